@@ -1,0 +1,25 @@
+package com.briviza.pdom.impl;
+
+import com.briviza.pdom.ds.DataServer;
+
+public class CachingPAttrMapImpl extends PAttrMapImpl {
+
+    /**
+     * Lengths are never negative, so -1 marks the length as not yet fetched.
+     */
+    private static final int UNKNOWN = -1;
+    private int cachedLength = UNKNOWN;
+
+    public CachingPAttrMapImpl(DataServer dataServer, long oid, long elementOid) {
+        super(dataServer, oid, elementOid);
+    }
+
+    @Override
+    public int getLength() {
+        // Fetched once and never refreshed afterwards.
+        if (cachedLength == UNKNOWN) {
+            cachedLength = super.getLength();
+        }
+        return cachedLength;
+    }
+}

@@ -1,0 +1,44 @@
+package com.briviza.pdom.impl;
+
+import com.briviza.pdom.ds.DataServer;
+
+import org.w3c.dom.Node;
+
+/**
+ *         Cdata section persistent implementation
+ */
+
+public final class PCDATASectionImpl extends CharacterDataImpl {
+
+	/**
+	 * Every CDATA section reports this fixed name, whatever its content.
+	 */
+	public static final String NODE_NAME = "#cdata-section";
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param anOid
+	 *            the oid
+	 * @param aDataServer
+	 *            the data server
+	 */
+	public PCDATASectionImpl(final long anOid, final DataServer aDataServer) {
+		super(anOid, aDataServer);
+	}
+
+	/**
+	 * The node type comes from the class alone, not from stored data.
+	 */
+	@Override
+	public short getNodeType() {
+		return Node.CDATA_SECTION_NODE;
+	}
+
+
+	@Override
+	public String getNodeName() {
+		return NODE_NAME;
+	}
+
+}

@@ -1,0 +1,13 @@
+package com.briviza.pdom.sax;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Same parameters as SAX DeclHandler.attributeDecl, passed one declared attribute at a time.
+ */
+public interface AttributeDeclarationIndexHandler {
+
+	public abstract void attributeDecl(String eName, String aName, String type, String mode, String value)
+			throws SAXException;
+
+}

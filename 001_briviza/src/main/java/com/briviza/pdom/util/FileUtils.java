@@ -1,0 +1,98 @@
+package com.briviza.pdom.util;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Utilities for file manipulations.
+ *
+ */
+public class FileUtils {
+	
+	/**
+	 * Copies the file content from one file to another through buffered streams.
+	 * 
+	 * @param source the file to read from
+     * @param dest the file to write to
+     * @throws IOException if failed to copy the new file
+	 */
+	public static void copy(File source, File dest) throws IOException {
+	    // Replaces the content of dest; the finally block closes the output stream, then the input
+	    // stream.
+	    InputStream in = new BufferedInputStream(new FileInputStream(source));
+	    OutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
+
+	    byte[] buf = new byte[4096];
+		try {
+		    int len = in.read(buf);
+		    while (len > -1) {
+		      out.write(buf, 0, len);
+		      len = in.read(buf);
+		    }
+		    out.flush();
+		} finally {
+			out.close();
+			in.close();
+		}
+	  }
+	
+	/**
+	 * Copies the contents of the given source folder to the destination one,
+	 * but does not copy the folder itself, just its contents.
+	 * 
+	 * @param src
+	 *            The folder whose contents must be copied
+	 * @param dest
+	 *            The folder in which src's contents must be copied
+	 * @return <code>true</code> if the directory has correctly been copied
+	 * 
+	 * @throws FileNotFoundException
+	 *            if one of the passed files does not exist
+	 * @throws IOException
+	 *            if copy of the files fails
+	 */
+	public static boolean copyDirectoryContents(File src, File dest)
+			throws IOException {
+		// Returns false without copying if src is not an existing directory or dest cannot be made
+		// a directory.
+		if (!src.exists() || !src.isDirectory())
+			return false;
+
+		if (!dest.exists()) {
+			if (!dest.mkdirs()) {
+				return false;
+			}
+		}
+		
+		if( !dest.isDirectory() ) {
+			return false;
+		}
+
+		boolean result = true;
+		final File[] chunkFiles = src.listFiles();
+		// Stops at the first subdirectory that fails; items copied before it stay in dest.
+		for (int i = 0; i < chunkFiles.length && result; i++) {
+			final File destFile = new File(dest, chunkFiles[i].getName());
+			if (chunkFiles[i].isDirectory()) {
+				// mkdirs returns false when the directory already exists, so an existing
+				// subdirectory in dest ends the copy with false.
+				result = result && destFile.mkdirs();
+				if (result) {
+					result = result && copyDirectoryContents(chunkFiles[i], destFile);
+				}
+			} else {
+				// A failing file copy throws IOException rather than returning false.
+				copy(chunkFiles[i], destFile);
+			}
+		}
+		
+		return result;
+	}
+
+}
