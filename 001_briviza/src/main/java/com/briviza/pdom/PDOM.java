@@ -795,6 +795,8 @@ public class PDOM implements ILockCacheValue<Integer> {
      */
     private void openFile(File pFile, IStorageConfigurationViewer pStorageConfiguration,
             IRuntimeConfigurationViewer pRuntimeConfiguration) throws PDOMException {
+        // Exceptions and context-less logs follow the runtime configuration given last.
+        PDOMException.initLog(pRuntimeConfiguration);
         // close if open, and only if open
         if (isOpen()) {
             // The previous storage is closed before it is replaced. close() throws when nothing is

@@ -252,10 +252,9 @@ public final class RuntimeConfiguration implements
 	@Override
 	public void setLogLanguage(final ELanguage pLanguage) {
 		mLogLanguage = pLanguage;
-		// Only the formatter changes here. The current localized logger keeps its old formatter
-		// until it is rebuilt.
 		mLocaleFormatter = new LocaleFormatter(new Locale(mLogLanguage
 				.toString()));
+		setLocalizedLogger();
 	}
 
 	/**

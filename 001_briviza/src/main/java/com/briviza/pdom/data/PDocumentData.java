@@ -224,7 +224,7 @@ public final class PDocumentData extends PParentNodeData {
         // The document type record is removed before the given node. documentTypeOid must refer to
         // existing data, or this lookup happens on -1.
         getDataServer().getData(documentTypeOid).dataPage.remove(documentTypeOid);
-        PNodeData nodeData = getDataServer().getData(oid);
+        PNodeData nodeData = (PNodeData) getDataServer().getData(oid);
         nodeData.dataPage.remove(oid);
     }
 

@@ -251,7 +251,6 @@ public abstract class PParentNodeData extends PNodeData
         PChildNodeData aNewChildData = context.getNewChild().getNodeData();
 
         // Taken before the child's info is replaced so the previous parent can still be located.
-        // This wraps the same CompleteOid, not a copy of it.
         StructuralInfo oldStructuralInfo = new StructuralInfo(aNewChildData.getStructuralInfo());
 
         long aNewChildOid = context.getNewChild().getOid();        

@@ -25,12 +25,11 @@ public final class StructuralInfo implements Writable, Readable
     }
     
     /**
-     * Shares the same CompleteOid instead of copying it. A setter on either instance changes both,
-     * and they stay equal.
+     * Copies the given info: later setters on either instance do not change the other.
      */
     public StructuralInfo(StructuralInfo aStructuralInfo)
     {
-        completeOid = aStructuralInfo.completeOid;
+        completeOid = new CompleteOid(aStructuralInfo.getDocumentOid(), aStructuralInfo.getParentOid());
     }
     
     public StructuralInfo(long aDocumentOid, long aOid)

@@ -215,7 +215,7 @@ public final class IndexStorage implements Persistent, StatusHandler, IVersionna
                 mContext.getLogger().debug("Setting up full text indexes in " + mIndexDirectory);
             }
             mTextIndex = new BTreeTextIndex(filePrefix, readWrite, handler,
-            /*                        */configuration.getStructuralIndexConfiguration(), this, ftIndexInputStream);
+            /*                        */configuration.getTextIndexConfiguration(), this, ftIndexInputStream);
         }
     }
 

@@ -13,6 +13,7 @@ import com.briviza.pdom.data.PElementDataWithId;
 import com.briviza.pdom.data.PIndexedElementData;
 import com.briviza.pdom.data.PNodeData;
 import com.briviza.pdom.data.PProcessingInstructionData;
+import com.briviza.pdom.log.LocaleFormatter;
 
 import java.nio.ByteBuffer;
 
@@ -25,9 +26,9 @@ public abstract class StorableNodePage extends StorableDataPage<PChildNodeData> 
 	
 	public StorableNodePage(final Context context, final int index, final DataPage.Type dataType) {
 		// One slot per node of the page, so capacity equals the storage's nodes per page.
-		super(context, index, dataType, new PChildNodeData[context.getStorage().getNodesPerPage()]);
-		isWithIdentifier = context.getIsWithNodeIdentification();
-		isIndexed = context.getIsStructuralIndexed();
+		super(context, index, dataType, new PChildNodeData[context.getNodesPerPage()]);
+		isWithIdentifier = context.isWithNodeIdentification();
+		isIndexed = context.isStructuralIndexed();
 	}
 
 	/**
@@ -68,14 +69,14 @@ public abstract class StorableNodePage extends StorableDataPage<PChildNodeData> 
 				dataNode = new PProcessingInstructionData(context.getDataServer().getPage(index));
 				break;
 			case Node.CDATA_SECTION_NODE:
-				dataNode = new PCDataSectionData(context.getDataServer().getPage(index), 4);
+				dataNode = new PCDataSectionData(context.getDataServer().getPage(index));
 				break;
 			case Node.COMMENT_NODE:
-				dataNode = new PCommentData(context.getDataServer().getPage(index), 8);
+				dataNode = new PCommentData(context.getDataServer().getPage(index));
 				break;
 			default:
 				// An unknown type stops the read of the whole page.
-				throw new PDOMException(this.context.getUri(), ExceptionSource.CAUSE.PERSISTENCY, context.getResourceBundle().getString("Invalid_node_type_found") + " (" + NodeHeader.getNodeType(nodeHeader) + ") on page " + index);
+				throw new PDOMException(this.context.getUri(), ExceptionSource.CAUSE.PERSISTENCY, context.getLocaleFormatter().format("Invalid_node_type_found", LocaleFormatter.NO_ARGUMENT) + " (" + NodeHeader.getNodeType(nodeHeader) + ") on page " + index);
 		}
 		
 		return dataNode;

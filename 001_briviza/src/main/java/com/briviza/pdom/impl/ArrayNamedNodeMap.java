@@ -19,9 +19,10 @@ public class ArrayNamedNodeMap<T_Node extends Node> implements NamedNodeMap {
 	public static final int INDEX_NOT_FOUND = -1;
 	/**
 	 * Shared read-only map. Every mutator throws NO_MODIFICATION_ALLOWED_ERR, and every lookup
-	 * gives null or 0.
+	 * gives null or 0. Raw, so that it stands for an empty map of any node type.
 	 */
-	public static final ArrayNamedNodeMap<Node> EMPTY_MAP = new ArrayNamedNodeMap<Node>(0, ArrayNamedNodeMap.ANY_NODE_TYPE) {
+	@SuppressWarnings("rawtypes")
+	public static final ArrayNamedNodeMap EMPTY_MAP = new ArrayNamedNodeMap<Node>(0, ArrayNamedNodeMap.ANY_NODE_TYPE) {
 		/**
 		 * @see org.w3c.dom.NamedNodeMap#setNamedItem(org.w3c.dom.Node)
 		 */

@@ -1,6 +1,6 @@
 package com.briviza.pdom.impl;
 
-import com.briviza.pdom.ds.DataServer;
+import com.briviza.pdom.ds.Context;
 
 public class CachingPAttrMapImpl extends PAttrMapImpl {
 
@@ -10,8 +10,8 @@ public class CachingPAttrMapImpl extends PAttrMapImpl {
     private static final int UNKNOWN = -1;
     private int cachedLength = UNKNOWN;
 
-    public CachingPAttrMapImpl(DataServer dataServer, long oid, long elementOid) {
-        super(dataServer, oid, elementOid);
+    public CachingPAttrMapImpl(Context context, long oid, long elementOid) {
+        super(context, oid, elementOid);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.briviza.pdom.impl;
 
-import com.briviza.pdom.ds.DataServer;
+import com.briviza.pdom.ds.Context;
 
 import org.w3c.dom.Node;
 
@@ -18,13 +18,15 @@ public final class PCDATASectionImpl extends CharacterDataImpl {
 	/**
 	 * Constructor.
 	 * 
+	 * @param documentOid
+	 *            the document oid
 	 * @param anOid
 	 *            the oid
-	 * @param aDataServer
-	 *            the data server
+	 * @param aContext
+	 *            the context
 	 */
-	public PCDATASectionImpl(final long anOid, final DataServer aDataServer) {
-		super(anOid, aDataServer);
+	public PCDATASectionImpl(final long documentOid, final long anOid, final Context aContext) {
+		super(documentOid, anOid, aContext);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.briviza.pdom.impl;
 
-import com.briviza.pdom.ds.DataServer;
+import com.briviza.pdom.ds.Context;
 
 import org.w3c.dom.Comment;
 import org.w3c.dom.Node;
@@ -19,13 +19,15 @@ public final class PCommentImpl extends CharacterDataImpl implements Comment {
 	/**
 	 * Constructor.
 	 * 
+	 * @param documentOid
+	 *            the document oid
 	 * @param anEID
 	 *            the eID
-	 * @param aDataServer
-	 *            the data server
+	 * @param aContext
+	 *            the context
 	 */
-	public PCommentImpl(final long anEID, final DataServer aDataServer) {
-		super(anEID, aDataServer);
+	public PCommentImpl(final long documentOid, final long anEID, final Context aContext) {
+		super(documentOid, anEID, aContext);
 	}
 
 	/**

@@ -406,12 +406,12 @@ public final class PDOMImplementation implements DOMImplementation {
 					System.setProperty(
 							DocumentBuilderFactoryImpl.JAXP_PROPERTY_NAME,
 							QN_StandardJaxpDocumentBuilderFactory);
-					// If the fallback lookup still finds a PDOM factory, the JDK's built-in Xerces
-					// factory is used instead.
+					// If the fallback lookup still finds a PDOM factory, the Xerces factory is
+					// used instead.
 					if (newFactory.getClass().getName().startsWith(
 							QN_PdomPackageName)) {
-						// still the PDOM's factory: use the JDK's built-in one
-						newFactory = new com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl();
+						// still the PDOM's factory: use the Xerces one
+						newFactory = new org.apache.xerces.jaxp.DocumentBuilderFactoryImpl();
 					}
 				}
 			} else {

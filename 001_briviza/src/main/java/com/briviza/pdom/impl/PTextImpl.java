@@ -1,6 +1,6 @@
 package com.briviza.pdom.impl;
 
-import com.briviza.pdom.ds.DataServer;
+import com.briviza.pdom.ds.Context;
 import com.briviza.pdom.util.Validator;
 
 import org.w3c.dom.Node;
@@ -40,13 +40,14 @@ extends CharacterDataImpl implements Text, Node {
 	public static final String NODE_NAME = "#text";
 	
 	/** Constructor for the byte array implementation.
+	 * @param documentOid oid of the document that contains this text.
 	 * @param pOid oid of this node.
-	 * @param pPersistentDocument the persistent document that contains this text.
+	 * @param context the context of the persistent document.
 	 */
-	public PTextImpl(long pOid, DataServer pPersistentDocument) {
+	public PTextImpl(long documentOid, long pOid, Context context) {
 		// The text value is held by CharacterDataImpl and stored under this oid in the given
 		// document.
-		super(pOid, pPersistentDocument);
+		super(documentOid, pOid, context);
 	}
 	
 	/** 

@@ -208,8 +208,8 @@ public class DocumentBuilderImpl extends DocumentBuilder {
 		}
 
 		boolean testOnRepository = false;
-		if (PrefixedProperties.getSystemProperty("pdom.test-on-repository") != null ){
-			testOnRepository = Boolean.parseBoolean(PrefixedProperties.getSystemProperty("pdom.test-on-repository"));
+		if (PrefixedProperties.getSystemProperty("test-on-repository") != null ){
+			testOnRepository = Boolean.parseBoolean(PrefixedProperties.getSystemProperty("test-on-repository"));
 		}
 	    Document document = null;
 	    if ( testOnRepository ){

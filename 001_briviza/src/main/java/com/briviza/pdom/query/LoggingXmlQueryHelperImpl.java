@@ -1,7 +1,8 @@
 package com.briviza.pdom.query;
 
-import com.briviza.pdom.configuration.RuntimeConfiguration;
+import com.briviza.pdom.configuration.IRuntimeConfigurationViewer;
 import com.briviza.pdom.ds.Context;
+import com.briviza.pdom.impl.PDocumentImpl;
 import com.briviza.pdom.impl.proxy.TracingInvocationHandler;
 import com.briviza.query.NodeIdentification;
 import com.briviza.query.XMLQueryException;
@@ -27,7 +28,7 @@ import org.w3c.dom.Node;
  * 
  */
 public final class LoggingXmlQueryHelperImpl extends XMLQueryHelper {
-	private final RuntimeConfiguration runtimeConfiguration;
+	private final IRuntimeConfigurationViewer runtimeConfiguration;
 	private final TracingInvocationHandler tracingInvocationHandler;
 	private final XMLQueryHelper targetXmlQueryHelper;
 
@@ -35,9 +36,9 @@ public final class LoggingXmlQueryHelperImpl extends XMLQueryHelper {
 	 * The target helper is built here rather than passed in, so every call through this wrapper
 	 * reaches this one XMLQueryHelperImpl, traced or not.
 	 */
-	public LoggingXmlQueryHelperImpl(RuntimeConfiguration runtimeConfiguration,
-			Context context) {
-		targetXmlQueryHelper = new XMLQueryHelperImpl(context);
+	public LoggingXmlQueryHelperImpl(IRuntimeConfigurationViewer runtimeConfiguration,
+			Context context, PDocumentImpl document) {
+		targetXmlQueryHelper = new XMLQueryHelperImpl(context, document);
 		this.runtimeConfiguration = runtimeConfiguration;
 		tracingInvocationHandler = new TracingInvocationHandler(
 				this.runtimeConfiguration, targetXmlQueryHelper);

@@ -1,5 +1,6 @@
 package com.briviza.pdom.query;
 
+import com.briviza.pdom.PDOMException;
 import com.briviza.pdom.ds.Context;
 import com.briviza.query.Axis;
 import com.briviza.query.XMLQueryException;
@@ -43,8 +44,12 @@ public class ProcessingInstructionContextHandler {
 			}
 		}
 
-		final Document doc = ( Document) context.getDataServer().getPNodeImpl( 0, Node.DOCUMENT_NODE);
-		final Element docEl = doc.getDocumentElement();
+		final Element docEl;
+		try {
+			docEl = (( Document) context.getDataServer().getPNodeImpl( 0L, 0L, Node.DOCUMENT_NODE)).getDocumentElement();
+		} catch ( PDOMException e) {
+			throw new XMLQueryException( e);
+		}
 
 		if ( nodeIdentificationRestriction == null ) {
 			// The search starts below the document element, so processing instructions before or

@@ -14,6 +14,7 @@ import com.briviza.query.context.AttributeNamesAndValuesContext;
 import com.briviza.query.context.AttributeNamesContext;
 import com.briviza.query.context.ElementAttributeContext;
 import com.briviza.query.context.PathContext;
+import com.briviza.query.context.ProcessingInstructionContext;
 import com.briviza.query.context.SearchContext;
 import com.briviza.query.context.TextContext;
 import com.briviza.query.util.EmptyOrderedIterator;
@@ -45,6 +46,7 @@ public final class XMLQueryHelperImpl extends XMLQueryHelper {
 	private AttributeContextHandler mAttributeContextHandler;
 	private PathContextHandler mPathContextHandler;
 	private TextContextHandler mTextContextHandler;
+	private ProcessingInstructionContextHandler mProcessingInstructionContextHandler;
 
 	public static final OrderedIterator<NodeIdentification> EMPTY_ITERATOR = new EmptyOrderedIterator<NodeIdentification>();
 
@@ -76,6 +78,18 @@ public final class XMLQueryHelperImpl extends XMLQueryHelper {
 				this.mReferenceDocument);
 		this.mPathContextHandler = new PathContextHandler(this.mContext, this.mReferenceDocument);
 		this.mTextContextHandler = new TextContextHandler(this.mContext, this.mReferenceDocument);
+		this.mProcessingInstructionContextHandler = new ProcessingInstructionContextHandler(this.mContext, this);
+	}
+
+	/**
+	 * Processing instructions have no node identification, so they are searched here.
+	 */
+	@Override
+	public Iterator<Node> getNodes(SearchContext ctx) throws XMLQueryException {
+		if (ctx instanceof ProcessingInstructionContext) {
+			return mProcessingInstructionContextHandler.getNodes((ProcessingInstructionContext) ctx);
+		}
+		return super.getNodes(ctx);
 	}
 
 	@Override
@@ -214,7 +228,7 @@ public final class XMLQueryHelperImpl extends XMLQueryHelper {
 
 	@Override
 	public boolean isNodeSearchContextSupported(SearchContext aContext) throws XMLQueryException {
-		return isSearchContextSupported(aContext);
+		return aContext instanceof ProcessingInstructionContext || isSearchContextSupported(aContext);
 	}
 
 	@Override

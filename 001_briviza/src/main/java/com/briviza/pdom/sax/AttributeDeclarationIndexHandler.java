@@ -1,5 +1,7 @@
 package com.briviza.pdom.sax;
 
+import com.briviza.pdom.PDOMException;
+
 import org.xml.sax.SAXException;
 
 /**
@@ -8,6 +10,6 @@ import org.xml.sax.SAXException;
 public interface AttributeDeclarationIndexHandler {
 
 	public abstract void attributeDecl(String eName, String aName, String type, String mode, String value)
-			throws SAXException;
+			throws SAXException, PDOMException;
 
 }

@@ -1,5 +1,6 @@
 package com.briviza.pdom.sax;
 
+import com.briviza.pdom.PDOMException;
 import com.briviza.pdom.util.Ordpath;
 
 import java.nio.CharBuffer;
@@ -10,6 +11,6 @@ import java.nio.CharBuffer;
 public interface TextIndexHandler {
 	
 	public void endCharacters(CharBuffer characters, long offset, long charsToRead, 
-			Ordpath ordpath);
+			Ordpath ordpath) throws PDOMException;
 
 }

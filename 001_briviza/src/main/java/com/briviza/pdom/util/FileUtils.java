@@ -95,4 +95,78 @@ public class FileUtils {
 		return result;
 	}
 
+	/**
+	 * Copies the contents of the given source folder to the destination one, as
+	 * {@link #copyDirectoryContents(File, File)} does, but the name of each copied item that starts
+	 * with <code>oldPrefix</code> starts with <code>newPrefix</code> instead.
+	 * 
+	 * @param src
+	 *            The folder whose contents must be copied
+	 * @param dest
+	 *            The folder in which src's contents must be copied
+	 * @param oldPrefix
+	 *            The name prefix to replace
+	 * @param newPrefix
+	 *            The name prefix that replaces it
+	 * @return <code>true</code> if the directory has correctly been copied
+	 * @throws IOException
+	 *            if copy of the files fails
+	 */
+	public static boolean copyDirectoryContents(File src, File dest, String oldPrefix, String newPrefix)
+			throws IOException {
+		if (!src.exists() || !src.isDirectory())
+			return false;
+
+		if (!dest.exists()) {
+			if (!dest.mkdirs()) {
+				return false;
+			}
+		}
+
+		if( !dest.isDirectory() ) {
+			return false;
+		}
+
+		boolean result = true;
+		final File[] chunkFiles = src.listFiles();
+		for (int i = 0; i < chunkFiles.length && result; i++) {
+			final String name = chunkFiles[i].getName();
+			final File destFile = new File(dest, name.startsWith(oldPrefix) ? newPrefix + name.substring(oldPrefix.length()) : name);
+			if (chunkFiles[i].isDirectory()) {
+				result = result && destFile.mkdirs();
+				if (result) {
+					result = result && copyDirectoryContents(chunkFiles[i], destFile, oldPrefix, newPrefix);
+				}
+			} else {
+				copy(chunkFiles[i], destFile);
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Deletes the contents of the given folder, its sub-folders included, and then the folder
+	 * itself if asked to. Deletion goes on past an item that cannot be deleted.
+	 * 
+	 * @param dir
+	 *            The folder to empty
+	 * @param deleteItself
+	 *            Whether the folder itself is deleted too
+	 * @return <code>true</code> if everything that had to be deleted was
+	 */
+	public static boolean deleteDir(File dir, boolean deleteItself) {
+		boolean result = true;
+		final File[] files = dir.listFiles();
+		if (files != null) {
+			for (final File file : files) {
+				result = (file.isDirectory() ? deleteDir(file, true) : file.delete()) && result;
+			}
+		}
+		if (deleteItself) {
+			result = dir.delete() && result;
+		}
+		return result;
+	}
+
 }

@@ -2,6 +2,7 @@ package com.briviza.pdom.util;
 
 import com.briviza.pdom.ExceptionSource;
 import com.briviza.pdom.PDOMException;
+import com.briviza.pdom.PDOMRuntimeException;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -39,14 +40,14 @@ public class IntArrayList {
 	 * 
 	 * @param initialCapacity
 	 *            the initial capacity of the list
-	 * @throws PDOMException
+	 * @throws PDOMRuntimeException
 	 *             if the specified initial capacity is negative
 	 */
 	public IntArrayList(int initialCapacity) {
 		super();
 		// Zero is allowed; the first add then grows the capacity to 1.
 		if (initialCapacity < 0)
-			throw new PDOMException(ExceptionSource.CAUSE.USAGE, "Illegal Capacity: " + initialCapacity);
+			throw new PDOMRuntimeException(new PDOMException(ExceptionSource.CAUSE.USAGE, "Illegal Capacity: " + initialCapacity));
 		this.elementData = new int[initialCapacity];
 	}
 

@@ -174,7 +174,7 @@ public class IntCachedDictionary implements Writable, com.briviza.pdom.ds.Readab
   /**
 	 * @see com.briviza.pdom.ds.Writable#write(java.nio.ByteBuffer)
 	 */
-  public void write(ByteBuffer bf) {
+  public void write(ByteBuffer bf) throws PDOMException {
   	// Writes the total byte count and the number of entries
   	bf.putInt(getByteCount());
   	// Layout: total byte count, entry count, then per entry a length, the encoded bytes and the
@@ -217,7 +217,7 @@ public class IntCachedDictionary implements Writable, com.briviza.pdom.ds.Readab
 	 * clean. Updates the status of this object in the {@link StatusHandler} to the
 	 * CLEAN state.
 	 */
-  public void notifyFlushed() {
+  public void notifyFlushed() throws PDOMException {
   	// Called after a flush; the dictionary reports itself dirty again on the next insert.
   	mStatusHandler.setClean(this);
   }
@@ -226,7 +226,7 @@ public class IntCachedDictionary implements Writable, com.briviza.pdom.ds.Readab
 	/**
 	 * @see com.briviza.pdom.ds.Readable#read(java.nio.ByteBuffer)
 	 */
-  public void read(ByteBuffer bb){
+  public void read(ByteBuffer bb) throws PDOMException {
   	// Map entries are dropped: after reading, every entry lives in the array, and new codes
   	// continue from its length.
   	mCodeToString.clear();
@@ -322,7 +322,7 @@ public class IntCachedDictionary implements Writable, com.briviza.pdom.ds.Readab
 	/**
 	 * Inserts the specified name if it is not present yet and returns its code.
 	 */
-	public int insertName(String name) {
+	public int insertName(String name) throws PDOMException {
 	  // null is never inserted and yields -1.
 	  int result = -1;
 	  
@@ -365,7 +365,7 @@ public class IntCachedDictionary implements Writable, com.briviza.pdom.ds.Readab
 	 * @param code
 	 *          the associated code
 	 */
-	protected void insert(String elem, int code) {
+	protected void insert(String elem, int code) throws PDOMException {
 		// Both maps must stay in step: getCode reads one direction, getName and write the other.
 		mCodeToString.put(code, elem);
 		mStringToCode.put(elem, code);
@@ -425,7 +425,7 @@ public List<Integer> getCodes(Pattern pattern) {
 	/**
 	 * insertName calls this before a new entry is added.
 	 */
-	public void setHasChanged() {
+	public void setHasChanged() throws PDOMException {
 		mStatusHandler.setDirty(this);
 	}
 

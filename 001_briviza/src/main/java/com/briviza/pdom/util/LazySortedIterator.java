@@ -103,6 +103,11 @@ implements Counter<T_Comparable>, Bounded<T_Comparable>, OrderedIterator<T_Compa
         minComparable = this.nextComparable;
     }
 
+    @SafeVarargs
+    public LazySortedIterator(final OrderedIterator<T_Comparable>... comparablesIterators) {
+        this(Arrays.asList(comparablesIterators));
+    }
+
     /**
      * Picks the smallest head value as the next one to return, then advances every iterator whose
      * head equals it. This skips duplicates both across iterators and within one iterator, and

@@ -2,6 +2,7 @@ package com.briviza.pdom.util;
 
 import com.briviza.pdom.ExceptionSource;
 import com.briviza.pdom.PDOMException;
+import com.briviza.pdom.PDOMRuntimeException;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -21,12 +22,12 @@ public class LongArrayList {
 
     /**
      * @param iInitialSize
-     * @throws PDOMException if size is negative.
+     * @throws PDOMRuntimeException if size is negative.
      */
     public LongArrayList(final int iInitialSize) {
         if (iInitialSize < 0) {
-            throw new PDOMException(ExceptionSource.CAUSE.USAGE, "Illegal Capacity: "
-                    + iInitialSize);
+            throw new PDOMRuntimeException(new PDOMException(ExceptionSource.CAUSE.USAGE, "Illegal Capacity: "
+                    + iInitialSize));
         }
         this.elementData = new long[iInitialSize];
     }

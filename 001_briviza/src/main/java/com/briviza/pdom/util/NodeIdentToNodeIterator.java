@@ -1,5 +1,7 @@
 package com.briviza.pdom.util;
 
+import com.briviza.pdom.PDOMException;
+import com.briviza.pdom.PDOMRuntimeException;
 import com.briviza.pdom.ds.Context;
 import com.briviza.query.NodeIdentification;
 
@@ -27,11 +29,15 @@ public class NodeIdentToNodeIterator implements Iterator<Node> {
 
     /**
      * Each call looks up the identifier through the data server, first the PNodeImpl and then the
-     * DOM Node. Nothing is cached here.
+     * DOM Node. Nothing is cached here. A PDOMException is thrown as a PDOMRuntimeException.
      */
     public Node next() {
-        return mContext.getDataServer().getNode(
-                mContext.getDataServer().getPNodeImpl(mIdsIterator.next().getIdentifier()));
+        try {
+            return mContext.getDataServer().getNode(
+                    mContext.getDataServer().getPNodeImpl(mIdsIterator.next().getIdentifier()));
+        } catch (PDOMException e) {
+            throw new PDOMRuntimeException(e);
+        }
     }
 
     public void remove() {

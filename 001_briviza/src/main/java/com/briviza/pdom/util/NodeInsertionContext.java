@@ -1,5 +1,6 @@
 package com.briviza.pdom.util;
 
+import com.briviza.pdom.data.StructuralInfo;
 import com.briviza.pdom.impl.PElementImpl;
 import com.briviza.pdom.impl.PNodeImpl;
 import com.briviza.pdom.index.impl.Path;
@@ -23,6 +24,8 @@ public final class NodeInsertionContext {
 	 */
 	private long mNewParentOid = -1; //TODO change  
 
+	private final long mDocumentOid;
+
 	/**
 	 * The child and its ordpath are fixed at construction. The reference child, parent element and
 	 * parent path stay null until their setters are called.
@@ -38,12 +41,14 @@ public final class NodeInsertionContext {
 	private final Ordpath mNewChildOrdpath;
 
 	/**
+	 * @param documentOid the oid of the document of the new parent.
 	 * @param newParentOid the oid of the new parent PElementImpl (or PDocumentImpl for top-level nodes).  
 	 * @param newChild the new child node (not the PDocumentImpl but maybe a PAttrImpl for a PElementImpl).
 	 * @param newChildOrdpath the generated ordpath for the child.
 	 */
-	public NodeInsertionContext(final long newParentOid, final PNodeImpl newChild, 
+	public NodeInsertionContext(final long documentOid, final long newParentOid, final PNodeImpl newChild, 
 			final Ordpath newChildOrdpath) {
+		mDocumentOid = documentOid;
 		mNewParentOid = newParentOid;
 		mNewChild = newChild;
 		mNewChildOrdpath = newChildOrdpath;
@@ -113,6 +118,13 @@ public final class NodeInsertionContext {
 	 */
 	public long getNewParentOid() {
 		return mNewParentOid;
+	}
+
+	/**
+	 * Return the structural info (document oid and parent oid) of the new child.
+	 */
+	public StructuralInfo getNewStructuralInfo() {
+		return new StructuralInfo(mDocumentOid, mNewParentOid);
 	}
 
 }

@@ -3,7 +3,6 @@ package com.briviza.pdom.tools;
 import com.briviza.pdom.PDOMException;
 import com.briviza.pdom.ds.Context;
 import com.briviza.pdom.ds.UnavailableDataException;
-import com.briviza.pdom.index.OrdpathNodeIdentification;
 import com.briviza.pdom.index.PathsTree;
 import com.briviza.pdom.index.impl.Path;
 import com.briviza.pdom.index.impl.btree.structuralIndex.attribute.IndexableAttribute;
@@ -12,6 +11,7 @@ import com.briviza.pdom.index.impl.xxl.StructuralIndex;
 import com.briviza.pdom.index.util.IndexTestHelper;
 import com.briviza.pdom.util.Dictionary;
 import com.briviza.pdom.util.DictionaryFile;
+import com.briviza.query.NodeIdentification;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -66,7 +66,7 @@ public final class IndexAnalyzer extends Analyzer {
       int elementCounter = 0;
       while (iPathsIterator.hasNext()) {
         final int pathIdentifier = iPathsIterator.next().getId();
-        for (Iterator<OrdpathNodeIdentification> iNodeIdsIterator = this.structuralIndex.getNodeIdsForPath(pathIdentifier); iNodeIdsIterator.hasNext();) {
+        for (Iterator<NodeIdentification> iNodeIdsIterator = this.structuralIndex.getNodeIdsForPath(pathIdentifier); iNodeIdsIterator.hasNext();) {
           elementCounter++;
           iNodeIdsIterator.next();
         }

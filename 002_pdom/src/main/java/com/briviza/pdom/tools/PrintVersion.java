@@ -1,7 +1,9 @@
 package com.briviza.pdom.tools;
 
 import com.briviza.pdom.ds.Version;
+import com.briviza.pdom.util.VariableLengthNumber;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -37,23 +39,19 @@ public final class PrintVersion {
 			// current version
 			System.out.println(new Version().toString());
 		} else {
-			// One version line is printed per file, in argument order. The first four header bytes
-			// are skipped; bytes 4 to 7 are handed to Version.
+			// One version line is printed per file, in argument order. The four-byte preamble size
+			// is skipped; the variable-length binary version after it is handed to Version.
 			for (String iFile : args) {
-
-				// The memory for the version.
-				byte[] iVersionBytes = new byte[4];
 
 				// Open a file input stream to read the bytes from.
 				FileInputStream iFileInputStream = new FileInputStream(iFile);
 
-				// Skip the four leading bytes and read the four version bytes
+				// Skip the four leading bytes and decode the version bytes
 				// after.
 				iFileInputStream.skip(4);
-				iFileInputStream.read(iVersionBytes);
 
 				// Finally, prints the version to the stdout.
-				System.out.println(new Version(iVersionBytes));
+				System.out.println(new Version(VariableLengthNumber.readInt(new DataInputStream(iFileInputStream))));
 			}
 		}
 	}

@@ -208,7 +208,7 @@ public class XQueryEvaluator {
 			// Core processing of the query
 			XQueryExpression query = null;
 			query = statContext.compileQuery(xqueryStringBuffer.toString());
-			query.explain(xqueryConfiguration);
+			query.explain(xqueryConfiguration.getNamePool());
 
 			// Result building
 			Document resultDocument = PDOMImplementation

@@ -1,6 +1,6 @@
 package com.briviza.pdom.impl.proxy;
 
-import com.briviza.pdom.configuration.RuntimeConfiguration;
+import com.briviza.pdom.configuration.IRuntimeConfigurationViewer;
 import com.briviza.pdom.impl.PDOMImplementation;
 import com.briviza.pdom.impl.PNodeImpl;
 import com.briviza.query.NodeIdentification;
@@ -50,7 +50,7 @@ public final class TracingInvocationHandler extends WrappingInvocationHandler im
 	/**
 	 * The runtime configuration
 	 */
-	private final RuntimeConfiguration runtimeConfiguration;
+	private final IRuntimeConfigurationViewer runtimeConfiguration;
 
     /**
      * ThreadLocal variable which contains the identifier of the traced invocation.
@@ -141,7 +141,7 @@ public final class TracingInvocationHandler extends WrappingInvocationHandler im
 	 * 
 	 * @param targetObject   An existing object to bind to this proxy
 	 */
-	public TracingInvocationHandler(RuntimeConfiguration runtimeConfiguration, Object targetObject)
+	public TracingInvocationHandler(IRuntimeConfigurationViewer runtimeConfiguration, Object targetObject)
 	{
 		this.targetObject = targetObject;
 		this.runtimeConfiguration = runtimeConfiguration;
@@ -242,10 +242,10 @@ public final class TracingInvocationHandler extends WrappingInvocationHandler im
     	// Pre-invocation trace
     	traceFormat.format(tracedElements, tracedMessage, null);
     	
-    	// Level 2 sends both traces to debug, and every other level sends them to trace.
+    	// DEBUG sends both traces to debug, and every other level sends them to trace.
     	switch (runtimeConfiguration.getLogLevel())
     	{
-            case 2 :
+            case DEBUG :
                 
                 pdomLog.debug(tracedMessage.toString());
                 break;
@@ -266,7 +266,7 @@ public final class TracingInvocationHandler extends WrappingInvocationHandler im
 
         switch (runtimeConfiguration.getLogLevel())
         {
-            case 2 :
+            case DEBUG :
                 
                 pdomLog.debug(tracedMessage.toString());
                 break;

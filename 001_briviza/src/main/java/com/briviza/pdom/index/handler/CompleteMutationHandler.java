@@ -70,7 +70,7 @@ public class CompleteMutationHandler implements MutationHandler {
 		// Both insertion and removal obtain the code through insertName, so the same name and
 		// value resolve to the same code.
 		int attributeNamecode = getCasedAttributeValueCode(attrQualifiedName, attrValue);
-		final int elementNamecode = mNSNamesDictionary.getCode(attrOwnerElementNSName);
+		final short elementNamecode = mNSNamesDictionary.getCode(attrOwnerElementNSName);
 		mStructuralIndex.addAttribute(documentCode, attrOwnerElementNSNameCode, attributeNamecode, nodeIdentification, elementNamecode );
 	}
 	

@@ -1,7 +1,5 @@
 package com.briviza.pdom.index.impl;
 
-import com.briviza.pdom.index.impl.xxl.BTreeConfiguration;
-
 /**
  * Class collecting initialization configuration of the different indexes files of a PDOM when creating it.
  */
@@ -37,7 +35,7 @@ public class IndexStorageCreateConfiguration extends IndexStorageConfiguration {
 	 * Instances can only be created from within this package.
 	 */	
 	IndexStorageCreateConfiguration() {
-		super();
+		super(ATTR_VAL_DICT_DEFAULT_BUFFER_CAPACITY, STR_VAL_DICT_DEFAULT_BUFFER_CAPACITY);
 	}
 
 

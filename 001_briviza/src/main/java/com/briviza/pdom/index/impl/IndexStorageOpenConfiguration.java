@@ -1,7 +1,5 @@
 package com.briviza.pdom.index.impl;
 
-import com.briviza.pdom.index.impl.xxl.BTreeConfiguration;
-
 /**
  * Class collecting initialization configuration of the different indexes files of a PDOM when opening it.
  */
@@ -33,7 +31,7 @@ public class IndexStorageOpenConfiguration extends IndexStorageConfiguration {
 	 * Instances can only be created from within this package.
 	 */	
 	IndexStorageOpenConfiguration() {
-		super();
+		super(ATTR_VAL_DICT_DEFAULT_BUFFER_CAPACITY, STR_VAL_DICT_DEFAULT_BUFFER_CAPACITY);
 	}
 
 

@@ -550,8 +550,8 @@ public final class XConfigurationWrapper
 		}
 		
 		// This reads the same "language" attribute as the storage language in
-		// getStorageConfiguration, so one value sets both and must be the English or French name
-		// in both places.
+		// getStorageConfiguration, so one value sets both and must be the English or French code
+		// ("en" or "fr") in both places.
 		if (isAttributePresent(aXConfConfiguration, LOG_LANGUAGE_KEY))
         {
 			String iLogLanguageType = aXConfConfiguration.getAttribute(LOG_LANGUAGE_KEY);

@@ -7,7 +7,7 @@ import com.briviza.pdom.ds.MetaDataContainer;
 import com.briviza.pdom.ds.Persistent;
 import com.briviza.pdom.ds.StatusHandler;
 import com.briviza.pdom.index.AttributeValuesDictionary;
-import com.briviza.pdom.index.impl.xxl.btree.QuickInterval1D;
+import com.briviza.pdom.index.impl.xxl.indexStructures.QuickInterval1D;
 import com.briviza.pdom.util.PrefixedProperties;
 import com.briviza.pdom.util.Synchronizable;
 

@@ -16,7 +16,7 @@ import com.briviza.pdom.ds.StatusHandler;
 import com.briviza.pdom.impl.PNodeImpl;
 import com.briviza.pdom.index.OrdpathNodeIdentification;
 import com.briviza.pdom.index.TextIndex;
-import com.briviza.pdom.index.impl.xxl.btree.QuickInterval1D;
+import com.briviza.pdom.index.impl.xxl.indexStructures.QuickInterval1D;
 import com.briviza.pdom.query.XMLQueryHelperImpl;
 import com.briviza.pdom.util.LazySortedIterator;
 import com.briviza.pdom.util.Ordpath;

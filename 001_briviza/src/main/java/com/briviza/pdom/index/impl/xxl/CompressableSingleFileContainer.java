@@ -5,6 +5,7 @@ import com.briviza.pdom.PDOMException;
 import com.briviza.pdom.configuration.enums.ECompressionLevel;
 import com.briviza.pdom.ds.MetaDataContainer;
 import com.briviza.pdom.ds.Storage;
+import com.briviza.pdom.index.impl.BlockData;
 import com.briviza.pdom.util.CompressableBytes;
 import com.briviza.pdom.util.Synchronizable;
 
@@ -364,6 +365,8 @@ public final class CompressableSingleFileContainer extends AbstractContainer imp
 		// if completely empty create the first block
 		if (mBlocksMap.isEmpty()) {
 			retId = Integer.valueOf(0);
+			// With no block left every id is free again, so the free list starts over.
+			mFreeIds.clear();
 		} else if (mFreeIds.isEmpty()) {
 			// put the blocknumber to the end of the map
 			retId = Integer.valueOf(mBlocksMap.lastKey().intValue() + 1);

@@ -1,7 +1,7 @@
 package com.briviza.pdom.index.impl.xxl;
 
 import com.briviza.pdom.index.OrdpathNodeIdentification;
-import com.briviza.pdom.index.impl.xxl.btree.QuickInterval1D;
+import com.briviza.pdom.index.impl.xxl.indexStructures.QuickInterval1D;
 import com.briviza.pdom.util.Ordpath;
 
 import java.io.DataInput;

@@ -2,9 +2,10 @@ package com.briviza.pdom.index.impl.xxl;
 
 import com.briviza.pdom.ExceptionSource;
 import com.briviza.pdom.PDOMException;
+import com.briviza.pdom.PDOMRuntimeException;
 import com.briviza.pdom.ds.IndexStorage;
-import com.briviza.pdom.index.impl.xxl.btree.QuickInterval1D;
-import com.briviza.pdom.index.impl.xxl.btree.ReadOnlyQuickInterval1D;
+import com.briviza.pdom.index.impl.xxl.indexStructures.QuickInterval1D;
+import com.briviza.pdom.index.impl.xxl.indexStructures.ReadOnlyQuickInterval1D;
 
 /**
  * A dictionary entry associating a string key with a value code.
@@ -37,7 +38,7 @@ public final class IndexableDictionaryEntry implements Comparable<IndexableDicti
     // NullPointerException here.
     if(aEntry.length() > MAX_VALUE_LENGTH)
     {
-      throw new PDOMException(ExceptionSource.CAUSE.USAGE, "The length of " + aEntry + " is greater than the maximum length available (" + MAX_VALUE_LENGTH + ")");
+      throw new PDOMRuntimeException(new PDOMException(ExceptionSource.CAUSE.USAGE, "The length of " + aEntry + " is greater than the maximum length available (" + MAX_VALUE_LENGTH + ")"));
     }
     mKey = aEntry;
     nmValueCode = aValueCode;

@@ -1,6 +1,6 @@
 package com.briviza.pdom.index.impl.xxl;
 
-import com.briviza.pdom.index.impl.xxl.btree.QuickInterval1D;
+import com.briviza.pdom.index.impl.xxl.indexStructures.QuickInterval1D;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -2,8 +2,8 @@ package com.briviza.pdom.index.impl.xxl;
 
 import com.briviza.pdom.ds.IndexStorage;
 import com.briviza.pdom.index.OrdpathNodeIdentification;
-import com.briviza.pdom.index.impl.xxl.btree.QuickInterval1D;
-import com.briviza.pdom.index.impl.xxl.btree.ReadOnlyQuickInterval1D;
+import com.briviza.pdom.index.impl.xxl.indexStructures.QuickInterval1D;
+import com.briviza.pdom.index.impl.xxl.indexStructures.ReadOnlyQuickInterval1D;
 
 /**
  * An indexable path element gathers a path element with an Ordpath identifier.

@@ -1,9 +1,8 @@
 package com.briviza.pdom.index.impl.xxl;
 
 import com.briviza.pdom.index.OrdpathNodeIdentification;
-import com.briviza.pdom.index.impl.xxl.btree.QuickInterval1D;
+import com.briviza.pdom.index.impl.xxl.indexStructures.QuickInterval1D;
 import com.briviza.pdom.util.Ordpath;
-import com.briviza.pdom.util.OversizedOrdpathException;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -44,11 +43,11 @@ public final class IndexablePathElementDescriptor extends
 				Ordpath lOrd = readOrdpath(lIn);
 				try {
 					// The single Ordpath read serves both key and identification.
-					// OversizedOrdpathException is rethrown as an IOException with the original as
-					// cause, matching the converter's signature.
+					// An ordpath too long to decode (IllegalArgumentException) is rethrown as an
+					// IOException with the original as cause, matching the converter's signature.
 					return new IndexablePathElement(new PathElementKey(lPathId, lOrd), new OrdpathNodeIdentification(lId, lOrd));
 				}
-				catch (OversizedOrdpathException e) {
+				catch (IllegalArgumentException e) {
 					IOException ioe = new IOException(e.getMessage());
 					ioe.initCause(e);
 				    throw ioe;

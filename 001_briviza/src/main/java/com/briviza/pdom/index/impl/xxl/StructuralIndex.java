@@ -463,7 +463,7 @@ public final class StructuralIndex implements Persistent, MetaDataContainer, Syn
 		}
 	}
 
-	public Iterator<OrdpathNodeIdentification> getNodeIdsForPath(int pathCode) throws IllegalArgumentException,
+	public OrderedIterator<NodeIdentification> getNodeIdsForPath(int pathCode) throws IllegalArgumentException,
 			IndexOutOfBoundsException {
 		// The minimum and maximum ordpath bound the range, so every node indexed under this path
 		// code is returned.
@@ -484,7 +484,7 @@ public final class StructuralIndex implements Persistent, MetaDataContainer, Syn
 	 *            Filter on upper ordpath. Must not be null.
 	 * @return An iterator over the indexed nodes having the given path code.
 	 */
-	public Iterator<OrdpathNodeIdentification> getNodeIdsForPath(int pathCode, OrdpathNodeIdentification lower,
+	public OrderedIterator<NodeIdentification> getNodeIdsForPath(int pathCode, OrdpathNodeIdentification lower,
 			OrdpathNodeIdentification upper) {
 		// Neither bound is checked for null here, so both must be given.
 		final PathElementKey lowerKey = new PathElementKey(pathCode, lower.getOrdpath());
