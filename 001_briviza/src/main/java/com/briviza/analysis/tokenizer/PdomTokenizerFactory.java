@@ -52,8 +52,10 @@ public final class PdomTokenizerFactory {
         Constructor<ITokenizer> tokenizerConstructor = null;
         Class tokenizerClass = null;
         try {
-            // A cached constructor is reused without consulting the configuration again.
-            if (getConstructorMap().containsKey(tokenizerClassName)) {
+            // A cached constructor is reused only while the configuration holds its class.
+            if (getConstructorMap().containsKey(tokenizerClassName)
+                    && getConstructorMap().get(tokenizerClassName).getDeclaringClass() == iRuntimeConfiguration
+                            .getFTTokenizerClass()) {
                 return ((Constructor<ITokenizer>) getConstructorMap().get(
                         tokenizerClassName)).newInstance(reader);
             }

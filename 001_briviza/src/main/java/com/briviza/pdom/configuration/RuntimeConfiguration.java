@@ -254,7 +254,9 @@ public final class RuntimeConfiguration implements
 		mLogLanguage = pLanguage;
 		mLocaleFormatter = new LocaleFormatter(new Locale(mLogLanguage
 				.toString()));
-		setLocalizedLogger();
+		// The current logger (maybe one given to setLogger) is kept and now formats with the new
+		// formatter.
+		mLocalizedLogger = new LocalizedLogger(mLocalizedLogger, mLocaleFormatter);
 	}
 
 	/**

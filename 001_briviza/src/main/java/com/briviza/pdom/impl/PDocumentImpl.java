@@ -437,7 +437,8 @@ public class PDocumentImpl extends PNodeImpl implements Document, Node
 					XMLQueryHelper.NODE_IDENTIFICATION_RESOLVER_FEATURE_NAME.equalsIgnoreCase(featureName) ||
 					XMLQueryHelper.XML_QUERY_HELPER_FEATURE_NAME.equalsIgnoreCase(featureName) ||
 					PDOMImplementation.URI_FEATURE.equalsIgnoreCase(featureName) ||
-					XMLQueryHelper.NODE_IDENTIFICATION_FEATURE_NAME.equalsIgnoreCase(featureName))
+					// as for elements, only with identifiers, since getFeature throws without them
+					(XMLQueryHelper.NODE_IDENTIFICATION_FEATURE_NAME.equalsIgnoreCase(featureName) && mContext.isWithNodeIdentification()))
 			{
 				return true;
 			}

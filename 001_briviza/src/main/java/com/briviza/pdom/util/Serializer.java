@@ -45,7 +45,7 @@ public final class Serializer
             // get DOM Implementation using DOM Registry
             registry = DOMImplementationRegistry.newInstance();
             if (registry.getDOMImplementation("LS") == null) {
-                // This is the JDK's internal Xerces source, used when the registry offers no "LS"
+                // This is Xerces' own source, used when the registry offers no "LS"
                 // implementation.
                 domLSImplementation = (DOMImplementationLS) new DOMXSImplementationSourceImpl().getDOMImplementation("LS");
             } else {
