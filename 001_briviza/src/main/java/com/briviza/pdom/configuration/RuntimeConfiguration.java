@@ -43,9 +43,11 @@ public final class RuntimeConfiguration implements
 	private ELanguage mLogLanguage;
 	private LocaleFormatter mLocaleFormatter;
 	/**
-	 * Rebuilt from level, name and formatter by setLogLevel and setLoggerType. A logger passed to
-	 * setLogger is therefore discarded by either later call.
+	 * The log given to setLogger, or null. It takes the configured level, and is kept when the
+	 * level, type or language changes.
 	 */
+	private Log mLog;
+	/** Rebuilt from level, log (or name) and formatter by setLogLevel, setLoggerType and setLogger. */
 	private LocalizedLogger mLocalizedLogger;
 
 	/** ftTokenizerClass class **/
@@ -105,8 +107,8 @@ public final class RuntimeConfiguration implements
 
 	private final void setLocalizedLogger() {
 		try {
-			mLocalizedLogger = new LocalizedLogger(LoggerFactory.newLog(
-					mLogLevel, mLoggerName), mLocaleFormatter);
+			mLocalizedLogger = new LocalizedLogger(mLog != null ? LoggerFactory.newLog(mLogLevel, mLog)
+					: LoggerFactory.newLog(mLogLevel, mLoggerName), mLocaleFormatter);
 		} catch (final ConfigurationException e) {
 			// Constructors and the level and type setters declare no checked exception, so the
 			// failure is rethrown as an AssertionError with its cause attached.
@@ -268,18 +270,16 @@ public final class RuntimeConfiguration implements
 	@Override
 	public void setLogger(final Object pLogger) throws ConfigurationException {
 		// A null argument fails this check and then throws NullPointerException at getClass below.
+		final Log log;
 		if (pLogger instanceof Logger) {
-			mLocalizedLogger = new LocalizedLogger(
-					LoggerFactory.newJdkLogger(pLogger), mLocaleFormatter);
+			log = LoggerFactory.newJdkLogger(pLogger);
 		} else if (pLogger.getClass().getName().equals(
 				"org.apache.log4j.Logger")) {
 			// log4j is matched by exact class name, so no compile-time dependency is needed, but
 			// subclasses of that logger fall through to the error.
-			mLocalizedLogger = new LocalizedLogger(LoggerFactory
-					.newLog4JLogger(pLogger), mLocaleFormatter);
+			log = LoggerFactory.newLog4JLogger(pLogger);
 		} else if (pLogger instanceof Log) {
-			mLocalizedLogger = new LocalizedLogger(Log.class.cast(pLogger),
-					mLocaleFormatter);
+			log = Log.class.cast(pLogger);
 		} else {
 			throw new ConfigurationException("Unknown logger class type : "
 					+ pLogger.getClass().getName() + ". " + "Accepted classes are "
@@ -287,6 +287,9 @@ public final class RuntimeConfiguration implements
 							+ "org.apache.log4j.Logger" + ", "
 							+ Log.class.getName());
 		}
+		// The configured level is set on the given log; a log the level cannot be set on is refused.
+		mLog = LoggerFactory.newLog(mLogLevel, log);
+		mLocalizedLogger = new LocalizedLogger(mLog, mLocaleFormatter);
 	}
 
 	/**

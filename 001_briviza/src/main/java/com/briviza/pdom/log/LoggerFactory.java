@@ -32,13 +32,23 @@ public final class LoggerFactory extends LogFactory {
 		if (mLogFactory == null) {
 			setFactory();
 		}
-		Log log = (mLogFactory.getInstance(loggerKey));
+		return newLog(logLevel, mLogFactory.getInstance(loggerKey));
+	}
 
+	/**
+	 * Gives the required level to a log of one of the commons logging types (a JDK, simple or Log4J log).
+	 * @param logLevel the level required or desired for the logging
+	 * @param log the log, as built by this factory or given by the caller
+	 * @return the given log
+	 * @throws ConfigurationException if the level cannot be set on this type of log
+	 */
+	public static Log newLog(final ELogLevel logLevel, final Log log) throws ConfigurationException {
 		// gives a level of logger to log
 		Object logInstance = log;
 		String logType = (logInstance.getClass()).getName();
 
-		if (Jdk14Logger.class.getName().equals(logType)) {
+		// instanceof, so that the JDK logs built by newJdkLogger are recognized too
+		if (logInstance instanceof Jdk14Logger) {
 			Logger logger = ((Jdk14Logger) logInstance).getLogger();
 			switch (logLevel) {
 			case TRACE:

@@ -568,6 +568,7 @@ public final class PDOMHandler extends DefaultHandler implements DTDHandler,
   public void processingInstruction(String target, String instructions)
       throws SAXException {
     try {
+      endCharacters();
 
       // The nodes data page
       DataPage pageForProcessingInstruction = mContext.getDataServer()

@@ -262,17 +262,19 @@ public class XQueryEvaluator {
 				niResultsCount++;
 				iQueryResult = resultIterator.next();
 				if (iQueryResult instanceof Node) {
+					iNode = null;
 					try {
 						// Nodes are copied into the result document, deep only with
 						// return-subtrees. A node the DOM refuses to import, such as a document
-						// node, is kept as a plain result object.
+						// node, is kept as a plain result object; one imported but refused as a
+						// child, such as an attribute, is kept as its imported copy.
 						iNode = resultDocument
 								.importNode(
 										(Node) iQueryResult,
 										biReturnResultSubtrees);
 						resultDocumentRoot.appendChild(iNode);
 					} catch (DOMException de) {
-						iResultObjects.add(iQueryResult);
+						iResultObjects.add(iNode != null ? iNode : iQueryResult);
 					}
 				} else {
 					iResultObjects.add(iQueryResult);

@@ -31,9 +31,9 @@ public final class RevisionConfiguration implements IRepositoryPersistency
 	private static final String REVISIONDEFS = "REVISIONDEFS";
 	/**
 	 * Definitions are joined with this separator on write and split on it on read, so a
-	 * definition's text must not contain it.
+	 * definition's text must not contain it. No XML name holds a comma, while many hold a '-'.
 	 */
-	private static final String REVISIONDEFS_SEPARATOR = "-";
+	private static final String REVISIONDEFS_SEPARATOR = ",";
 
 	/**********************************************************************************
 	 * Managing additional revision definitions
@@ -609,6 +609,9 @@ public final class RevisionConfiguration implements IRepositoryPersistency
 
 	public void startDocument()
 	{
+		// Each document starts outside any revision, whatever the previous one left open.
+		for (RevisionDefinition rev : revisions)
+			rev.initRevisionCounter();
 	}
 
 	public void endDocument(String path) throws RevisionException
