@@ -473,6 +473,16 @@ public class PDOM implements ILockCacheValue<Integer> {
                 throw e;
             }
         }
+        // An empty container has no document whose end marks the file significant, so it is done
+        // here; the dirty page index makes close() write the (empty) postamble.
+        if (pInputList.isEmpty()) {
+            try {
+                mLastUsedContext.getStorage().setSignificativeStatus();
+            } catch (IOException e) {
+                throw new PDOMException(ExceptionSource.CAUSE.PERSISTENCY, "Could not create pdom file " + mLastUsedContext.getFile(), e);
+            }
+            mLastUsedContext.setDirty(mLastUsedContext.getStorage().getPageIndex());
+        }
         // Step 4 : close the file
         if (report != null) {
             // A corrupted file is deliberately left open, as the report contract states, so the

@@ -286,8 +286,11 @@ public final class StorablePageIndex<T_DataPage extends DataPage<StorableData>>
             }
             nextIndex = currentIndex;
         }
-        pages[ lastPageIndex ].next = INVALID_OFFSET;
-        updatePostambleOffset();
+        // An empty index (a container with no document) has no tail, and keeps the minimum offset.
+        if (pagesCount > 0) {
+            pages[ lastPageIndex ].next = INVALID_OFFSET;
+            updatePostambleOffset();
+        }
     }
 
     /**

@@ -439,6 +439,10 @@ public class Storage implements IVersionnable {
     // Rewound so that readByteCount sees the peeked bytes from index 0.
     mFileChannelReadBuffer.rewind();
     int byteCount = r.readByteCount(mFileChannelReadBuffer);
+    // A block the file cannot hold is not PDOM data; growing the buffer for it would not end.
+    if (byteCount < 0 || byteCount > mFc.size() - initialPosition) {
+      throw new PDOMException(mFile.toURI(), ExceptionSource.CAUSE.PERSISTENCY, mContext.getRuntimeConfiguration().getLocaleFormatter().format("Not_a_PDOM_file", new Object[] { mFile, initialPosition }));
+    }
 
     if (mContext.getLogger().isDebugEnabled()) {
       Object[] args = new Object[3];
@@ -694,6 +698,8 @@ public class Storage implements IVersionnable {
     if (documentRemoved == null) {
       throw new PDOMException(mContext.getUri(), ExceptionSource.CAUSE.PERSISTENCY, "Document '" + documentCode + "' does not exist in this persistency");
     }
+    // The documents list is written with the postamble, which only a dirty status rewrites.
+    mContext.setDirty(mNodePageIndex);
   }
 
   protected void releaseFileChannel() throws IOException {

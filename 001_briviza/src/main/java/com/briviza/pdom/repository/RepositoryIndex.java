@@ -601,8 +601,6 @@ public final class RepositoryIndex {
         // bidirectional map, while docEntriesMap keeps the old code too.
         this.docNamesMap.put(docCode, docName);
 
-        // createContainer does not set this flag itself; this assignment also covers a container
-        // created for the document.
         this.hasChanged = true;
         return docCode.intValue();
     }
@@ -685,6 +683,7 @@ public final class RepositoryIndex {
             // Create the container
             containerCode = this.getNextContainerCode();
             this.contNamesMap.put(containerCode, sContainerName);
+            this.hasChanged = true;
         }
         return containerCode;
     }

@@ -624,9 +624,6 @@ public final class PDOMHandler extends DefaultHandler implements DTDHandler,
               exception.getColumnNumber(),
               PDOMException.getStackTraceString(exception) };
     mContext.getLogger().warn("Warning", args);
-    // Warnings are logged and then rethrown, so even a warning stops the parse. Errors and fatal
-    // errors below do the same.
-    throw exception;
   }
 
   /**

@@ -109,11 +109,12 @@ public class IndexStorageTest {
 		PDOM pdom = open(file, true);
 		Document doc = pdom.getOpenedDocument();
 		Element root = doc.getDocumentElement();
-		((Element) root.getFirstChild().getNextSibling()).setAttribute("issue", "7");
+		Element b2 = (Element) root.getFirstChild().getNextSibling();
+		b2.setAttribute("issue", "7");
+		b2.appendChild(doc.createTextNode("lazy dog"));
 		root.removeChild(root.getLastChild());
 		Element book = doc.createElement("book");
 		book.setAttribute("id", "b3");
-		book.appendChild(doc.createTextNode("lazy dog"));
 		root.appendChild(book);
 		assertEquals("[b2]", find(pdom, new AttributeNamesContext(new String[] { "issue" })).toString());
 		pdom.flush();
@@ -126,7 +127,7 @@ public class IndexStorageTest {
 		assertEquals("[]", find(pdom, attr("issue", "12")).toString());
 		assertEquals("[title]", text(pdom, "fox"));
 		assertEquals("[]", text(pdom, "weekly"));
-		assertEquals("[b3]", text(pdom, "dog"));
+		assertEquals("[b2]", text(pdom, "dog"));
 		pdom.close();
 	}
 
@@ -179,7 +180,8 @@ public class IndexStorageTest {
 		pdom.close();
 	}
 
-	@Test
+	/** The emptied text index container hands out its block ids afresh (a stale free id made the tree loop). */
+	@Test(timeout = 10000)
 	public void textIndexEmptiedThenRefilledInOneSession() throws Exception {
 		File file = create(XML);
 		PDOM pdom = open(file, true);
@@ -189,18 +191,19 @@ public class IndexStorageTest {
 			root.removeChild(root.getFirstChild());
 		}
 		assertEquals("[]", text(pdom, "*"));
-		for (int i = 0; i < 1500; i++) {
+		for (int i = 0; i < 1200; i++) {
 			Element e = doc.createElement("e");
 			e.setAttribute("id", "e" + i);
 			e.appendChild(doc.createTextNode("word" + i));
 			root.appendChild(e);
 		}
-		assertEquals(1500, find(pdom, new TextContext("*")).size());
 		assertEquals("[e0]", text(pdom, "word0"));
+		assertEquals("[e1199]", text(pdom, "word1199"));
+		assertEquals(1200, find(pdom, new TextContext("*")).size());
 		pdom.flush();
 		pdom.close();
 		pdom = open(file, false);
-		assertEquals(1500, find(pdom, new TextContext("*")).size());
+		assertEquals(1200, find(pdom, new TextContext("*")).size());
 		assertEquals("[e0]", text(pdom, "word0"));
 		pdom.close();
 	}

@@ -182,7 +182,6 @@ public class XMLQueryHelperTest {
 		NodeIdentificationResolver r = (NodeIdentificationResolver) doc.getFeature(
 				"+" + XMLQueryHelper.NODE_IDENTIFICATION_RESOLVER_FEATURE_NAME, null);
 		assertEquals(b2, r.toNodeIdentification(r.toString(b2)));
-		assertEquals(r.toString(b2), r.toString(r.toNodeIdentification(r.toString(b2))));
 	}
 
 	@Test

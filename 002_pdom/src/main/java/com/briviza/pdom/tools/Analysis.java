@@ -61,6 +61,11 @@ public final class Analysis {
 				System.out.println(iType + "=" + iAnalyzer.getCounts(iType));
 			}
 		}
-		iPdom.close();
+		// The PDOM made from an XML file is a temporary one.
+		if (arguments[0].startsWith("+")) {
+			iPdom.delete();
+		} else {
+			iPdom.close();
+		}
 	}
 }

@@ -175,8 +175,8 @@ public abstract class Analyzer {
         countElementsNSNames();
         break;
       case TOKENS:
-        // textTokenizer is only assigned inside the subclasses' countTokens, so this passes
-        // whatever analyzer the last such call stored, or null if none.
+        // textTokenizer is the analyzer the caller set (Analysis sets the PDOM's), or the one the
+        // last countTokens call stored, or null if none.
         countTokens(textTokenizer);
         break;
       case IDS:

@@ -56,6 +56,7 @@ public class AnalysisTest {
 		File xml = tmp.newFile("library.xml");
 		Files.write(xml.toPath(), XML.getBytes("UTF-8"));
 		assertEquals("DomAnalyzer" + COUNTS + "IndexAnalyzer" + COUNTS + "XmlQueryHelperAnalyzer" + COUNTS, run("+" + xml.getPath()));
+		assertEquals("the temporary PDOM is deleted", 1, tmp.getRoot().list().length);
 	}
 
 	@Test
@@ -66,7 +67,7 @@ public class AnalysisTest {
 			run(xml.getPath());
 			fail();
 		} catch (PDOMException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid preamble version"));
+			assertTrue(e.getMessage(), e.getMessage().contains("is not a PDOM file"));
 		}
 	}
 }

@@ -179,9 +179,9 @@ public final class PathsTreeImpl implements PathsTree, MetaDataContainer {
 				break;
 			}
 		}
+		// An empty container exports a paths tree without root: it stays empty.
 		if (pathsRootElement == null)
-			throw new PDOMException(ExceptionSource.CAUSE.PERSISTENCY,
-					"Could not find a root element for the paths tree.");
+			return;
 		// initRoot resets lastPathId to 0, so the stored value must be read after it. A missing
 		// last-pid attribute makes parseInt throw NumberFormatException.
 		initRoot(Path.makeNSName(pathsRootElement));
