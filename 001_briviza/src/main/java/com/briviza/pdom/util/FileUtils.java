@@ -97,8 +97,9 @@ public class FileUtils {
 
 	/**
 	 * Copies the contents of the given source folder to the destination one, as
-	 * {@link #copyDirectoryContents(File, File)} does, but the name of each copied item that starts
-	 * with <code>oldPrefix</code> starts with <code>newPrefix</code> instead.
+	 * {@link #copyDirectoryContents(File, File)} does, then renames each copied item of the first
+	 * level whose name starts with <code>oldPrefix</code> so that it starts with
+	 * <code>newPrefix</code> instead.
 	 * 
 	 * @param src
 	 *            The folder whose contents must be copied
@@ -108,40 +109,20 @@ public class FileUtils {
 	 *            The name prefix to replace
 	 * @param newPrefix
 	 *            The name prefix that replaces it
-	 * @return <code>true</code> if the directory has correctly been copied
+	 * @return <code>true</code> if the directory has correctly been copied and renamed
 	 * @throws IOException
 	 *            if copy of the files fails
 	 */
 	public static boolean copyDirectoryContents(File src, File dest, String oldPrefix, String newPrefix)
 			throws IOException {
-		if (!src.exists() || !src.isDirectory())
-			return false;
-
-		if (!dest.exists()) {
-			if (!dest.mkdirs()) {
-				return false;
+		boolean result = copyDirectoryContents(src, dest);
+		final File[] items = src.listFiles();
+		for (int i = 0; result && i < items.length; i++) {
+			final String name = items[i].getName();
+			if (name.startsWith(oldPrefix) && !oldPrefix.equals(newPrefix)) {
+				result = new File(dest, name).renameTo(new File(dest, newPrefix + name.substring(oldPrefix.length())));
 			}
 		}
-
-		if( !dest.isDirectory() ) {
-			return false;
-		}
-
-		boolean result = true;
-		final File[] chunkFiles = src.listFiles();
-		for (int i = 0; i < chunkFiles.length && result; i++) {
-			final String name = chunkFiles[i].getName();
-			final File destFile = new File(dest, name.startsWith(oldPrefix) ? newPrefix + name.substring(oldPrefix.length()) : name);
-			if (chunkFiles[i].isDirectory()) {
-				result = result && destFile.mkdirs();
-				if (result) {
-					result = result && copyDirectoryContents(chunkFiles[i], destFile, oldPrefix, newPrefix);
-				}
-			} else {
-				copy(chunkFiles[i], destFile);
-			}
-		}
-
 		return result;
 	}
 
