@@ -97,7 +97,7 @@ public class DocumentBuilderFactoryImpl extends DocumentBuilderFactory {
 			throws ParserConfigurationException {
 		DocumentBuilderImpl impl;
 		try {
-			impl = new DocumentBuilderImpl(this, mAttributes);
+			impl = new DocumentBuilderImpl(this, new Hashtable<String, Object>(mAttributes));
 
 		} catch (SAXException e) {
 			ParserConfigurationException pce = new ParserConfigurationException();
@@ -145,7 +145,7 @@ public class DocumentBuilderFactoryImpl extends DocumentBuilderFactory {
 
 		// Try creating a builder; if that fails, report false
 		try {
-			new DocumentBuilderImpl(this, mAttributes).newDocument();
+			new DocumentBuilderImpl(this, new Hashtable<String, Object>(mAttributes)).newDocument();
 			return null; // No value
 		} catch (Exception e) {
 			return false;

@@ -150,6 +150,23 @@ public class JaxpTest {
     }
 
     @Test
+    public void everyBuilderOfAFactoryStoresWithItsConfiguration() throws Exception {
+        GenerationConfiguration conf = ConfigurationFactory.createGenerationConfiguration();
+        conf.setIndexed(false);
+        conf.setFTIndexed(false);
+        DocumentBuilderFactoryImpl factory = new DocumentBuilderFactoryImpl();
+        factory.setAttribute("default-configuration-file", conf);
+        File xml = xmlFile();
+        for (int i = 0; i < 2; i++) {
+            DocumentBuilderImpl builder = (DocumentBuilderImpl) factory.newDocumentBuilder();
+            assertPersistentCopy(builder.parse(xml));
+            File stored = builder.getTempPdoms().get(0).getFile();
+            assertFalse(new File(stored.getPath() + ".index").exists());
+        }
+        assertEquals(conf, factory.getAttribute("default-configuration-file"));
+    }
+
+    @Test
     public void createDocumentThenAppend() throws Exception {
         DocumentBuilder builder = new DocumentBuilderFactoryImpl().newDocumentBuilder();
         Document document = builder.getDOMImplementation().createDocument("urn:d", "x:r", null);
