@@ -125,12 +125,15 @@ public class StorageCoreTest {
     @Test
     public void getElementByIdWithTheIdIndex() throws Exception {
         GenerationConfiguration conf = conf(true);
-        PDOM pdom = open(create(XML, conf), conf);
-        Element item = pdom.getOpenedDocument().getElementById("i2");
-        assertEquals("<c> & d", item.getTextContent());
-        assertTrue(item.getAttributeNode("id").isId());
-        assertNull(pdom.getOpenedDocument().getElementById("i3"));
-        pdom.close();
+        // the DTD names the element without a namespace; the second document puts it in a default one
+        for (String xml : new String[] { XML, XML.replace("<root ", "<root xmlns='urn:r' ") }) {
+            PDOM pdom = open(create(xml, conf), conf);
+            Element item = pdom.getOpenedDocument().getElementById("i2");
+            assertEquals("<c> & d", item.getTextContent());
+            assertTrue(item.getAttributeNode("id").isId());
+            assertNull(pdom.getOpenedDocument().getElementById("i3"));
+            pdom.close();
+        }
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.briviza.pdom.ds;
 
+import com.briviza.pdom.index.impl.Path;
+import com.briviza.pdom.util.Dictionary;
+
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,6 +52,17 @@ public final class DTDFragmentStorage implements Readable, Writable {
 	
 	// the map of (document code, element namespace code) to ID attribute namespace code
 	private final Map<DocumentCodeElementCode,Short> mElementNSCodeToAttributeNSCodeMap = new HashMap<DocumentCodeElementCode, Short>();
+
+	// the ns-names dictionary the element and attribute codes come from
+	private final Dictionary mNSNamesDictionary;
+
+	/**
+	 * @param nsNamesDictionary
+	 *          the ns-names dictionary the element and attribute codes come from.
+	 */
+	public DTDFragmentStorage(Dictionary nsNamesDictionary) {
+		mNSNamesDictionary = nsNamesDictionary;
+	}
 		
 	
 	/**
@@ -201,7 +215,12 @@ public final class DTDFragmentStorage implements Readable, Writable {
 			return false;
 		}
 		
-		final Short idAttributeNSCode = this.mElementNSCodeToAttributeNSCodeMap.get( new DocumentCodeElementCode( docCode, elementNSCode) );
+		// A DTD names elements without namespaces, so declarations are kept under the element's
+		// local name with an empty namespace; an element in a namespace is looked up under that key.
+		final String elementNSName = mNSNamesDictionary.getName( elementNSCode);
+		final short declaredElementNSCode = elementNSName == null ? elementNSCode
+				: mNSNamesDictionary.getCode( Path.makeNSName( DEFAULT_NAMESPACE, Path.extractLocalName( elementNSName)));
+		final Short idAttributeNSCode = this.mElementNSCodeToAttributeNSCodeMap.get( new DocumentCodeElementCode( docCode, declaredElementNSCode) );
 
 		// Only one ID attribute is kept per document and element; a later declaration replaces the
 		// earlier one.

@@ -141,7 +141,7 @@ public class Storage implements IVersionnable {
       // DTD fragments are present only for id-indexed files, so this test must match the one in
       // writeAmbles.
       if (mContext.isIdIndexed()) {
-        mDTDFragmentStorage = new DTDFragmentStorage();
+        mDTDFragmentStorage = new DTDFragmentStorage(mContext.getNSNamesDictionary());
         read(mDTDFragmentStorage);
       }
       mDocumentsList = new DocumentsList(mContext);
@@ -174,7 +174,7 @@ public class Storage implements IVersionnable {
     mContext = cm;
     mPreamble = new Preamble(this);
     if (mContext.getStorageConfiguration().isSTRIdIndexed()) {
-      mDTDFragmentStorage = new DTDFragmentStorage();
+      mDTDFragmentStorage = new DTDFragmentStorage(mContext.getNSNamesDictionary());
     }
 
     // A null file gets a temporary file, so mFile is never null after this.

@@ -34,6 +34,7 @@ public final class Analysis {
 		GenerationConfiguration pdomConfiguration = ConfigurationFactory.createGenerationConfiguration();
 		PDOM iPdom = new PDOM();
 		if (arguments[0].startsWith("+")) {
+			pdomConfiguration.setSTRIdIndexed(true);
 			iPdom.create(new InputSource(new File(arguments[0].substring(1)).toURI().toString()), null, pdomConfiguration);
 			pdomConfiguration.setReadWrite(false);
 			iPdom.open();

@@ -23,14 +23,14 @@ public class AnalysisTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final String XML = "<library xmlns:x='urn:x'><book id='b1' lang='en'><title>The quick brown fox</title>"
+	private static final String XML = "<!DOCTYPE library [<!ATTLIST book id ID #IMPLIED>]><library xmlns:x='urn:x'><book id='b1' lang='en'><title>The quick brown fox</title>"
 			+ "<x:note>fox again</x:note></book><book id='b2' lang='fr'><title>Le Renard</title></book><mag lang='en'>Fox weekly</mag></library>";
 
 	/** What each of the three back ends prints for XML, after its class name. */
 	private static final String COUNTS = "\nNODE_PATHS={/{}library=1, /{}library/{}book=2, /{}library/{}book/{urn:x}note=1, "
 			+ "/{}library/{}book/{}title=2, /{}library/{}mag=1}\n"
 			+ "PATHS={/{}library=1, /{}library/{}book=1, /{}library/{}book/{urn:x}note=1, /{}library/{}book/{}title=1, /{}library/{}mag=1}\n"
-			+ "IDS={}\n"
+			+ "IDS={b1=1, b2=1}\n"
 			+ "ATTR_NS_NAMES={{}id=2, {}lang=3}\n"
 			+ "ATTR_VALUES={b1=1, b2=1, en=2, fr=1}\n"
 			+ "TOKENS={again=1, brown=1, fox=3, le=1, quick=1, renard=1, weekly=1}\n"
