@@ -10,6 +10,7 @@ import com.briviza.pdom.PDOMException;
 import com.briviza.pdom.configuration.ConfigurationException;
 import com.briviza.pdom.configuration.ConfigurationFactory;
 import com.briviza.pdom.configuration.GenerationConfiguration;
+import com.briviza.pdom.configuration.enums.ELanguage;
 import com.briviza.pdom.configuration.enums.ELogLevel;
 import com.briviza.pdom.query.LoggingXmlQueryHelperImpl;
 import com.briviza.pdom.sax.SAXParserFactoryImpl;
@@ -104,6 +105,17 @@ public class LoggingTest {
 			SAXParserFactoryImpl.getInstance().setValidating(false);
 		}
 		assertTrue(messages.toString(), logged("(?s)Parser error: .*Element type \"c\" must be declared\\. \\(system id null, line 1, column 41\\).*"));
+	}
+
+	@Test
+	public void frenchConfiguredPdomLogsFromTheFrenchBundle() throws Exception {
+		GenerationConfiguration configuration = conf(ELogLevel.INFO);
+		configuration.setLogLanguage(ELanguage.FRENCH);
+		PDOM pdom = new PDOM();
+		createAndOpen(pdom, configuration);
+		pdom.close();
+		String f = file().toString();
+		assertTrue(messages.toString(), messages.contains("Ouverture du fichier PDOM " + f + " (" + f + ") en mode rw."));
 	}
 
 	@Test
