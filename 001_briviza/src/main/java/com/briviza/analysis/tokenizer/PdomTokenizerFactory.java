@@ -53,11 +53,14 @@ public final class PdomTokenizerFactory {
         Class tokenizerClass = null;
         try {
             // A cached constructor is reused only while the configuration holds its class.
-            if (getConstructorMap().containsKey(tokenizerClassName)
-                    && getConstructorMap().get(tokenizerClassName).getDeclaringClass() == iRuntimeConfiguration
+            Constructor<ITokenizer> cachedConstructor;
+            synchronized (mLock) {
+                cachedConstructor = getConstructorMap().get(tokenizerClassName);
+            }
+            if (cachedConstructor != null
+                    && cachedConstructor.getDeclaringClass() == iRuntimeConfiguration
                             .getFTTokenizerClass()) {
-                return ((Constructor<ITokenizer>) getConstructorMap().get(
-                        tokenizerClassName)).newInstance(reader);
+                return cachedConstructor.newInstance(reader);
             }
 
             synchronized (mLock) {
@@ -70,11 +73,10 @@ public final class PdomTokenizerFactory {
                     tokenizerClass = iRuntimeConfiguration
                             .getFTTokenizerClass();
                     if (tokenizerClass.getName().equals(tokenizerClassName)) {
-                        // The constructor is looked up by the superclass of the reader's runtime
-                        // class. For a StringReader, that means a constructor taking Reader.
+                        // The constructor is looked up as one taking a Reader, whatever the
+                        // reader's runtime class.
                         tokenizerConstructor = tokenizerClass
-                                .getConstructor(new Class[] { reader.getClass()
-                                        .getSuperclass() });
+                                .getConstructor(new Class[] { Reader.class });
                         ITokenizer newTokenizer = tokenizerConstructor
                                 .newInstance(new Object[] { reader });
                         // Cached only after an instance was built, so failed names are retried on
@@ -113,6 +115,7 @@ public final class PdomTokenizerFactory {
         }
 
         // Each failing class name is reported only once
+        synchronized (mLock) {
         if (warnUser && (!getWarningsSet().contains(tokenizerClassName))) {
 
             StringBuilder builder = new StringBuilder(
@@ -129,6 +132,7 @@ public final class PdomTokenizerFactory {
                 Logger.getAnonymousLogger().warning(builder.toString());
             }
             getWarningsSet().add(tokenizerClassName);
+        }
         }
 
         // Reached on every failure and every name mismatch.
