@@ -165,8 +165,9 @@ public class PDOM implements ILockCacheValue<Integer> {
      * @return the storage last status
      */
     public final Status getLastStatus() {
-        // Before any context exists, this returns the status recorded by a failed open, or null.
-        if (mLastUsedContext == null) {
+        // Before any context exists, or after a failed open, this returns the status recorded by a
+        // failed open, or null.
+        if (mLastUsedContext == null || mLastFailedOpenStatus != null) {
             return mLastFailedOpenStatus;
         }
         return mLastUsedContext.getStorage().getStatus();
@@ -300,7 +301,7 @@ public class PDOM implements ILockCacheValue<Integer> {
                 file = pFile;
             } else {
                 // get first document for trace
-                file = createTempFile(pInputList.get(0).getClass().getSimpleName());
+                file = createTempFile(pInputList.isEmpty() ? null : pInputList.get(0).getDocName());
             }
 
             openFile(file, configuration.getStorageConfiguration(), configuration.getRuntimeConfiguration());
@@ -911,6 +912,7 @@ public class PDOM implements ILockCacheValue<Integer> {
     public final void flush() throws PDOMException {
         if (!isOpen()) {
             warnIsNotOpen();
+            return;
         }
         // Read-only storage has nothing to write, so flush does nothing.
         if (mLastUsedContext.isReadWrite()) {
@@ -995,12 +997,12 @@ public class PDOM implements ILockCacheValue<Integer> {
                 // File.createTempFile rejects prefixes shorter than three characters, so "a.x"
                 // becomes "a." and then "a._".
                 hintStr = hintStr.substring(0, hintStr.lastIndexOf(".") + 1);
+            }
 
-                // minLength of temporary files is 3 by default so complete
-                // with _ if needed
-                while (hintStr.length() < 3) {
-                    hintStr += "_";
-                }
+            // minLength of temporary files is 3 by default so complete
+            // with _ if needed
+            while (hintStr.length() < 3) {
+                hintStr += "_";
             }
         }
         try {
