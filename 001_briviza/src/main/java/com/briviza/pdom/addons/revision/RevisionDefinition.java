@@ -142,6 +142,19 @@ public final class RevisionDefinition {
     }
 
     /**
+     * Hash code consistent with {@link #equals(Object)}: based on the revision
+     * key only, ignoring case
+     */
+    @Override
+    public int hashCode() {
+        int lHash = 0;
+        for (int i = 0; i < revisionKey.length(); i++) {
+            lHash = 31 * lHash + Character.toLowerCase(Character.toUpperCase(revisionKey.charAt(i)));
+        }
+        return lHash;
+    }
+
+    /**
      * Returns the definition as <code>key;start;end</code>
      */
     @Override
