@@ -153,7 +153,11 @@ implements com.briviza.pdom.ds.Readable, Writable {
 	@Override
 	public final int hashCode() {
 
-		return mRootElement.hashCode();
+		try {
+			return exportToString().hashCode();
+		} catch (SAXException pException) {
+			throw new PDOMException(ExceptionSource.CAUSE.USAGE, "Could not export a String from this", pException);
+		}
 	}
 
 	/**
