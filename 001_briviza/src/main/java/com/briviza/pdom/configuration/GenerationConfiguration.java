@@ -354,6 +354,11 @@ public final class GenerationConfiguration
     }
 
     @Override
+    public int hashCode() {
+        return 31 * this.mStorage.hashCode() + this.mRuntime.hashCode();
+    }
+
+    @Override
     public GenerationConfiguration getClone() throws PDOMException {
         GenerationConfiguration lConfiguration;
         try {
@@ -361,23 +366,21 @@ public final class GenerationConfiguration
             // below by its own clone, so the copy ends up sharing neither.
             lConfiguration = (GenerationConfiguration) GenerationConfiguration.class.cast(super.clone());
             lConfiguration.mStorage = (IStorageConfigurationUpdater) IStorageConfigurationUpdater.class.cast(this.mStorage.getClone());
+            lConfiguration.mRuntime = (IRuntimeConfigurationUpdater) this.mRuntime.getClone();
             // Build a text analyzer from the storage settings when none was set
             if (null == this.mRuntime.getTextAnalyzer()) {
-                // This sets the analyzer on this configuration's own runtime part, not only on the
-                // copy, and also hands that runtime part to the factory.
-                this.mRuntime.setTextAnalyzer(PdomAnalyzerFactory.getAnalyzer(this.mStorage.getFTStopList(),
-                                                                              this.mStorage.getFTWordMinSize(),
-                                                                              this.mStorage.getFTWordMaxSize(),
-                                                                              this.mStorage.getLanguage(),
-                                                                              this.mStorage.getFTCaseSensitiveness(),
-                                                                              this.mStorage.getFTStemming(),
-                                                                              this.mStorage.getFTDiacriticsSensitiveness(),
-                                                                              this.mStorage.getFTTokenizerClassName(),
-                                                                              this.mRuntime));
+                // This sets the analyzer on the copy's runtime part only, and hands that runtime
+                // part to the factory.
+                lConfiguration.mRuntime.setTextAnalyzer(PdomAnalyzerFactory.getAnalyzer(lConfiguration.mStorage.getFTStopList(),
+                                                                              lConfiguration.mStorage.getFTWordMinSize(),
+                                                                              lConfiguration.mStorage.getFTWordMaxSize(),
+                                                                              lConfiguration.mStorage.getLanguage(),
+                                                                              lConfiguration.mStorage.getFTCaseSensitiveness(),
+                                                                              lConfiguration.mStorage.getFTStemming(),
+                                                                              lConfiguration.mStorage.getFTDiacriticsSensitiveness(),
+                                                                              lConfiguration.mStorage.getFTTokenizerClassName(),
+                                                                              lConfiguration.mRuntime));
             }
-            // Cloned after the analyzer is in place; cloning earlier would leave the copy without
-            // one.
-            lConfiguration.mRuntime = (IRuntimeConfigurationUpdater) this.mRuntime.getClone();
             return lConfiguration;
         } catch (CloneNotSupportedException e) {
             // Reported as a usage error instead of passing on CloneNotSupportedException.
