@@ -517,6 +517,8 @@ public final class IndexConfiguration extends
 					|| LOWCASED_ATTRIBUTE_OF_ELEMENT.equals(rule)
 					|| UPCASED_ATTRIBUTE_OF_ELEMENT.equals(rule))
 			{
+				// skip the element pattern of the rule
+				i++;
 
 			}
 			else
@@ -601,6 +603,12 @@ public final class IndexConfiguration extends
 				if (elementMatcher.matcher(element).matches() &&
 						attributeMatcher.matcher(attrName).matches())
 					partialResult = LOWCASED_ATTRIBUTE;
+			}
+			else if (ATTRIBUTE_OF_ELEMENT_INCLUDED.equals(rule)
+					|| ATTRIBUTE_OF_ELEMENT_EXCLUDED.equals(rule))
+			{
+				// skip the element pattern of the rule
+				i++;
 			}
 			else if (UPCASED_ATTRIBUTE_OF_ELEMENT.equals(rule))
 			{
@@ -729,7 +737,8 @@ public final class IndexConfiguration extends
 					|| ATTRIBUTE_OF_ELEMENT_INCLUDED.equals(rule)
 					|| ATTRIBUTE_OF_ELEMENT_EXCLUDED.equals(rule))
 			{
-				// Nothing to do here
+				// Case rules own two patterns: skip the element pattern of the rule
+				i++;
 			}
 			else
 				// Unidentified index configuration rule
@@ -850,10 +859,11 @@ public final class IndexConfiguration extends
 		buf.putInt(buf2.capacity());
 		buf.put(buf2);
 
-		// The suffix length is written as a short in chars, then the suffix as UTF-8 bytes. read
-		// takes the short as a byte count, so the two agree only for single-byte characters.
-		buf.putShort((short)getIndexDirectorySuffix().length());
-		buf.put(getIndexDirectorySuffix().getBytes("UTF-8"));
+		// The suffix length is written as a short counting UTF-8 bytes, then the suffix as UTF-8
+		// bytes. read takes the short as a byte count.
+		byte[] suffixBytes = getIndexDirectorySuffix().getBytes("UTF-8");
+		buf.putShort((short)suffixBytes.length);
+		buf.put(suffixBytes);
 
 		if( getIsIdIndexed() )
 			buf.put((byte) 1 );
@@ -871,6 +881,8 @@ public final class IndexConfiguration extends
 		boolean result = true;
 		IndexConfiguration other = null;
 
+		if (!(otherConfiguration instanceof IndexConfiguration))
+			return false;
 		other = (IndexConfiguration) otherConfiguration;
 
 
@@ -1041,12 +1053,12 @@ public final class IndexConfiguration extends
 
 				if (UPPERCASE_VALUES_KEY.equals(type))
 				{
-					this.setFilteredElement(temp, nodeName, TYPE_KEY, ELEMENT_NAMES_KEY);
+					this.setFilteredElement(temp, nodeName, TYPE_KEY, UPPERCASE_VALUES_KEY);
 					importAttributeCaseSensitiveness(this.getElementChildrenNodes(temp, NAME_KEY), UPCASED_ATTRIBUTE, tempMap);
 				}
 				else if (LOWERCASE_VALUES_KEY.equals(type))
 				{
-					this.setFilteredElement(temp, nodeName, TYPE_KEY, ATTRIBUTE_NAMES_KEY);
+					this.setFilteredElement(temp, nodeName, TYPE_KEY, LOWERCASE_VALUES_KEY);
 					importAttributeCaseSensitiveness(this.getElementChildrenNodes(temp, NAME_KEY), LOWCASED_ATTRIBUTE, tempMap);
 				}
 
@@ -1132,7 +1144,8 @@ public final class IndexConfiguration extends
 			// attribute pattern "id" give "para/id". This is the same form the import methods
 			// check for duplicates.
 			if (ATTRIBUTE_OF_ELEMENT_EXCLUDED.equals(type) || ATTRIBUTE_OF_ELEMENT_INCLUDED.equals(type) ||
-					LOWCASED_ATTRIBUTE_OF_ELEMENT.equals(type) || UPCASED_ATTRIBUTE_OF_ELEMENT.equals(type))
+					LOWCASED_ATTRIBUTE_OF_ELEMENT.equals(type) || UPCASED_ATTRIBUTE_OF_ELEMENT.equals(type) ||
+					LOWCASED_ATTRIBUTE.equals(type) || UPCASED_ATTRIBUTE.equals(type))
 			{
 				tempPattern = mRules.get(j).pattern();
 				j = (short) (j+1);
@@ -1321,6 +1334,8 @@ public final class IndexConfiguration extends
 		this.setFilteredElement(exclusion, EXCLUSION_KEY, TYPE_KEY, ELEMENT_NAMES_KEY);
 
 		importElementRule(this.getElementChildrenNodes(exclusion, NAME_KEY), ELEMENT_EXCLUDED, this.getRulesPatterns());
+		mSolvedElementsCache.clear();
+		mSolvedAttributesCache.clear();
 	}
 
 
