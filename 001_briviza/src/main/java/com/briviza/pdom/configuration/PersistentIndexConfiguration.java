@@ -83,6 +83,12 @@ public class PersistentIndexConfiguration
 		else return false;
 	}
 
+	/** {@inheritDoc} */
+	@Override
+	public int hashCode() {
+		return mIndexConfiguration.hashCode();
+	}
+
 	/**
 	 * This method is used to know if the PDOM is strored in a compress format.
 	 */
