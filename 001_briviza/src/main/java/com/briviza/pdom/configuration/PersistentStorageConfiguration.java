@@ -349,6 +349,15 @@ public class PersistentStorageConfiguration {
 		return false;
 	}
 
+	/**
+	 * Returns a hash code consistent with equals.
+	 * @return The hash code of the wrapped configuration.
+	 */
+	@Override
+	public int hashCode() {
+		return this.configuration.hashCode();
+	}
+
 	public void write(final ByteBuffer buffer) throws UnsupportedEncodingException {
 		// The byte layout written into the buffer is set by the wrapped configuration. This
 		// wrapper adds nothing to it.
