@@ -201,4 +201,13 @@ public class PersistentTextIndexConfiguration {
 		}
 		return false;
 	}
+
+	/**
+	 * Returns a hash code consistent with {@link #equals(Object)}.
+	 * @return The hash code of the wrapped text index configuration.
+	 */
+	@Override
+	public int hashCode() {
+		return mTextIndexConfiguration.hashCode();
+	}
 }
