@@ -400,18 +400,23 @@ public final class RuntimeConfiguration implements
 	 * {@inheritDoc}
 	 */
 	@Override
+	public int hashCode() {
+		return toString().hashCode();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
 	public RuntimeConfiguration getClone() throws PDOMException {
 		RuntimeConfiguration _clone = null;
 		try {
-			// A missing analyzer is created on this instance, not only on the clone, so getClone
-			// can change the original.
-			if ( mTextAnalyzer == null ) {
-				mTextAnalyzer = PdomAnalyzerFactory.getAnalyzer( Collections.<String>emptyList(), 1, 20, ConfigurationFactory.LANGUAGE_DEFAULT_VALUE, false, false, false);
-			}
 			// A shallow copy: the logger and formatter remain shared with the original. Only the
-			// analyzer is given its own copy below.
+			// analyzer is given its own copy below, or a default one on the clone alone.
 			_clone = RuntimeConfiguration.class.cast(clone());
-			_clone.mTextAnalyzer = mTextAnalyzer.getClone();
+			_clone.mTextAnalyzer = ( mTextAnalyzer == null )
+					? PdomAnalyzerFactory.getAnalyzer( Collections.<String>emptyList(), 1, 20, ConfigurationFactory.LANGUAGE_DEFAULT_VALUE, false, false, false)
+					: mTextAnalyzer.getClone();
 			_clone.mFTTokenizerClass       = getFTTokenizerClass();
 			_clone.setOptimisationStrategy( getOptimisationStrategy() );
 		} catch (final CloneNotSupportedException e) {
