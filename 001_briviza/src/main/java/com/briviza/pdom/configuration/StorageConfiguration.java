@@ -360,6 +360,12 @@ public final class StorageConfiguration implements IStorageConfigurationUpdater,
 	}
 
 	@Override
+	public int hashCode()
+	{
+		return toString().hashCode();
+	}
+
+	@Override
 	public StorageConfiguration getClone() throws PDOMException
 	{
 		StorageConfiguration clone = null;
@@ -421,8 +427,9 @@ public final class StorageConfiguration implements IStorageConfigurationUpdater,
 			String tokenizerClassName = getFTTokenizerClassName();
 			if (tokenizerClassName != null)
 			{
-				aOut.writeShort(tokenizerClassName.length());
-				aOut.write(tokenizerClassName.getBytes("UTF-8"));
+				byte[] tokenizerClassNameBytes = tokenizerClassName.getBytes("UTF-8");
+				aOut.writeShort(tokenizerClassNameBytes.length);
+				aOut.write(tokenizerClassNameBytes);
 			}
 			else
 			{
