@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -542,7 +543,7 @@ public class TextIndexConfiguration extends DomBasedConfiguration implements Pro
 
 		for (int lIndex = 0, lSize = lStopList.size(); lIndex < lSize; lIndex++)
 		{
-			lStopListSize += ((String) lStopList.get(lIndex)).length();
+			lStopListSize += ((String) lStopList.get(lIndex)).getBytes(Charset.forName("UTF-8")).length;
 		}
 
 		/*
@@ -561,7 +562,7 @@ public class TextIndexConfiguration extends DomBasedConfiguration implements Pro
 		{
 			// With the default suffix ".index" (6 bytes), the default regex (10 bytes) and no stop
 			// words this gives 10 + 6 + 2 + 0 + 3 + 6 + 10 = 37. The stop words add their
-			// String.length(), which counts chars, while write() emits their UTF-8 bytes.
+			// UTF-8 byte lengths, as emitted by write().
 			return 10 + getIndexDirectorySuffix().getBytes("UTF-8").length + 2 + (2 * lStopList.size()) + (1 * lStopListSize)
 				+ 1 + 1 + 1 + 2 + 2 + 2 + getWordRegex().getBytes("UTF-8").length;
 		}
@@ -680,7 +681,7 @@ public class TextIndexConfiguration extends DomBasedConfiguration implements Pro
 		{
 			for (int i = 0; i < ss.size(); i++)
 			{
-				ls = (String) ss.get(i);
+				ls += (i > 0 ? "," : "") + (String) ss.get(i);
 			}
 		}
 
