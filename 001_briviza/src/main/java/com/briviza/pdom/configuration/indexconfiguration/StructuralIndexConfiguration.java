@@ -504,6 +504,15 @@ public final class StructuralIndexConfiguration implements IStructuralIndexConfi
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		// Built from the same three collections that equals compares.
+		int result = mAttributeValueInsensitivityList.hashCode();
+		result = 31 * result + mapExclusionElement.hashCode();
+		result = 31 * result + listExclusionAttribute.hashCode();
+		return result;
+	}
+
 	/**
 	 * Suppresses namespace of the given XML attribute name.<br>
 	 * If the given name is null, then we return null also.
