@@ -211,14 +211,20 @@ extends PNodeData
 	protected void encodeValueIntoByteBuffer() throws PDOMException {
 		// Encodes only when no buffer exists; setImplValue clears the buffer, so a changed value
 		// is always re-encoded.
-		if (encodedValueBuffer == null) {
-			try {
-				encodedValueBuffer = mContext.getUtfEncoder().encodeUTF(value);
-			} catch (CharacterCodingException e) {
-				throw new PDOMException(
-						mContext.getUri(), ExceptionSource.CAUSE.PERSISTENCY,
-						"Could not encode CDATA value=" + value, e);
+		mLock.lock();
+		try {
+			if (encodedValueBuffer == null) {
+				try {
+					encodedValueBuffer = mContext.getUtfEncoder().encodeUTF(value);
+				} catch (CharacterCodingException e) {
+					throw new PDOMException(
+							mContext.getUri(), ExceptionSource.CAUSE.PERSISTENCY,
+							"Could not encode CDATA value=" + value, e);
+				}
 			}
+		}
+		finally {
+			mLock.unlock();
 		}
 	}
 
@@ -280,6 +286,7 @@ extends PNodeData
 		// by hand next.
 		encodedValueBuffer.put(encodedBuffer.array(), encodedBuffer.position(), encodedLength);
 		encodedBuffer.position(encodedBuffer.position() + encodedLength);
+		value = null;
 	}
 
 	/**
