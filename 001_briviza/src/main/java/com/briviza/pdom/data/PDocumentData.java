@@ -221,9 +221,11 @@ public final class PDocumentData extends PParentNodeData {
 	 * Remove the data with the given oid and the document type.
 	 */
     public void remove(long oid) throws PDOMException {
-        // The document type record is removed before the given node. documentTypeOid must refer to
-        // existing data, or this lookup happens on -1.
-        getDataServer().getData(documentTypeOid).dataPage.remove(documentTypeOid);
+        // The document type record, if any, is removed before the given node. -1 means the
+        // document has no document type, so nothing is looked up for it.
+        if (documentTypeOid != -1) {
+            getDataServer().getData(documentTypeOid).dataPage.remove(documentTypeOid);
+        }
         PNodeData nodeData = (PNodeData) getDataServer().getData(oid);
         nodeData.dataPage.remove(oid);
     }
