@@ -440,7 +440,8 @@ public class PElementData extends PParentNodeData
 	public void removeAttribute(String name) throws DOMException, PDOMException
 	{
 		initAttrMap(false);
-		attrMap.removeAttribute(name);
+		if (attrMap != null)
+			attrMap.removeAttribute(name);
 	}
 
 	/*
@@ -450,7 +451,8 @@ public class PElementData extends PParentNodeData
 	public void removeAttributeNS(String namespaceURI, String localName) throws DOMException, PDOMException
 	{
 		initAttrMap(false);
-		attrMap.removeAttributeNS(namespaceURI, localName);
+		if (attrMap != null)
+			attrMap.removeAttributeNS(namespaceURI, localName);
 	}
 
 	/**
