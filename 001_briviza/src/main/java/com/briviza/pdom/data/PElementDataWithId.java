@@ -51,6 +51,7 @@ public class PElementDataWithId extends PElementData
 	public PElementDataWithId(String namespaceUri, String tagName, DataPage dataPage, Ordpath idOp, StructuralInfo info) throws PDOMException
 	{
 		super(namespaceUri, tagName, dataPage, info);
+		ordpathOid = -1;
 		if (idOp != null)
 			initOrdpath(idOp);
 	}
