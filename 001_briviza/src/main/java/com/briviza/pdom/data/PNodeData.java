@@ -122,8 +122,9 @@ public abstract class PNodeData extends PChildNodeData {
 					if (allParentsChildren.getOid(i) == childOid)
 						position = i;
 		
-			// Position 0 is the first child, which has no previous sibling.
-			if (position > 0) {
+			// Position 0 is the first child, which has no previous sibling, unless the parent's page
+			// has changed and the cached position may be stale.
+			if (position > 0 || getParentData().dataPage.getHasChanged()) {
 					// When the parent's page has changed, the cached position may be stale, so the
 					// children are scanned again; the scan starts at 1 because index 0 has no
 					// previous sibling.
