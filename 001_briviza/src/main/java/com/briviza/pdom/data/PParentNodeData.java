@@ -133,10 +133,16 @@ public abstract class PParentNodeData extends PNodeData
         long oldChildOid = oldChild.getOid();
         PChildNodeData pChildNodeData = getNodeData(oldChildOid);
         pChildNodeData.hold();
-        removeChildOid(oldChildOid);
-        pChildNodeData.dataPage.remove(oldChildOid);
-        pChildNodeData.release();
-        release();
+        try
+        {
+            removeChildOid(oldChildOid);
+            pChildNodeData.dataPage.remove(oldChildOid);
+        }
+        finally
+        {
+            pChildNodeData.release();
+            release();
+        }
     }
     
     /**
@@ -190,6 +196,7 @@ public abstract class PParentNodeData extends PNodeData
         // parentless node skips the check.
         if(structuralInfo.isParentOidValid() && (!structuralInfo.isParentOidValid() || isAncestorOf(newChildOid, newChileStructuralInfo.getParentOid())))
         {
+            release();
             throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "The node to append is one of this node's ancestors");
         }
 
@@ -198,6 +205,7 @@ public abstract class PParentNodeData extends PNodeData
         int nRefChildPosition = childNodeOidTypeList.indexOf(refChildOid);
         if (nRefChildPosition == -1)
         {
+            release();
             throw new DOMException(DOMException.NOT_FOUND_ERR, "The reference child (" + context.getReferenceChild() + ") could not be found in the child list of this node (" + this.toString() + ")");
         }
 
@@ -227,7 +235,7 @@ public abstract class PParentNodeData extends PNodeData
         short nNewChildType = aNewChild.getNodeType();
         if (nNewChildType != PNodeImpl.ELEMENT_NODE && nNewChildType != PNodeImpl.PROCESSING_INSTRUCTION_NODE && nNewChildType != PNodeImpl.COMMENT_NODE  && nNewChildType != PNodeImpl.TEXT_NODE  && nNewChildType != PNodeImpl.CDATA_SECTION_NODE)
         {
-            throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "The new child (" + aNewChild + ") has a type that can not be appended ("+PNodeImpl.nodeTypeName(nNewChildType)+")");
+            throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "The new child (" + aNewChild + ") has a type that can not be appended ("+PNodeImpl.nodeTypeName(nNewChildType)+")");
         }
 
         hold();
@@ -237,6 +245,7 @@ public abstract class PParentNodeData extends PNodeData
         // if we have a parent check if *new child* is an ancestor of *this* node.
         if (structuralInfo.isParentOidValid() && (!structuralInfo.isParentOidValid() || isAncestorOf(newChildOid, context.getNewStructuralInfo().getParentOid())))
         {
+            release();
             throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "The node to append (" + aNewChild + ") is one of this node's ("+this.toString()+") ancestors");
         }
 
