@@ -158,17 +158,17 @@ public final class IndexStorage implements Persistent, StatusHandler, IVersionna
 
                     if (name.equals("paths-tree")) {
                         byte[] bytes = new byte[size];
-                        disks.read(bytes);
+                        disks.readFully(bytes);
                         // The section is copied into memory so the file can be closed below.
                         // open() later consumes and releases these streams.
                         mPathsMetaDataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
                     } else if (name.equals("structural-index")) {
                         byte[] bytes = new byte[size];
-                        disks.read(bytes);
+                        disks.readFully(bytes);
                         mStructuralIndexMetaDataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
                     } else if (name.equals("fulltext-index")) {
                         byte[] bytes = new byte[size];
-                        disks.read(bytes);
+                        disks.readFully(bytes);
                         // The full-text section isn't kept in a field; it goes straight into the
                         // text index constructor below.
                         ftIndexInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -181,7 +181,7 @@ public final class IndexStorage implements Persistent, StatusHandler, IVersionna
                         mContext.getFullTextTokensDictionary().open(disks);
                     } else if (name.equals("ns-names-dictionary")) {
                         byte[] bytes = new byte[size];
-                        disks.read(bytes);
+                        disks.readFully(bytes);
                         ((Readable) mContext.getNSNamesDictionary()).read(ByteBuffer.wrap(bytes));
                     } else {
                         throw new NoSuchElementException(name);
@@ -495,9 +495,11 @@ public final class IndexStorage implements Persistent, StatusHandler, IVersionna
             mContext.getLogger().debug("Flushing indexes and metadata at " + mIndexDirectory.getCanonicalPath() + ". ");
 
             // The sections go to a temporary file first. It is copied over the metadata file only
-            // once the stream is closed, so the metadata file is replaced in a single copy.
+            // once every section is written and the stream is closed, so the metadata file is
+            // replaced in a single copy.
             final File tempMetaData = File.createTempFile("metadata", null);
             final DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempMetaData)));
+            boolean bmAllSectionsWritten = false;
 
             try {
                 /*
@@ -634,6 +636,7 @@ public final class IndexStorage implements Persistent, StatusHandler, IVersionna
                 }
 
                 dos.flush();
+                bmAllSectionsWritten = true;
                 // The metadata is marked clean on the parent handler only after every section has
                 // been written without an exception.
                 mStatusHandler.setClean("metadata");
@@ -644,7 +647,7 @@ public final class IndexStorage implements Persistent, StatusHandler, IVersionna
                 /*
                  * Replacing the actual metadata file with the temporary one written above.
                  */
-                FileUtils.copy(tempMetaData, getMetaDataFile());
+                if (bmAllSectionsWritten) FileUtils.copy(tempMetaData, getMetaDataFile());
                 // A temporary file that can't be deleted is reported as an error even though the
                 // copy has already happened.
                 if (!tempMetaData.delete()) {
@@ -852,17 +855,25 @@ public final class IndexStorage implements Persistent, StatusHandler, IVersionna
             try {
                 final File metaDataFile = getMetaDataFile();
                 BoundedFileDataInputStream disks = new BoundedFileDataInputStream(metaDataFile);
+                boolean bmFound = false;
 
-                // Other sections are skipped by their declared size. A match is returned
-                // positioned on its first data byte, and the caller must close it.
-                while (disks.available() > 0) {
-                    final String name = disks.readUTF();
-                    final int size = disks.readInt();
+                try {
+                    // Other sections are skipped by their declared size. A match is returned
+                    // positioned on its first data byte, and the caller must close it.
+                    while (disks.available() > 0) {
+                        final String name = disks.readUTF();
+                        final int size = disks.readInt();
 
-                    if (name.equals(dataStreamName)) return disks;
-                    disks.skip(size);
+                        if (name.equals(dataStreamName)) {
+                            bmFound = true;
+                            return disks;
+                        }
+                        disks.skip(size);
+                    }
+                    return null;
+                } finally {
+                    if (!bmFound) disks.close();
                 }
-                return null;
 
             } catch (IOException e) {
                 throw new PDOMException(ExceptionSource.CAUSE.PERSISTENCY, "Could not read the metadata file", e);
@@ -918,11 +929,14 @@ public final class IndexStorage implements Persistent, StatusHandler, IVersionna
             // In read mode this section must exist, since the returned stream is passed to open
             // and close.
             BoundedFileDataInputStream disks = getMetadataInputStream("attribute-values-dictionary");
-            mAttributeValuesDictionary.open(disks);
             try {
-                disks.close();
-            } catch (IOException e) {
-                throw new PDOMException(ExceptionSource.CAUSE.PERSISTENCY, "Could not close the metadata file properly", e);
+                mAttributeValuesDictionary.open(disks);
+            } finally {
+                try {
+                    disks.close();
+                } catch (IOException e) {
+                    throw new PDOMException(ExceptionSource.CAUSE.PERSISTENCY, "Could not close the metadata file properly", e);
+                }
             }
         }
         return mAttributeValuesDictionary;
@@ -943,11 +957,14 @@ public final class IndexStorage implements Persistent, StatusHandler, IVersionna
             // In read mode this section must exist, since the returned stream is passed to open
             // and close.
             BoundedFileDataInputStream disks = getMetadataInputStream("ft-dictionary");
-            mFullTextTokensDictionary.open(disks);
             try {
-                disks.close();
-            } catch (IOException e) {
-                throw new PDOMException(ExceptionSource.CAUSE.PERSISTENCY, "Could not close the metadata file properly", e);
+                mFullTextTokensDictionary.open(disks);
+            } finally {
+                try {
+                    disks.close();
+                } catch (IOException e) {
+                    throw new PDOMException(ExceptionSource.CAUSE.PERSISTENCY, "Could not close the metadata file properly", e);
+                }
             }
         }
         return mFullTextTokensDictionary;
