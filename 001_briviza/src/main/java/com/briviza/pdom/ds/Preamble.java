@@ -177,7 +177,7 @@ public final class Preamble implements Readable, Writable, IVersionnable{
 		buffer.putLong(postambleOffset);
 
 		// Release version:
-		buffer.putShort((short) releaseVersion.length());
+		buffer.putShort((short) getReleaseVersionSize());
 		buffer.put(releaseVersion.getBytes("UTF-8"));
 		// The timestamp is refreshed on every write, so it records the last write time.
 		mTimestamp = System.currentTimeMillis();
