@@ -176,8 +176,8 @@ public final class Status{
 		final long oldPosition=pdomFileChannel.position();
 		pdomFileChannel.position(statusStorageOffset);
 		while(channelBuffer.hasRemaining()){
-			pdomFileChannel.read(channelBuffer);
-			if(pdomFileChannel.position()==pdomFileChannel.size())
+			final int bytesRead = pdomFileChannel.read(channelBuffer);
+			if(bytesRead<0 || pdomFileChannel.position()==pdomFileChannel.size())
 				break;
 		}
 		pdomFileChannel.position(oldPosition);
