@@ -209,6 +209,7 @@ public final class StorablePageIndex<T_DataPage extends DataPage<StorableData>>
                 else
                     pi.startOffset = minPageOffset;
             }
+            totalPageSize += byteCount - (pi.byteCount == INVALID_BYTE_COUNT ? 0 : pi.byteCount);
             pi.byteCount = byteCount;
             // Must run after byteCount is stored, since it reads the tail's new size.
             updatePostambleOffset();
@@ -410,6 +411,7 @@ public final class StorablePageIndex<T_DataPage extends DataPage<StorableData>>
 
     void empty() {
         pagesCount = 0;
+        lastPageIndex = INVALID_OFFSET;
         pages = new PageInfo[0];
     }
 
