@@ -153,8 +153,8 @@ public class Storage implements IVersionnable {
         Object[] args = new Object[] { Version.makeSubVersion(mContext.getStorageConfiguration()), new Version(getBinaryVersion()) };
         throw new PDOMException(getFile().toURI(), ExceptionSource.CAUSE.PERSISTENCY, mContext.getRuntimeConfiguration().getLocaleFormatter().format("Invalid_storage_version", args));
       }
-    } catch (PDOMException e) {
-      // Only a PDOMException releases the channel before being rethrown.
+    } catch (PDOMException | IOException | RuntimeException e) {
+      // Any failure releases the channel before being rethrown.
       releaseFileChannel();
       throw e;
     }
@@ -198,10 +198,15 @@ public class Storage implements IVersionnable {
     // A new file is always opened read-write, whatever the context says.
     bmIsFileChannelModeReadWrite = true;
     mFc = newFileChannel(FILE_READ_WRITE_ACCESS);
-    setupBuffers();
+    try {
+      setupBuffers();
 
-    // mStatus is still null here, so writing the preamble does not reset it.
-    writePreamble();
+      // mStatus is still null here, so writing the preamble does not reset it.
+      writePreamble();
+    } catch (PDOMException | IOException | RuntimeException e) {
+      releaseFileChannel();
+      throw e;
+    }
 
     // Status goes right after the preamble and page data INT_SIZE bytes later, matching the
     // opening constructor.
@@ -722,9 +727,11 @@ public class Storage implements IVersionnable {
   public boolean rename(File targetFile) {
     boolean result;
 
-    // mFile takes the target even when renameTo returns false.
+    // mFile takes the target only when renameTo succeeds.
     result = mFile.renameTo(targetFile);
-    mFile = targetFile;
+    if (result) {
+      mFile = targetFile;
+    }
 
     return result;
   }
