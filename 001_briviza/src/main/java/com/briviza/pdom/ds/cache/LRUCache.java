@@ -20,9 +20,9 @@ public class LRUCache<T_DataPage extends DataPage<StorableData>> extends Holding
 		super(storage);
 		this.cacheSize = cacheSize;
 		
-		// Entries are kept in insertion order, and putting an existing index keeps its position.
-		// Eviction takes the earliest one.
-		map = new LinkedHashMap<Integer, T_DataPage>(cacheSize) {
+		// Entries are kept in access order, so each get or put of an index moves it to the end.
+		// Eviction takes the least recently used one.
+		map = new LinkedHashMap<Integer, T_DataPage>(cacheSize, 0.75f, true) {
 
 			private static final long serialVersionUID = 1L;
 
