@@ -365,7 +365,8 @@ public class ArrayNamedNodeMap<T_Node extends Node> implements NamedNodeMap {
 	 */
 	@Override
 	public final int hashCode() {
-		return mNodes.hashCode();
+		// Equal maps always have the same length, whatever the order of their nodes.
+		return getLength();
 	}
 
 	/**
