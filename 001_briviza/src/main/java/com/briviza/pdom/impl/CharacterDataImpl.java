@@ -93,19 +93,24 @@ public abstract class CharacterDataImpl extends PLeafNodeImpl implements CDATASe
 	@Override
 	public void setData(String text) throws DOMException {
 		try {
-			String current;
-			CharacterDataData data = ((CharacterDataData) getNodeData());
-			// The old value is read before setValue only when full-text indexing is on, since the
-			// mutation handler needs both old and new text.
-			if (mContext.isFTIndexed()) {
-				current = data.getNodeValue();
-			} else {
-				current = null;
+			try {
+				mContext.lockContainer();
+				String current;
+				CharacterDataData data = ((CharacterDataData) getNodeData());
+				// The old value is read before setValue only when full-text indexing is on, since the
+				// mutation handler needs both old and new text.
+				if (mContext.isFTIndexed()) {
+					current = data.getNodeValue();
+				} else {
+					current = null;
+				}
+				data.setValue(text);
+				if (mContext.isFTIndexed()) {
+					getDataServer().getMutationHandler().textUpdated(oid, data.getParentNode(), current, text);
+				}
+			} finally {
+				mContext.unlockContainer();
 			}
-			data.setValue(text);
-			if (mContext.isFTIndexed()) {
-				getDataServer().getMutationHandler().textUpdated(oid, data.getParentNode(), current, text);
-			}			
 		} catch (PDOMException e) {
 			throw new PDOMRuntimeException(e);
 		}
