@@ -94,12 +94,13 @@ public class PAttrMapImpl implements NamedNodeMap {
     try {
       // The node is fetched before removal so it can be returned. An unknown name gives
       // NOT_FOUND_ERR.
-      final PAttrImpl res = getAttrMapData().getAttributeNode( name);
+      final PAttrImpl res = attrMapOid == -1 ? null : getAttrMapData().getAttributeNode( name);
       if( null == res) {
         throw new DOMException( DOMException.NOT_FOUND_ERR, "No item named " + name + " has been found in this object"); //$NON-NLS-1$ //$NON-NLS-2$
       }
+      final Node copy = res.cloneNode( false);
       getAttrMapData().removeAttribute( name);
-      return res;
+      return copy;
     } catch( final PDOMException e) {
       throw new PDOMRuntimeException( e);
     }
@@ -113,9 +114,10 @@ public class PAttrMapImpl implements NamedNodeMap {
       throw new DOMException( DOMException.NOT_FOUND_ERR, "No item matching namespace " + namespaceURI + //$NON-NLS-1$
           " and local name " + localName + " has been found in the NamedNodeMap"); //$NON-NLS-1$ //$NON-NLS-2$
     }
+    final Node copy = res.cloneNode( false);
     try {
       getAttrMapData().removeAttributeNS( namespaceURI, localName);
-      return res;
+      return copy;
     } catch( final PDOMException e) {
       throw new PDOMRuntimeException( e);
     }
@@ -133,7 +135,7 @@ public class PAttrMapImpl implements NamedNodeMap {
 
   @Override
   public final int hashCode() {
-    return (int) attrMapOid;
+    return getLength();
   }
 
   @Override
