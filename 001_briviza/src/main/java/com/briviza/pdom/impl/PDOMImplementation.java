@@ -233,7 +233,7 @@ public final class PDOMImplementation implements DOMImplementation {
 		}
 		// store the volatile document into a temporary pdom
 		final InputSource in = getInputSourceFromDocument(document);
-		// in is null if serialization failed, and it is passed to create() as is.
+		// A failed serialization surfaces as a DOMException carrying the cause.
 		final PDOM pdom = new PDOM();
 		try {
 			pdom.create(in, (File) null);
@@ -465,14 +465,19 @@ public final class PDOMImplementation implements DOMImplementation {
 	}
 
 	private final InputSource getInputSourceFromDocument(final Document document) {
-		// Any serialization exception is swallowed and results in a null return.
+		// Any serialization exception is reported as a DOMException with the cause attached.
 		InputSource in = null;
 		try {
 			final String serialized = Serializer.newLSSerializer()
 					.writeToString(document);
 			in = new InputSource(new StringReader(serialized));
-		} catch (Exception whatever_case_has_no_importance_in_this_peculiar_case) {
-			// a failed serialization yields a null source
+		} catch (Exception e) {
+			final DOMException domex = new DOMException(
+					DOMException.NOT_SUPPORTED_ERR,
+					"Could not serialize the temporary volatile document ("
+							+ document + ")");
+			domex.initCause(e);
+			throw domex;
 		}
 		return in;
 	}
