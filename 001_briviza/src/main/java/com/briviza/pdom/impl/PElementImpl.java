@@ -164,7 +164,12 @@ public final class PElementImpl extends PNodeImpl implements Element, Node {
 
   public void setAttribute(String name, String value) throws DOMException {
     try {
-      ((PElementData) getNodeData()).setAttribute(name, value);
+      try {
+        mContext.lockContainer();
+        ((PElementData) getNodeData()).setAttribute(name, value);
+      } finally {
+        mContext.unlockContainer();
+      }
 
     } catch (PDOMException e) {
       throw new PDOMRuntimeException(e);
@@ -291,6 +296,10 @@ public final class PElementImpl extends PNodeImpl implements Element, Node {
    */
   public Attr removeAttributeNode(Attr oldAttr) throws DOMException {
     PAttrMapData map = getAttrMapData();
+    if (map == null) {
+      throw new DOMException(DOMException.NOT_FOUND_ERR, "Attribute " + oldAttr.getName() + " not found in this element ("
+                                                         + getTagName() + ")");
+    }
     String name = oldAttr.getLocalName();
     String qname = oldAttr.getName();
     String ns = oldAttr.getNamespaceURI();
@@ -365,7 +374,12 @@ public final class PElementImpl extends PNodeImpl implements Element, Node {
 
   public void setAttributeNS(String namespaceURI, String qualifiedName, String value) throws DOMException {
     try {
-      ((PElementData) getNodeData()).setAttributeNS(namespaceURI, qualifiedName, value);
+      try {
+        mContext.lockContainer();
+        ((PElementData) getNodeData()).setAttributeNS(namespaceURI, qualifiedName, value);
+      } finally {
+        mContext.unlockContainer();
+      }
 
     } catch (PDOMException e) {
       throw new PDOMRuntimeException(e);
@@ -375,7 +389,12 @@ public final class PElementImpl extends PNodeImpl implements Element, Node {
   public void removeAttributeNS(String namespaceURI, String localName) throws DOMException {
     if (hasAttributeNS(namespaceURI, localName)) {
       try {
-        ((PElementData) getNodeData()).removeAttributeNS(namespaceURI, localName);
+        try {
+          mContext.lockContainer();
+          ((PElementData) getNodeData()).removeAttributeNS(namespaceURI, localName);
+        } finally {
+          mContext.unlockContainer();
+        }
 
       } catch (PDOMException e) {
         throw new PDOMRuntimeException(e);
@@ -413,6 +432,7 @@ public final class PElementImpl extends PNodeImpl implements Element, Node {
     }
 
     Attr oldAttr = getAttributeNodeNS(newAttr.getNamespaceURI(), newAttr.getLocalName());
+    oldAttr = oldAttr == null ? null : (Attr) oldAttr.cloneNode(false);
     removeAttributeNS(newAttr.getNamespaceURI(), newAttr.getLocalName());
 
     if (newAttr.isSupported("+" + PDOMImplementation.PERSISTENT_FEATURE, null)) {
