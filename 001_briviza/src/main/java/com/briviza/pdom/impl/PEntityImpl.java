@@ -10,6 +10,7 @@ import com.briviza.pdom.util.VariableLengthNumber;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
+import java.util.Objects;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Entity;
@@ -341,10 +342,10 @@ public final class PEntityImpl extends PLeafNodeImpl implements Entity, Node {
   public boolean isEqualNode(Node arg) {
 
     return arg.getNodeType() == Node.ENTITY_NODE
-           && ((Entity) arg).getPublicId().equals(getPublicId())
-           && ((Entity) arg).getNotationName().equals(getNotationName())
-           && ((Entity) arg).getSystemId().equals(getSystemId())
-           && ((Entity) arg).getPublicId().equals(getPublicId())
+           && Objects.equals(((Entity) arg).getPublicId(), getPublicId())
+           && Objects.equals(((Entity) arg).getNotationName(), getNotationName())
+           && Objects.equals(((Entity) arg).getSystemId(), getSystemId())
+           && Objects.equals(((Entity) arg).getPublicId(), getPublicId())
            && super.isEqualNode(arg);
   }
 
