@@ -23,14 +23,14 @@ public abstract class PLeafNodeImpl
 		throws org.w3c.dom.DOMException {
 		// Leaf nodes never take children, so both insertion methods reject every call, with the
 		// node type named in the message.
-		throw new DOMException( DOMException.NO_MODIFICATION_ALLOWED_ERR, "Can not add children to this " + nodeTypeName( getNodeType() ) +" Node" );
+		throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "Can not add children to this " + nodeTypeName( getNodeType() ) +" Node" );
 	}
 	/**
 	 * Leaf nodes cannot have children: always throws a DOMException.
 	 */
 	public org.w3c.dom.Node insertBefore( org.w3c.dom.Node newChild, org.w3c.dom.Node refChild )
 		throws org.w3c.dom.DOMException {
-		throw new DOMException( DOMException.NO_MODIFICATION_ALLOWED_ERR, "Can not add children to this " + nodeTypeName( getNodeType() ) +" Node" );
+		throw new DOMException( DOMException.HIERARCHY_REQUEST_ERR, "Can not add children to this " + nodeTypeName( getNodeType() ) +" Node" );
 	}
 	/**
 	 * Returns an empty NodeList.
