@@ -168,7 +168,7 @@ public class PNameListImpl
 		if( index == INDEX_NOT_FOUND ){
 			int prefixIndex = this.getNameIndex( prefixCode );
 			// the prefix is already mapped to another namespace
-			if( (prefixIndex != INDEX_NOT_FOUND) && (THROW_EXCEPTION_WHEN_LOCAL_NAMESPACES_ARE_USED || PDOMException.getLocalizedLogger().isInfoEnabled()) ){
+			if( prefixIndex != INDEX_NOT_FOUND ){
 				// This only throws when the system property was true at the moment this list was
 				// built.
 				if( THROW_EXCEPTION_WHEN_LOCAL_NAMESPACES_ARE_USED ){
@@ -184,7 +184,7 @@ public class PNameListImpl
 										this.toString()
 									}));
 				}
-				if( PDOMException.getLocalizedLogger().isDebugEnabled() && !mLoggedMappingErrors.contains(namespaceUri+":"+p) )
+				if( PDOMException.getLocalizedLogger().isInfoEnabled() && !mLoggedMappingErrors.contains(namespaceUri+":"+p) )
 				{
 					PDOMException.getLocalizedLogger().info(
 							PDOMException.getLocaleFormatter().format(
@@ -197,9 +197,9 @@ public class PNameListImpl
 									}));
 					mLoggedMappingErrors.add(namespaceUri+":"+p);
 				}
-			} else {
-				index = this.addNamespacePrefixMapping( namespaceUriCode, prefixCode ); 
 			}
+			// Stored whatever the log level, so a prefix declared again for another namespace is found.
+			index = this.addNamespacePrefixMapping( namespaceUriCode, prefixCode ); 
 		} // else: already mapped.
 		return index;
 	}
@@ -221,7 +221,7 @@ public class PNameListImpl
 		System.arraycopy( ncs, 0, mNameCodes, 0, ncs.length );
 		mNameCodes[ncs.length] = prefixCode;
 
-		return namespaceUriCode;
+		return (short) ncs.length;
 	}
 	@Override
 	public final void write( ByteBuffer pDatum ) throws PDOMException
