@@ -395,6 +395,10 @@ public abstract class PNodeImpl implements Node {
 			throw new PDOMRuntimeException(e);
 		}
 
+		if (refNode == null)
+			throw new DOMException(DOMException.NOT_FOUND_ERR,
+					"No persistent Node could be retrieved from the given reference Node (" + refChild + ")");
+
 		try {
 			Ordpath path;
 			// An ordpath is computed only for element parents in documents with node
@@ -413,8 +417,10 @@ public abstract class PNodeImpl implements Node {
 			final PParentNodeData oldParent = (PParentNodeData) getNodeData();
 			oldParent.hold();
 
-			final Node tmp;
+			final Node o;
 			final PNodeImpl newChild2;
+			try {
+			final Node tmp;
 			// A persistent node of the same document is moved. It is first detached from its
 			// current parent, and the detached copy is then made persistent under this node. Any
 			// other node is wrapped in a proxy and made persistent directly.
@@ -429,10 +435,6 @@ public abstract class PNodeImpl implements Node {
 			final NodeInsertionContext context = new NodeInsertionContext(documentOid, oid,
 					newChild2, path);
 
-			if (refNode == null)
-				throw new DOMException(DOMException.NOT_FOUND_ERR,
-						"No persistent Node could be retrieved from the given reference Node (" + refChild + ")");
-
 			if (getNodeType() == Node.ELEMENT_NODE) {
 				context.setNewParentElement((PElementImpl) this);
 			}
@@ -442,12 +444,14 @@ public abstract class PNodeImpl implements Node {
 
 			// If the caller passed a proxy, it is retargeted to the persistent node so existing
 			// references see the inserted node. Otherwise a new proxy is returned.
-			final Node o = createReturnProxy(newChild, newChild2);
+			o = createReturnProxy(newChild, newChild2);
 
 			// The subtree is attached after the node is linked into the parent. Children are
 			// created under the already inserted persistent node.
 			attach(newChild, context, tmp);
-			oldParent.release();
+			} finally {
+				oldParent.release();
+			}
 			// Revision marks are computed last, once the whole subtree exists in the document.
 			addRevisionFromTree(newChild2);
 			return o;
@@ -494,7 +498,7 @@ public abstract class PNodeImpl implements Node {
 
 			// The deletion kind depends on whether a structurally indexed element is removed
 			mContext.getStorage().setDeletedIdentifiers(
-					oldChild instanceof PElementImpl && mContext.isStructuralIndexed() ? 2 : 1);
+					oldChild2 instanceof PElementImpl && mContext.isStructuralIndexed() ? 2 : 1);
 
 			// A caller holding a proxy keeps the same reference, now pointing at the detached
 			// copy.
@@ -546,8 +550,10 @@ public abstract class PNodeImpl implements Node {
 			final PParentNodeData data = (PParentNodeData) getNodeData();
 			data.hold();
 
-			final Node tmp;
+			final Node o;
 			final PNodeImpl newChild2;
+			try {
+			final Node tmp;
 			// The owner-document check above already guarantees the same document, so any
 			// persistent node is moved here.
 			if (PDOMImplementation.isPersistent(newChild)) {
@@ -567,10 +573,12 @@ public abstract class PNodeImpl implements Node {
 
 			data.appendChild(context);
 
-			final Node o = createReturnProxy(newChild, newChild2);
+			o = createReturnProxy(newChild, newChild2);
 
 			attach(newChild, context, tmp);
-			data.release();
+			} finally {
+				data.release();
+			}
 
 			addRevisionFromTree(newChild2);
 			return o;
@@ -1616,8 +1624,9 @@ public abstract class PNodeImpl implements Node {
 	/** {@inheritDoc} */
 	@Override
 	public final int hashCode() {
-		// The oid is truncated to int, for example 2^32 + 5 hashes to 5.
-		return (int) oid;
+		// Derived from the node type and name, which nodes equal under isEqualNode share.
+		final String nodeName = getNodeName();
+		return 31 * getNodeType() + (nodeName == null ? 0 : nodeName.hashCode());
 	}
 
 	/**
