@@ -32,7 +32,7 @@ public final class PNodeListImpl implements NodeList {
 			try {
 				// Every stored node must support the persistent feature and return a PNodeImpl, or
 				// this cast fails.
-				if( ((PNodeImpl)r.getFeature( PDOMImplementation.PERSISTENT_FEATURE, null ) ).isDeleted() ){
+				if( r != null && ((PNodeImpl)r.getFeature( PDOMImplementation.PERSISTENT_FEATURE, null ) ).isDeleted() ){
 					r=null; // deleted nodes are reported as null
 				}
 			} catch( PDOMException eee ){
@@ -89,7 +89,9 @@ public final class PNodeListImpl implements NodeList {
 				for( int i = 0; same && (i < length); i++ ){
 					// Nodes are compared with isEqualNode, one position at a time, so order
 					// matters.
-					if( !(pNodeList.item( i ).isEqualNode( currentNodeList.item( i ) )) ){ // position i only
+					org.w3c.dom.Node n = pNodeList.item( i );
+					org.w3c.dom.Node m = currentNodeList.item( i );
+					if( (n == null || m == null) ? n != m : !(n.isEqualNode( m )) ){ // position i only
 						same = false;
 					}
 				}
@@ -105,7 +107,7 @@ public final class PNodeListImpl implements NodeList {
 	@Override
 	public int hashCode()
 	{
-		return tmNodes.hashCode();
+		return getLength();
 	}
 
 	public static boolean areSame(List<org.w3c.dom.Node> pEffectiveParameterNodes, List<org.w3c.dom.Node> pCompatibleNodes)
@@ -147,6 +149,9 @@ public final class PNodeListImpl implements NodeList {
 		public boolean equals( Object pO ){
 			// Any NodeList of length zero is equal to this one.
 			return (pO != null) && (pO instanceof NodeList) && (((NodeList)pO).getLength()==0);
+		}
+		public int hashCode(){
+			return 0;
 		}
 	};
 
