@@ -199,6 +199,7 @@ public class PNotationImpl
 	 * Two notation nodes are equal when they have the same type, public and system id values
 	 * */
 	public boolean isEqualNode(Node arg) {
+		if( !(arg instanceof Notation) ){ return false; }
 		Notation e = (Notation) arg;
 		boolean rt = e.getNodeType() == Node.NOTATION_NODE ;
 		// A null id matches only a null id. Otherwise the two strings must be equal.
