@@ -256,7 +256,14 @@ public final class TracingInvocationHandler extends WrappingInvocationHandler im
         }
     	
     	// If the target throws, no post-invocation trace is written.
-    	result = super.invoke(targetObject, method, args);
+    	try
+    	{
+    		result = super.invoke(targetObject, method, args);
+    	}
+    	catch (InvocationTargetException ex)
+    	{
+    		throw ex.getCause();
+    	}
 
 		// Post-invocation trace
 		tracedElements[tracedElements.length - 1 ] = makeString(maybeUnwrap(result));
