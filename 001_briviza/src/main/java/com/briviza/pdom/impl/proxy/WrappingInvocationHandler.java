@@ -109,14 +109,14 @@ public abstract class WrappingInvocationHandler implements InvocationHandler
             try
             {
                 // Runs on the proxy's own unwrapped target. An InvocationTargetException from this
-                // call is not caught here and reaches the caller.
+                // call is unwrapped below so the caller sees the original exception.
                 return (method.invoke(maybeUnwrap(proxy), maybeUnwrap(args)));
             }
-            catch (UndeclaredThrowableException ex)
+            catch (InvocationTargetException ex)
             {
                 if (ex.getCause() != null)
                 {
-                	// Unwrap the undeclared cause
+                	// Unwrap the target's cause
                     throw ex.getCause();
                 }
                 
@@ -315,7 +315,7 @@ public abstract class WrappingInvocationHandler implements InvocationHandler
      * @param c   The <code>Class</code> to inspect
      * @return    The <code>Class</code>'s interfaces
      */
-    public static final Class[] getCachedInterfaces(Class c)
+    public static final synchronized Class[] getCachedInterfaces(Class c)
     {
         // Each class is computed once and then reused. The cached array is shared, so callers must
         // not change its contents.
