@@ -102,7 +102,7 @@ public class CompleteMutationHandler implements MutationHandler {
     public void elementRemoved(short elementNSNameCode, String parentNSName, OrdpathNodeIdentification elementIdentification,
             PAttrMapImpl attributes, PNodeImpl ascendant) {
 
-        Path removedNodePath = mStructuralIndex.getElementPath(parentNSName,
+        Path removedNodePath = mStructuralIndex.getElementPath(mNSNamesDictionary.getName(elementNSNameCode),
                 elementIdentification);
 
         // Each attribute goes through the overridable four-argument attrRemoved, so a subclass's
