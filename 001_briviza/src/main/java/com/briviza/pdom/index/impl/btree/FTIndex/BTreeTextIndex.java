@@ -397,10 +397,16 @@ public final class BTreeTextIndex implements TextIndex, Persistent, MetaDataCont
 		// Manage the match all case : It behaves like a wild card on all the terms
 		if (queryString.equals("*"))
 		{
-			// The match-all case scans the whole tree and does not apply the ordpath bounds.
+			// The match-all case scans the whole tree once and keeps the entries within the ordpath bounds.
 			Cursor<FullTextIndexValue> cursor = mTextIndexStorage.getBTree().query();
-			FullTextIndexNodeIdentificationIterator fullTextIndexNodeIdentificationIterator = new FullTextIndexNodeIdentificationIterator(cursor);
-			return new SortedIterator<NodeIdentification>(fullTextIndexNodeIdentificationIterator);
+			List<NodeIdentification> inBounds = new ArrayList<NodeIdentification>();
+			while (cursor.hasNext())
+			{
+				OrdpathNodeIdentification id = cursor.next().getNodeIdentification();
+				if (id.getOrdpath().compareTo(minimumNodeId) >= 0 && id.getOrdpath().compareTo(maximumNodeId) <= 0)
+					inBounds.add(id);
+			}
+			return new SortedIterator<NodeIdentification>(inBounds.iterator());
 		}
 
 		Query query = null;
@@ -497,7 +503,7 @@ public final class BTreeTextIndex implements TextIndex, Persistent, MetaDataCont
 					// A leading prohibited clause has nothing to subtract from, so its complement
 					// is taken against every indexed node. "-a +b" becomes (all minus a)
 					// intersected with b.
-					OrderedIterator<NodeIdentification> allNodes = getNodeIdentifications("*");
+					OrderedIterator<NodeIdentification> allNodes = getNodeIdentifications("*", minimunNodeId, maximumNodeId);
 					//Material complement
 					OrderedIterator exclusionIterator = new ExclusionIterator(allNodes, results[i]);
 					clauseResult = new SortedIterator<NodeIdentification>(exclusionIterator);
@@ -523,6 +529,8 @@ public final class BTreeTextIndex implements TextIndex, Persistent, MetaDataCont
 					clauseResult = new SortedIterator<NodeIdentification>(exclusionIterator);
 				}
 				//or the clause is optional (neither MUST nor MUST NOT)
+				else if (clauses[0].isProhibited()) // "-a b": the optional clause selects
+					clauseResult = new SortedIterator<NodeIdentification>(new SelfIterator(clauseResult, results[i]));
 				else // The result is just the union, without repetition
 					if (!hasOneRequiredOrProhibitedQuery)
 						clauseResult = new LazySortedIterator<NodeIdentification>(clauseResult, results[i]);
@@ -587,7 +595,7 @@ public final class BTreeTextIndex implements TextIndex, Persistent, MetaDataCont
 			{
 				PNodeImpl child = parent.getChild(i);
 				if (child.getNodeType() == Node.TEXT_NODE)
-					textValue.append(child.getNodeValue());
+					textValue.append(child.getNodeValue()).append(' ');
 			}
 			TokenStream tk = new StemmableTokenStream(getTextAnalyzer(), textValue.toString(), mIndexStorage.getFTStemming());
 			boolean inPhrase = false;
@@ -614,12 +622,18 @@ public final class BTreeTextIndex implements TextIndex, Persistent, MetaDataCont
 						else if (inPhrase)
 						{
 							// A mismatch inside a partial match spends one unit of slop. Once slop
-							// goes negative the match restarts, and the loop condition ends the
-							// scan.
+							// goes negative the match restarts from this token with the slop
+							// reset.
 							if (--slop < 0)
 							{
 								termsIndex = 0;
 								inPhrase = false;
+								slop = pQuery.getSlop();
+								if (token.termText().equals(terms[0].text()))
+								{
+									inPhrase = true;
+									termsIndex = 1;
+								}
 							}
 						}
 						token = tk.next();
