@@ -154,7 +154,12 @@ public final class BTreeAttributeValuesDictionary implements AttributeValuesDict
      * {@inheritDoc}
      */
     public boolean delete() {
-        return BTreeHelper.delete(mBasePath, "attribute-values-dictionary");
+        final boolean deleted = BTreeHelper.delete(mBasePath, "attribute-values-dictionary");
+        if (deleted) {
+            mLocalIntegerCache.clear();
+            nmSize = 0;
+        }
+        return deleted;
     }
 
     /**
@@ -269,7 +274,7 @@ public final class BTreeAttributeValuesDictionary implements AttributeValuesDict
                 continue;
             }
 
-            regExpBuffer.append(c);
+            regExpBuffer.append(Pattern.quote(String.valueOf(c)));
             if (bmFoundWord) {
                 matchedWordToSearch.append(c);
             }
