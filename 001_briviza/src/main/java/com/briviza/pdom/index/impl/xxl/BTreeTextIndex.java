@@ -405,12 +405,18 @@ public class BTreeTextIndex implements TextIndex, Persistent, MetaDataContainer,
 								final Ordpath lowerOrdpathBound, final Ordpath upperOrdpathBound)
 								throws PDOMException {
 
-		// The exact string "*" bypasses the parser and scans the whole tree. The ordpath bounds
-		// are ignored in this case.
+		// The exact string "*" bypasses the parser and scans the whole tree, within the ordpath
+		// bounds.
 		if (queryString.equals("*")) {
 			Cursor cursor = mTextIndexTree.query();
-			FullTextIndexNodeIdentificationIterator nodeIdentificationIterator =	new FullTextIndexNodeIdentificationIterator(cursor);
-			return new SortedIterator<NodeIdentification>(nodeIdentificationIterator);
+			List<NodeIdentification> inBounds = new ArrayList<NodeIdentification>();
+			while (cursor.hasNext()) {
+				OrdpathNodeIdentification id = ((FullTextIndexValue) cursor.next()).getNodeIdentification();
+				if (id.getOrdpath().compareTo(lowerOrdpathBound) >= 0 && id.getOrdpath().compareTo(upperOrdpathBound) <= 0) {
+					inBounds.add(id);
+				}
+			}
+			return new SortedIterator<NodeIdentification>(inBounds.iterator());
 		}
 
 		// Parse the query and run it with the index
@@ -521,8 +527,7 @@ public class BTreeTextIndex implements TextIndex, Persistent, MetaDataContainer,
 
 			if (i == 0) {
 
-				// A leading prohibited clause is subtracted from "*", which ignores the ordpath
-				// bounds.
+				// A leading prohibited clause is subtracted from "*" within the ordpath bounds.
 				if (clause.isProhibited()) {
 
 					// This case happen only if the first sub query is like
@@ -531,7 +536,7 @@ public class BTreeTextIndex implements TextIndex, Persistent, MetaDataContainer,
 					// So we have to remove all the nodes parsed with the sub
 					// query from the comprehensive set of all elements.
 
-					OrderedIterator<NodeIdentification> allNodes = getNodeIdentifications("*");
+					OrderedIterator<NodeIdentification> allNodes = getNodeIdentifications("*", lowerOrdpathBound, upperOrdpathBound);
 
 					queryResult =
 							new SortedIterator<NodeIdentification>(new ExclusionIterator(allNodes,
@@ -560,8 +565,13 @@ public class BTreeTextIndex implements TextIndex, Persistent, MetaDataContainer,
 
 				} else {
 
-					// Optional clauses are merged only when no clause is required or prohibited
-					if (!hasConstrainedClauses) {
+					// Optional clauses are merged only when no clause is required or prohibited;
+					// after a leading prohibited clause they select the nodes.
+					if (clauses[0].isProhibited()) {
+						queryResult =
+								new SortedIterator<NodeIdentification>(new SelfIterator(queryResult,
+										subQueriesResults.get(i)));
+					} else if (!hasConstrainedClauses) {
 						List<OrderedIterator<NodeIdentification>> iters = new ArrayList<OrderedIterator<NodeIdentification>>(2);
 						iters.add(queryResult);
 						iters.add(subQueriesResults.get(i));
@@ -657,14 +667,14 @@ public class BTreeTextIndex implements TextIndex, Persistent, MetaDataContainer,
 
 			NodeIdentification currentNode = phraseOccurrences.next();
 			// The candidate identifier is read as an element oid. Only its direct text children
-			// are concatenated, with no separator, so "foo" and "bar" become "foobar".
+			// are concatenated, separated by spaces, so "foo" and "bar" stay two tokens.
 			PElementData nodeData =  (PElementData) mIndexStorage.getContext().getDataServer().getData(currentNode.getIdentifier());
 			StringBuffer allText = new StringBuffer();
 			
 			for (int c = 0; c < nodeData.getChildrenCount(); c++) {
 				PNodeImpl child = nodeData.getChild(c);
 				if (child.getNodeType() == Node.TEXT_NODE) {
-					allText.append(child.getNodeValue());
+					allText.append(child.getNodeValue()).append(' ');
 				}
 			}//end for all children
 			
@@ -715,8 +725,9 @@ public class BTreeTextIndex implements TextIndex, Persistent, MetaDataContainer,
 							// beginning of the
 							// phrase
 							if (remainingSlop < 0) {
-								startPhrase = false;
-								currentTermIdx = 0;
+								remainingSlop = q.getSlop();
+								startPhrase = token.termText().equals(terms[0].text());
+								currentTermIdx = startPhrase ? 1 : 0;
 							}
 
 						}
