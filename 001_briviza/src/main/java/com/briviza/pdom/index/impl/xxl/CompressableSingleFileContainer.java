@@ -225,8 +225,9 @@ public final class CompressableSingleFileContainer extends AbstractContainer imp
 					// its buffers are reused.
 					System.arraycopy(compressableBytes.getDecompressedData(), 0, data, 0, dataLen);
 				} else {
-					data = compressableBytes.getCompressedData();
 					dataLen = bytesCount;
+					data = new byte[dataLen];
+					System.arraycopy(compressableBytes.getCompressedData(), 0, data, 0, dataLen);
 				}
 				releaseCompressableBytes(compressableBytes);
 				return new Block(data, 0, dataLen);
@@ -249,7 +250,7 @@ public final class CompressableSingleFileContainer extends AbstractContainer imp
 	private void readData(final long offset, final int bytesCount, final byte[] data) {
 		try {
 			mClustersContainerFile.seek(offset);
-			mClustersContainerFile.read(data, 0, bytesCount);
+			mClustersContainerFile.readFully(data, 0, bytesCount);
 		} catch (final IOException e) {
 			final AssertionError ae = new AssertionError("Error reading data offset=" + offset + ", bytescount=" + bytesCount);
 			ae.initCause(e);
@@ -279,7 +280,13 @@ public final class CompressableSingleFileContainer extends AbstractContainer imp
 			// caller's stream and the buffer are closed afterwards.
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream(4 + size() * META_DATA_BLOCK_SIZE);
 			final DataOutputStream daos = new DataOutputStream(baos);
-			daos.writeInt(this.size());
+			int nbWrittenBlocks = 0;
+			for (final BlockData currentBlockData : mBlocksMap.values()) {
+				if (currentBlockData != EMPTY) {
+					nbWrittenBlocks++;
+				}
+			}
+			daos.writeInt(nbWrittenBlocks);
 			Integer currentId = null;
 			BlockData blockData = null;
 			final Iterator ito = ids();
