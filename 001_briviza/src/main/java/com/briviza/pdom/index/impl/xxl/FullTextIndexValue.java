@@ -97,4 +97,9 @@ public class FullTextIndexValue implements Comparable<FullTextIndexValue>
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return 31 * mParentNodeIdentification.hashCode() + (int)(mTextNodeId ^ (mTextNodeId >>> 32));
+	}
+
 }
