@@ -56,7 +56,7 @@ public abstract class IndexableAttributeDescriptor extends IndexableDescriptor<A
   {
     // Must match the border layout: 2 for the name, 4 for the value, 1 for the length byte, plus
     // the Ordpath bytes. For example, a 5-byte Ordpath gives 12.
-    return 2 + 4 + 1 + aKey.getOrdpath().getEncodedBytes().length;
+    return 2 + 4 + 1 + (aKey.getOrdpath() == null ? 0 : aKey.getOrdpath().getEncodedBytes().length);
   }
 
   /**
