@@ -65,6 +65,7 @@ public class PDOMConverterContainer extends ConstrainedDecoratorContainer {
      */
     public Object insert (Object object, boolean fix) {
         try {
+            mCachedBaos.reset();
             converter.write(mCachedDaos, object);
             mCachedDaos.flush();
             // The backing array can be longer than the data written, so size marks the valid
@@ -79,7 +80,7 @@ public class PDOMConverterContainer extends ConstrainedDecoratorContainer {
             return result;
         }
         catch (IOException e) {
-            return null;
+            throw new WrappingRuntimeException(e);
         }
     }
 
@@ -107,6 +108,7 @@ public class PDOMConverterContainer extends ConstrainedDecoratorContainer {
      */
     public void update (Object id, Object object, boolean unfix) throws NoSuchElementException {
         try {
+            mCachedBaos.reset();
             converter.write(mCachedDaos, object);
             mCachedDaos.flush();
             mCachedWriteBlock.array = mCachedBaos.getByteArray();
@@ -116,6 +118,7 @@ public class PDOMConverterContainer extends ConstrainedDecoratorContainer {
             mCachedBaos.reset();
         }
         catch (IOException e) {
+            throw new WrappingRuntimeException(e);
         }
     }
 
