@@ -48,7 +48,7 @@ public class PDOMTreeBufferedContainer extends BufferedContainer {
 	// decorated container and returns nothing.
 	mUpdate = new Function() {
 		public Object invoke (Object id, Object object) {
-		    container.update(id, object, !buffer.isFixed(this, id));
+		    container.update(id, object, !buffer.isFixed(PDOMTreeBufferedContainer.this, id));
 		    return null;
 		}
 	    };
