@@ -585,8 +585,9 @@ public final class PDOMTree extends BTree {
                             // descriptor is refreshed.
                             PDOMTree.this.update(path);
                             while (up(path) != rootEntry()) {
+                                Descriptor oldDescriptor = indexEntry.descriptor();
                                 indexEntry.setDescriptor(computeDescriptor(node.getEntries()));
-                                if (!((Object) indexEntry.descriptor()).equals(indexEntry.descriptor()))
+                                if (!((Object) indexEntry.descriptor()).equals(oldDescriptor))
                                     PDOMTree.this.update(path);
                                 indexEntry = (IndexEntry) indexEntry(path);
                                 node = (Node) node(path);
