@@ -107,7 +107,6 @@ public class DocumentBuilderFactoryImpl extends DocumentBuilderFactory {
 									+ toString() + " factory", e));
 			throw pce;
 		}
-		documentBuilders.add(impl);
 		return impl;
 
 	}
