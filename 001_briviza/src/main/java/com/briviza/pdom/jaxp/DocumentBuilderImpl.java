@@ -282,13 +282,13 @@ public class DocumentBuilderImpl extends DocumentBuilder {
 	public boolean isNamespaceAware() {
 		try {
 			return mReader
-					.getFeature("http://xml.org/sax/features/namespace-prefixes");
+					.getFeature("http://xml.org/sax/features/namespaces");
 
 		} catch (SAXException sxe) {
 			// not expected, as the factory sets this feature on the reader
 			throw new PDOMRuntimeException(new PDOMException(
 					ExceptionSource.CAUSE.JAXP,
-					"Could not access feature http://xml.org/sax/features/namespace-prefixes from reader "
+					"Could not access feature http://xml.org/sax/features/namespaces from reader "
 							+ this.mReader + ".", sxe));
 		}
 	}
