@@ -520,7 +520,12 @@ public final class PDOMRepository implements IPDOMRepository, IContextRecoverer,
 				documentCode);
 
 		// remove document entry from repository index
-		mRepositoryIndex.removeDocument(documentCode);
+		try {
+			mRepositoryIndexLock.lock();
+			mRepositoryIndex.removeDocument(documentCode);
+		} finally {
+			mRepositoryIndexLock.unlock();
+		}
 	}
 
 	@Override
@@ -925,28 +930,33 @@ public final class PDOMRepository implements IPDOMRepository, IContextRecoverer,
 		final DefragmentProgressController progressController = new DefragmentProgressController(
 				listener, nbNodes);
 
-		// copy containers one by one in the new repository
-		for (final String containerName : this.mRepositoryIndex.getContainerNames()) {
+		try {
+			// copy containers one by one in the new repository
+			for (final String containerName : this.mRepositoryIndex.getContainerNames()) {
 
-			final List<IRepositoryDocument> documents = new ArrayList<IRepositoryDocument>();
-			final Collection<String> documentNames = this.mRepositoryIndex
-					.getDocumentNames(containerName);
-			// build the document list to add in the new repository
-			for (final String documentName : documentNames) {
-				documents.add(new RepositoryDocument(getDocument(documentName),
-						documentName));
+				final List<IRepositoryDocument> documents = new ArrayList<IRepositoryDocument>();
+				final Collection<String> documentNames = this.mRepositoryIndex
+						.getDocumentNames(containerName);
+				// build the document list to add in the new repository
+				for (final String documentName : documentNames) {
+					documents.add(new RepositoryDocument(getDocument(documentName),
+							documentName));
+				}
+				try {
+					// in each case, ask the full container add
+					((PDOMRepository) repositoryTo).createContainer(containerName,
+							documents, progressController);
+				} catch (final CanceledActionException e) {
+					// the new repository is already closed and deleted; the caller gets the cancellation
+					throw e;
+				}
 			}
-			try {
-				// in each case, ask the full container add
-				((PDOMRepository) repositoryTo).createContainer(containerName,
-						documents, progressController);
-			} catch (final CanceledActionException e) {
-				// nothing to do ok
+		} finally {
+			// close the new repository
+			if (repositoryTo.isOpen()) {
+				repositoryTo.close();
 			}
 		}
-
-		// close the new repository
-		repositoryTo.close();
 
 	}
 
@@ -968,7 +978,12 @@ public final class PDOMRepository implements IPDOMRepository, IContextRecoverer,
 		// The container file is deleted first, while the index still maps the name to its code.
 		final PDOM pdom = getContainerFromContainerName(containerName);
 		pdom.delete();
-		this.mRepositoryIndex.removeContainer(containerName);
+		try {
+			mRepositoryIndexLock.lock();
+			this.mRepositoryIndex.removeContainer(containerName);
+		} finally {
+			mRepositoryIndexLock.unlock();
+		}
 
 		cache.setSize(computeCacheSize(mRepositoryIndex.getContainerNames().size()));
 	}
