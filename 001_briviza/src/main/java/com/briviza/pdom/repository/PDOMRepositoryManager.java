@@ -192,16 +192,23 @@ public final class PDOMRepositoryManager {
         // The source is opened before its generation configuration is taken, and the destination
         // is created with that same configuration.
         srcRepo.open();
-
-        // Create the destination repository
-        IPDOMRepository destRepo = createRepository(uriDest, srcRepo.getGenerationConfiguration());
-        destRepo.open();
-
-        // ... Defragment
-        srcRepo.defragTo(destRepo, listener);
-
-        // Close the source repository
-        srcRepo.close();
+        try {
+            // Create the destination repository
+            IPDOMRepository destRepo = createRepository(uriDest, srcRepo.getGenerationConfiguration());
+            destRepo.open();
+            try {
+                // ... Defragment
+                srcRepo.defragTo(destRepo, listener);
+            } finally {
+                // defragTo closes the destination itself; close it only if a failure left it open
+                if (destRepo.isOpen()) {
+                    destRepo.close();
+                }
+            }
+        } finally {
+            // Close the source repository
+            srcRepo.close();
+        }
     }
 
     /**
@@ -327,8 +334,9 @@ public final class PDOMRepositoryManager {
             throw new PDOMException(CAUSE.USAGE, "impossible to compute defragmentation rate, check if repository \""
                     + uriSrc + "\" is open. Defragmentation rate computing is possible only on a closed repository!", e);
 
+        } finally {
+            srcRepository.close();
         }
-        srcRepository.close();
         return result;
     }
 }
