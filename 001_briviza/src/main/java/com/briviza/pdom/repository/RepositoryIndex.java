@@ -184,6 +184,7 @@ public final class RepositoryIndex {
             FileInputStream ips = new FileInputStream(this.repository);
             BufferedInputStream bips = new BufferedInputStream(ips);
             DataInputStream dips = new DataInputStream(bips);
+            try {
 
             // Check repository version
             RepositoryIndex.checkRepositoryVersion(dips.readShort());
@@ -231,8 +232,10 @@ public final class RepositoryIndex {
                 this.contNamesMap.put(contrCode, contrName);
             }
 
-            // Close streams
-            dips.close();
+            } finally {
+                // Close streams
+                dips.close();
+            }
         }
     }
 
@@ -252,6 +255,7 @@ public final class RepositoryIndex {
         FileOutputStream fos = new FileOutputStream(this.repository);
         BufferedOutputStream bos = new BufferedOutputStream(fos);
         DataOutputStream dos = new DataOutputStream(bos);
+        try {
 
         // Repository Version
         dos.writeShort(REPOSITORY_VERSION);
@@ -311,7 +315,9 @@ public final class RepositoryIndex {
                 }
             }
         }
-        dos.close();
+        } finally {
+            dos.close();
+        }
     }
 
     /**
@@ -537,6 +543,11 @@ public final class RepositoryIndex {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (31 * docEntriesMap.hashCode() + docNamesMap.hashCode()) + contNamesMap.hashCode();
+    }
+
     /**
      * Check if this directory can be considered as a repository.
      * 
@@ -596,9 +607,12 @@ public final class RepositoryIndex {
         Integer containerCode = this.createContainer(containerName);
 
         // Put in map
+        if (this.docNamesMap.containsValue(docName)) {
+            this.docEntriesMap.remove(this.docNamesMap.getKey(docName));
+        }
         this.docEntriesMap.put(docCode, containerCode);
-        // Names are not checked for duplicates: a repeated name is rebound to the new code in the
-        // bidirectional map, while docEntriesMap keeps the old code too.
+        // A repeated name is rebound to the new code in the bidirectional map, and its old code
+        // is dropped from docEntriesMap.
         this.docNamesMap.put(docCode, docName);
 
         this.hasChanged = true;
