@@ -86,6 +86,7 @@ public final class CompressableBytes {
 	 */
 	public final void decompress() throws DataFormatException {
 		// Reads the first mCompressedDataLength bytes of the compressed array.
+		try {
 		mDecompresser.setInput(mCompressedData, 0, mCompressedDataLength);
 		mDecompressedDataLength = mDecompresser.inflate(mDecompressedData);
 		while (! mDecompresser.finished()){
@@ -93,10 +94,16 @@ public final class CompressableBytes {
 	           // Resize the array as the buffer is too small
 	           System.arraycopy(mDecompressedData, 0, newArray, 0, mDecompressedDataLength);
 	           mDecompressedData = newArray;
-	           mDecompressedDataLength += mDecompresser.inflate(mDecompressedData, mDecompressedDataLength, mDecompressedData.length - mDecompressedDataLength);
+	           int inflated = mDecompresser.inflate(mDecompressedData, mDecompressedDataLength, mDecompressedData.length - mDecompressedDataLength);
+	           if (inflated == 0 && (mDecompresser.needsInput() || mDecompresser.needsDictionary())) {
+	               throw new DataFormatException("Incomplete compressed data");
+	           }
+	           mDecompressedDataLength += inflated;
 		}
+		} finally {
 		// Reset lets the next decompress reuse the same inflater.
 		mDecompresser.reset();
+		}
 	}
 
 	/**
