@@ -26,7 +26,13 @@ public class FileUtils {
 	    // Replaces the content of dest; the finally block closes the output stream, then the input
 	    // stream.
 	    InputStream in = new BufferedInputStream(new FileInputStream(source));
-	    OutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
+	    OutputStream out;
+	    try {
+	        out = new BufferedOutputStream(new FileOutputStream(dest));
+	    } catch (IOException e) {
+	        in.close();
+	        throw e;
+	    }
 
 	    byte[] buf = new byte[4096];
 		try {
@@ -37,8 +43,11 @@ public class FileUtils {
 		    }
 		    out.flush();
 		} finally {
-			out.close();
-			in.close();
+			try {
+				out.close();
+			} finally {
+				in.close();
+			}
 		}
 	  }
 	
