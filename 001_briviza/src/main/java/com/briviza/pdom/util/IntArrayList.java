@@ -292,7 +292,7 @@ public class IntArrayList {
 	 *            the elements to be added to this {@link IntArrayList}.
 	 */
 	public boolean addAll(Collection coll) {
-		Object[] a = coll.toArray();
+		int[] a = toIntArray(coll.toArray());
 		int numNew = a.length;
 		ensureCapacity(size + numNew);
 		System.arraycopy(a, 0, elementData, size, numNew);
@@ -313,7 +313,7 @@ public class IntArrayList {
 		if (index > size || index < 0)
 			throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
 
-		Object[] a = coll.toArray();
+		int[] a = toIntArray(coll.toArray());
 		int numNew = a.length;
 		ensureCapacity(size + numNew);
 
@@ -359,11 +359,30 @@ public class IntArrayList {
 			throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
 	}
 	
+	/**
+	 * Converts the given numeric objects to an array of <code>int</code>.
+	 * 
+	 * @param objs
+	 *            the objects to be converted
+	 * @return the converted values
+	 */
+	private static int[] toIntArray(Object[] objs) {
+		int[] a = new int[objs.length];
+		for (int i = 0; i < objs.length; i++)
+			a[i] = ((Number) objs[i]).intValue();
+		return a;
+	}
+
 	@Override
 	public boolean equals(Object obj) {
 		// Compares only the first size elements, so capacity and stale values beyond size do not
 		// matter.
-		return Arrays.equals(this.toArray(), ((IntArrayList)obj).toArray());
+		return obj instanceof IntArrayList && Arrays.equals(this.toArray(), ((IntArrayList)obj).toArray());
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(this.toArray());
 	}
 
 }
