@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -168,7 +169,7 @@ public class IntCachedDictionary implements Writable, com.briviza.pdom.ds.Readab
 			// The empty string itself takes no byte
   		nmContentByteCount += ENTRY_SIZE_SIZE + ENTRY_CODE_SIZE;
 		}
-		iPatternsCache = new TreeMap<String, List<Integer>>();
+		iPatternsCache = Collections.synchronizedMap(new TreeMap<String, List<Integer>>());
   }
 
   /**
@@ -249,7 +250,7 @@ public class IntCachedDictionary implements Writable, com.briviza.pdom.ds.Readab
 				name = mUtfDecoder.decodeUTF(bytes);
 			} catch (CharacterCodingException e) {
 				throw new PDOMException(ExceptionSource.CAUSE.PERSISTENCY, "Could not decode string #" + i + " (bytes=" +
-						Arrays.asList(bytes) + ")" , e);
+						Arrays.toString(bytes) + ")" , e);
 			}
   		nmContentByteCount += ENTRY_SIZE_SIZE + length + ENTRY_CODE_SIZE;
   		// Gets code
@@ -399,10 +400,11 @@ public class IntCachedDictionary implements Writable, com.briviza.pdom.ds.Readab
  * cached per pattern until the dictionary changes.
  */
 public List<Integer> getCodes(Pattern pattern) {
-	// Keyed by the pattern source only; the returned list is the cached instance, so callers must
+	// Keyed by the pattern flags and source; the returned list is the cached instance, so callers must
 	// not modify it.
-	if( iPatternsCache.containsKey(pattern.pattern()) ) {
-		return iPatternsCache.get(pattern.pattern());
+	final String key = pattern.flags() + ":" + pattern.pattern();
+	if( iPatternsCache.containsKey(key) ) {
+		return iPatternsCache.get(key);
 	}
 	
 	// TODO it should maybe be better to get rid of this list and directly build an iterator for it
@@ -418,7 +420,7 @@ public List<Integer> getCodes(Pattern pattern) {
 			codes.add(entry.getKey());
 		}
 	}
-	iPatternsCache.put(pattern.pattern(), codes);
+	iPatternsCache.put(key, codes);
 	return codes;
 }
 
