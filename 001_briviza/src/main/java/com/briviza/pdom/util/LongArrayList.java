@@ -198,7 +198,7 @@ public class LongArrayList {
     }
 
     public boolean addAll(final Collection iCollection) {
-        Object[] a = iCollection.toArray();
+        long[] a = toLongArray(iCollection.toArray());
         int numNew = a.length;
         ensureCapacity(this.size + numNew);
         System.arraycopy(a, 0, this.elementData, this.size, numNew);
@@ -211,7 +211,7 @@ public class LongArrayList {
             throw new IndexOutOfBoundsException("Index: " + index + ", Size: "
                     + this.size);
 
-        Object[] a = iCollection.toArray();
+        long[] a = toLongArray(iCollection.toArray());
         int numNew = a.length;
         ensureCapacity(this.size + numNew);
 
@@ -256,6 +256,25 @@ public class LongArrayList {
         final long[] myArray = this.toArray();
         final long[] objArray = ((LongArrayList) obj).toArray();
         return Arrays.equals(myArray, objArray);
+    }
+
+    /**
+     * Converts the given numeric objects to an array of <code>long</code>.
+     * 
+     * @param objs
+     *            the objects to be converted
+     * @return the converted values
+     */
+    private static long[] toLongArray(final Object[] objs) {
+        final long[] a = new long[objs.length];
+        for (int i = 0; i < objs.length; i++)
+            a[i] = ((Number) objs[i]).longValue();
+        return a;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(this.toArray());
     }
 
 }
