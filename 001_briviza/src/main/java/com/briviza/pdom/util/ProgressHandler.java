@@ -68,7 +68,7 @@ public final class ProgressHandler
 			// Only whole steps are reported, and the remainder carries over to the next call.
 			// Example: step 2 and delta 5 report 2 steps and leave 1 byte. The listener gets the
 			// step count, not a total.
-			if (progresDelta > mStep)
+			if (progresDelta >= mStep)
 			{ // notify only if minimal step is reached
 
 				// notify the current count of processed characters
