@@ -238,7 +238,7 @@ public final class ShortCachedDictionary implements Dictionary, Writable, com.br
 				throw new PDOMException(ExceptionSource.CAUSE.PERSISTENCY,
 						"Could not decode string #" + i 
 						+ " (bytes="
-						+ Arrays.asList(buffer) + ")",
+						+ Arrays.toString(buffer) + ")",
 						exc);
 			}
 
@@ -443,14 +443,15 @@ public final class ShortCachedDictionary implements Dictionary, Writable, com.br
 	@Override
 	public List<Short> getCodes(final Pattern pPattern)
 	{
-		mPatternCacheLock.readLock().lock();
+		final String key = pPattern.flags() + ":" + pPattern.pattern();
+		mPatternCacheLock.writeLock().lock();
 		try
 		{
-			if (iPatternsCache.containsKey(pPattern.pattern()))
+			if (iPatternsCache.containsKey(key))
 			{
-				// The cache key is the pattern text only. The cached list itself is returned, so
+				// The cache key is the pattern flags and text. The cached list itself is returned, so
 				// callers must not modify it.
-				return iPatternsCache.get(pPattern.pattern());
+				return iPatternsCache.get(key);
 			}
 
 			// Array codes come first and then map codes in ascending order.
@@ -474,12 +475,12 @@ public final class ShortCachedDictionary implements Dictionary, Writable, com.br
 				}
 			}
 
-			iPatternsCache.put(pPattern.pattern(), res);
+			iPatternsCache.put(key, res);
 			return res;
 		}
 		finally
 		{
-			mPatternCacheLock.readLock().unlock();
+			mPatternCacheLock.writeLock().unlock();
 		}
 	}
 
