@@ -254,7 +254,7 @@ public class SortedDataFile {
 
 		fd.seek(offset);			
 		
-		fd.read(readBuffer);
+		fd.readFully(readBuffer);
 		
 		return mItemFactory.deserialize(ByteBuffer.wrap(readBuffer));
 		
@@ -264,7 +264,7 @@ public class SortedDataFile {
 
 		// For example, with a base offset of 100 and an item size of 16, index 3 starts at byte
 		// 148.
-		return mBaseOffset + (index * mItemFactory.size());
+		return mBaseOffset + ((long) index * mItemFactory.size());
 		
 	}
 
