@@ -109,7 +109,7 @@ public final class StringDecoder {
 	 * 512 bytes hold 256 chars.
 	 */
 	private	CharBuffer			mDecodedBuffer 		= ByteBuffer.allocateDirect(512).asCharBuffer();    
-	private	static CharsetDecoder	mDecoder;    
+	private	CharsetDecoder	mDecoder;    
 	
 	private static final int BUFFER_INCREMENT_FACTOR	= 2;
 	private final static boolean USE_DIRECT_BUFFERS		= true;
