@@ -25,6 +25,11 @@ public final class StringUtils {
 		String[] splitSlices = string.split(Pattern.quote("\\").toString());
 		StringBuilder regexp = new StringBuilder(replaceWildcards(splitSlices[0]));
 		for (int index = 1; index < splitSlices.length; index++) {
+			if (splitSlices[index].isEmpty()) {
+				regexp.append("\\\\");
+				regexp.append(replaceWildcards(splitSlices[++index]));
+				continue;
+			}
 			regexp.append("\\" + splitSlices[index].substring(0, 1));
 			regexp.append(replaceWildcards(splitSlices[index].substring(1)));
 		}
@@ -56,7 +61,7 @@ public final class StringUtils {
 		
 		// ? matches one character and * matches any run. The replacements contain none of the
 		// escaped characters, so the loop below leaves them untouched.
-		string = string.replace("?", ANY_CHARACTER_REGEXP).replace("*", ANY_CHARACTER_SET_REGEXP);
+		string = string.replace(".", "\\.").replace("?", ANY_CHARACTER_REGEXP).replace("*", ANY_CHARACTER_SET_REGEXP);
 
 		/*
 		 * For now we do not support sending intrinsic pattern as available in Java regular expressions
