@@ -26,6 +26,7 @@ public class ConfigurationPrinter {
 	  final PDOM p = new PDOM();
 	  // arguments[0] is required; without it this throws ArrayIndexOutOfBoundsException.
 	  p.open(new File(arguments[0]), config.getRuntimeConfiguration(), config.getStorageConfiguration());
+	  try {
 
 	  final PrintStream ps;
 	  if(arguments.length > 1 && !"-".equals(arguments[1]))
@@ -36,6 +37,9 @@ public class ConfigurationPrinter {
 	  ps.println(p.getStorageConfiguration().toString());
 	  // When output goes to standard output, this closes System.out as well.
 	  ps.close();
+	  } finally {
+		  p.close();
+	  }
   }
 
 }
