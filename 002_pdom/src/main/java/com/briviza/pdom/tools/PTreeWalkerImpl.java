@@ -369,7 +369,7 @@ public class PTreeWalkerImpl extends TreeWalkerImpl implements NodeIterator{
 			}
 			lastChild = prev;
 			if (lastChild != null) {
-				setCurrentNode(iResult);
+				setCurrentNode(lastChild);
 				return getCurrentNode();
 			} else {
 				setCurrentNode(iResult);
