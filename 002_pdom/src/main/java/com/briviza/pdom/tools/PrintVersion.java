@@ -44,7 +44,7 @@ public final class PrintVersion {
 			for (String iFile : args) {
 
 				// Open a file input stream to read the bytes from.
-				FileInputStream iFileInputStream = new FileInputStream(iFile);
+				try (FileInputStream iFileInputStream = new FileInputStream(iFile)) {
 
 				// Skip the four leading bytes and decode the version bytes
 				// after.
@@ -52,6 +52,7 @@ public final class PrintVersion {
 
 				// Finally, prints the version to the stdout.
 				System.out.println(new Version(VariableLengthNumber.readInt(new DataInputStream(iFileInputStream))));
+				}
 			}
 		}
 	}
