@@ -179,10 +179,14 @@ public class XQueryEvaluator {
 			xqueryReader = new FileReader(new File(
 					arguments[XQUERY_ARGUMENT_INDEX]));
 			// File mode: the whole file, line breaks included, is one query.
-			int iReadChar = xqueryReader.read();
-			while (iReadChar != -1) {
-				xqueryStringBuffer.append((char) iReadChar);
-				iReadChar = xqueryReader.read();
+			try {
+				int iReadChar = xqueryReader.read();
+				while (iReadChar != -1) {
+					xqueryStringBuffer.append((char) iReadChar);
+					iReadChar = xqueryReader.read();
+				}
+			} finally {
+				xqueryReader.close();
 			}
 
 			evaluateXQuery(arguments, xqueryConfiguration, statContext,
@@ -322,8 +326,12 @@ public class XQueryEvaluator {
 				iResultWriter.flush();
 			}
 
-			// Flushed rather than closed, so System.out stays usable for later queries.
+			// System.out is flushed rather than closed, so it stays usable for later queries; a
+			// file is closed.
 			iResultOutputStream.flush();
+			if (iResultOutputStream != System.out) {
+				iResultWriter.close();
+			}
 		} catch (XPathException xpe) {
 			// Compile and evaluation errors are printed and the method returns normally, so the
 			// interactive loop goes on with the next line.
