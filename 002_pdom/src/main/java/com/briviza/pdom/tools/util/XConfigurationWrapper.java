@@ -432,14 +432,14 @@ public final class XConfigurationWrapper
 				    	// Exists is checked once, on the name as written. A path rewritten by the
 				    	// fallback is not checked again, so a missing fallback file surfaces as
 				    	// FileNotFoundException, which is then wrapped.
-				    	if (!new File(fileName).exists())
+				    	if (!new File(fileName).exists() && fileName.startsWith("tests"))
 				    	{
 				    		// Fall back to the path with its leading "tests" replaced by "../.."
 				    		fileName = "../.." + fileName.substring("tests".length());
 				    	}
 						// The stream opened here is handed to storage and is not closed in this
-						// method. When the named file is missing, its first five characters (the
-						// length of "tests") are replaced by "../..", so "tests/data/stop.txt"
+						// method. When the named file is missing and starts with "tests", that
+						// prefix is replaced by "../..", so "tests/data/stop.txt"
 						// becomes "../../data/stop.txt".
 						storage.setFTStopList(new FileInputStream(fileName));
 				    	} catch (FileNotFoundException fnfe) {
