@@ -106,4 +106,8 @@ public final class PdomStandardAnalyzer extends PdomAnalyzer {
         }
     }
 
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
 }
