@@ -119,4 +119,8 @@ public final class PdomFrenchAnalyzer extends PdomAnalyzer {
         }
     }
 
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
 }
