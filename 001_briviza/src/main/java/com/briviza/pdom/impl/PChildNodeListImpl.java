@@ -68,4 +68,9 @@ public final class PChildNodeListImpl implements NodeList {
   public boolean equals(Object obj) {
     return obj instanceof NodeList && PNodeListImpl.equals( this, (NodeList) obj);
   }
+
+  @Override
+  public int hashCode() {
+    return getLength();
+  }
 }
