@@ -56,7 +56,12 @@ public final class PProcessingInstructionImpl
 			throws DOMException
 	{
 		try {
-			((PProcessingInstructionData)getNodeData()).setData( nodeValue );
+			try {
+				mContext.lockContainer();
+				((PProcessingInstructionData)getNodeData()).setData( nodeValue );
+			} finally {
+				mContext.unlockContainer();
+			}
 		} catch( PDOMException eee ){
 			throw new PDOMRuntimeException( eee );
 		}
