@@ -68,4 +68,12 @@ public class FullTextIndexValue implements Comparable<FullTextIndexValue> {
         }
         return false;
     }
+
+    /**
+     * The key is matched by compareTo in equals, so only the node identification is hashed.
+     */
+    @Override
+    public int hashCode() {
+        return mParentNodeIdentification.hashCode();
+    }
 }
