@@ -81,6 +81,8 @@ public class PdomAnalyzerFactoryTest {
 	@Test
 	public void frenchFullTextIndexHoldsStems() throws Exception {
 		GenerationConfiguration conf = ConfigurationFactory.createGenerationConfiguration();
+		// a file made first with the default settings leaves no analyzer behind for the next one
+		new PDOM().create(new InputSource(new StringReader("<r>chevaux</r>")), new File(tmp.getRoot(), "en.pdom"), conf);
 		conf.setLanguage(FRENCH);
 		conf.setFTStemming(true);
 		File file = new File(tmp.getRoot(), "fr.pdom");

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.briviza.pdom.configuration.GenerationConfiguration;
+import com.briviza.pdom.ds.PageIndex;
 import com.briviza.pdom.ds.Status;
 import com.briviza.pdom.impl.PDOMImplementation;
 import com.briviza.pdom.repository.ContainerDocument;
@@ -20,7 +21,9 @@ import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Attr;
 import org.w3c.dom.Comment;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -173,5 +176,89 @@ public class ReadWriteTest {
         assertNull(pdom.getContext().getStorage().getDocumentsList().getDocumentByCode(1));
         assertEquals("a", pdom.getOpenedDocument().getDocumentElement().getNodeName());
         pdom.close();
+    }
+
+    static void assertRefused(short code, Runnable change) {
+        try {
+            change.run();
+            fail();
+        } catch (DOMException e) {
+            assertEquals(code, e.code);
+        }
+    }
+
+    @Test
+    public void refusedChangesLeaveTheTreeAndTheHeldPagesAlone() throws Exception {
+        File file = create(XML);
+        PDOM pdom = open(file, true);
+        Document doc = pdom.getOpenedDocument();
+        Element root = doc.getDocumentElement();
+        Element t = (Element) doc.getElementsByTagName("t").item(0);
+        Node moved = doc.getElementsByTagName("moved").item(0);
+        assertRefused(DOMException.NOT_FOUND_ERR, () -> t.insertBefore(moved, doc.createElement("z")));
+        assertTrue(doc.getElementsByTagName("m").item(0).hasChildNodes());
+        assertRefused(DOMException.NOT_FOUND_ERR, () -> root.removeChild(moved));
+        assertRefused(DOMException.NOT_FOUND_ERR, () -> t.removeAttributeNode(doc.createAttribute("k")));
+        assertRefused(DOMException.NOT_FOUND_ERR, () -> t.getAttributes().removeNamedItem("k"));
+        assertRefused(DOMException.HIERARCHY_REQUEST_ERR, () -> t.getFirstChild().appendChild(doc.createElement("e")));
+        pdom.flush();
+        pdom.close();
+        pdom = open(file, false);
+        assertSameTree(jaxp(XML), pdom.getOpenedDocument());
+        pdom.close();
+    }
+
+    @Test
+    public void siblingsAttributesAndPageSizesFollowChanges() throws Exception {
+        PDOM pdom = open(create(XML), true);
+        Document doc = pdom.getOpenedDocument();
+        Element root = doc.getDocumentElement();
+        Node t = root.getFirstChild();
+        assertEquals("old", t.getNextSibling().getNextSibling().getNodeName());
+        root.insertBefore(doc.createElement("n"), t);
+        assertEquals("n", t.getPreviousSibling().getNodeName());
+        Attr old = root.setAttributeNodeNS(doc.createAttributeNS("urn:a", "a:k"));
+        assertEquals("1", old.getValue());
+        assertNull(old.getOwnerElement());
+        assertNull(((Attr) root.getAttributes().removeNamedItem("gone")).getOwnerElement());
+        change(doc);
+        pdom.flush();
+        PageIndex index = pdom.getContext().getStorage().getPageIndex();
+        long sum = 0;
+        for (int i = 0; i < index.getPagesCount(); i++) {
+            sum += index.getByteCount(i);
+        }
+        assertEquals(sum, index.getTotalPagesSize());
+        pdom.close();
+    }
+
+    @Test
+    public void anElementInsertedUnderTheDocumentCanBeRemoved() throws Exception {
+        File file = new File(tmp.getRoot(), "ft.pdom");
+        GenerationConfiguration conf = conf(false);
+        conf.setFTIndexed(true);
+        new PDOM().create(new InputSource(new StringReader("<!--c--><r/>")), file, conf);
+        conf.setReadWrite(true);
+        PDOM pdom = StorageCoreTest.open(file, conf);
+        Document doc = pdom.getOpenedDocument();
+        doc.removeChild(doc.getDocumentElement());
+        doc.removeChild(doc.insertBefore(doc.createElement("n"), doc.getFirstChild()));
+        pdom.flush();
+        pdom.close();
+        conf.setReadWrite(false);
+        pdom = StorageCoreTest.open(file, conf);
+        assertEquals(Node.COMMENT_NODE, pdom.getOpenedDocument().getLastChild().getNodeType());
+        pdom.close();
+    }
+
+    @Test
+    public void temporaryFilesForShortOrMissingNames() throws Exception {
+        System.setProperty("pdom." + PDOM.TEMP_DIR_PROPERTY_NAME, tmp.getRoot().getPath());
+        try {
+            assertTrue(PDOM.createTempFile("ab").getName().startsWith("ab_"));
+            new PDOM().create(Arrays.<ContainerDocument> asList(), null, conf(false), null, null);
+        } finally {
+            System.clearProperty("pdom." + PDOM.TEMP_DIR_PROPERTY_NAME);
+        }
     }
 }

@@ -123,6 +123,18 @@ public class StorageCoreTest {
     }
 
     @Test
+    public void filesWithOtherCharsetsAreReadAtTheSameTime() throws Exception {
+        GenerationConfiguration utf8 = conf(false), latin = conf(false);
+        latin.setCharset("ISO-8859-1");
+        PDOM first = open(create("<r>\u00e9</r>", utf8), utf8);
+        PDOM second = open(create("<r>\u00e8</r>", latin), latin);
+        assertEquals("\u00e9", first.getOpenedDocument().getDocumentElement().getTextContent());
+        assertEquals("\u00e8", second.getOpenedDocument().getDocumentElement().getTextContent());
+        first.close();
+        second.close();
+    }
+
+    @Test
     public void getElementByIdWithTheIdIndex() throws Exception {
         GenerationConfiguration conf = conf(true);
         // the DTD names the element without a namespace; the second document puts it in a default one

@@ -3,11 +3,19 @@ package com.briviza.pdom.index;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.briviza.pdom.PDOM;
 import com.briviza.pdom.configuration.ConfigurationFactory;
 import com.briviza.pdom.configuration.IRuntimeConfigurationUpdater;
+import com.briviza.pdom.configuration.enums.ECompressionLevel;
 import com.briviza.pdom.configuration.enums.EOptimisationStrategy;
+import com.briviza.pdom.ds.StatusHandler;
+import com.briviza.pdom.index.impl.xxl.CompressableSingleFileContainer;
+import com.briviza.pdom.util.CompressableBytes;
+import com.briviza.pdom.util.IntCachedDictionary;
+import com.briviza.pdom.util.StringDecoder;
+import com.briviza.pdom.util.StringEncoder;
 import com.briviza.query.Axis;
 import com.briviza.query.PathStep;
 import com.briviza.query.context.AttributeNamesAndValuesContext;
@@ -18,12 +26,20 @@ import com.briviza.query.context.TextContext;
 import com.briviza.query.util.StringValueRetriever;
 import com.briviza.query.util.ValueRetriever;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Random;
+import java.util.regex.Pattern;
+import java.util.zip.DataFormatException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +48,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+
+import xxl.core.io.Block;
 
 /**
  * The structural and full-text indexes that PDOM.create builds with the default configuration,
@@ -206,5 +224,48 @@ public class IndexStorageTest {
 		assertEquals(1200, find(pdom, new TextContext("*")).size());
 		assertEquals("[e0]", text(pdom, "word0"));
 		pdom.close();
+	}
+
+	@Test(timeout = 10000)
+	public void truncatedCompressedDataIsRefused() throws Exception {
+		byte[] data = new byte[5000];
+		new Random(1).nextBytes(data);
+		CompressableBytes bytes = new CompressableBytes();
+		bytes.compress(data, 0, data.length, ECompressionLevel.DEFAULT_COMPRESSION);
+		bytes.setCompressedDataLength(bytes.getCompressedDataLength() / 2);
+		try {
+			bytes.decompress();
+			fail();
+		} catch (DataFormatException e) {
+			// the data ends before the stream does
+		}
+	}
+
+	@Test
+	public void uncompressedBlocksStayApartAndOnlyWrittenOnesAreCounted() throws Exception {
+		String prefix = new File(tmp.getRoot(), "c").getPath();
+		CompressableSingleFileContainer container = new CompressableSingleFileContainer(prefix, true, false, ECompressionLevel.DEFAULT_COMPRESSION);
+		Object a = container.reserve(null), b = container.reserve(null);
+		container.update(a, new Block("AAAA".getBytes()), true);
+		container.update(b, new Block("BBBB".getBytes()), true);
+		Block first = (Block) container.get(a, true);
+		container.get(b, true);
+		assertEquals("AAAA", new String(first.array, 0, 4));
+		container.reserve(null);
+		ByteArrayOutputStream meta = new ByteArrayOutputStream();
+		container.writeMetaData(new DataOutputStream(meta));
+		container.close();
+		CompressableSingleFileContainer reread = new CompressableSingleFileContainer(prefix, false, false, ECompressionLevel.DEFAULT_COMPRESSION);
+		reread.readMetaData(new DataInputStream(new ByteArrayInputStream(meta.toByteArray())));
+		assertEquals(2, reread.size());
+	}
+
+	@Test
+	public void cachedPatternCodesDependOnTheFlags() throws Exception {
+		IntCachedDictionary dictionary = new IntCachedDictionary(new StringEncoder(Charset.forName("UTF-8").newEncoder()),
+				new StringDecoder(Charset.forName("UTF-8").newDecoder()), StatusHandler.DISABLED_STATUS_HANDLER, true);
+		int code = dictionary.insertName("Abc");
+		assertEquals(0, dictionary.getCodes(Pattern.compile("abc")).size());
+		assertEquals(Arrays.asList(code), dictionary.getCodes(Pattern.compile("abc", Pattern.CASE_INSENSITIVE)));
 	}
 }

@@ -139,6 +139,24 @@ public class XMLQueryHelperTest {
 		assertEquals("Fox and Dog,Lazy Dog", ids(new TextContext("do*")));
 		assertEquals("Fox and Dog,Lazy Dog", ids(restrict(new TextContext("dog"), Axis.DESCENDANT, doc)));
 		assertEquals("Lazy Dog", ids(restrict(new TextContext("dog"), Axis.DESCENDANT, sec())));
+		assertEquals("Lazy Dog", ids(restrict(new TextContext("-quick"), Axis.DESCENDANT, sec())));
+		assertEquals("Lazy Dog", ids(restrict(new TextContext("*"), Axis.DESCENDANT, sec())));
+		assertEquals("Fox and Dog", ids(new TextContext("-quick fox")));
+	}
+
+	@Test
+	public void phrasesAfterAPartialMatchAndAcrossTextNodes() throws Exception {
+		PDOM other = new PDOM();
+		other.create(new InputSource(new StringReader("<r><t id='t1'>quick dog quick fox</t><t id='t2'>quick<b/>fox</t></r>")),
+				new File(tmp.getRoot(), "phrases.pdom"), ConfigurationFactory.createGenerationConfiguration());
+		other.open();
+		XMLQueryHelper helper = other.getXMLQueryHelper();
+		StringBuilder found = new StringBuilder();
+		for (Iterator<Node> it = helper.getNodes(new TextContext("\"quick fox\"")); it.hasNext();) {
+			found.append(((Element) it.next()).getAttribute("id"));
+		}
+		other.close();
+		assertEquals("t1t2", found.toString());
 	}
 
 	@Test
@@ -147,6 +165,8 @@ public class XMLQueryHelperTest {
 		assertEquals("", ids(new AttributeNamesContext(new String[] { "nope" })));
 		assertEquals("b1", ids(attr("lang", "en")));
 		assertEquals("b1,b2,b3", ids(attr("id", "b*")));
+		assertEquals("", ids(attr("id", "b.")));
+		assertEquals("", ids(attr("id", "b\\\\1")));
 		assertEquals("b3", ids(restrict(attr("id", "b?"), Axis.DESCENDANT_OR_SELF, sec())));
 		assertEquals("b2", ids(restrict(new AttributeNamesContext(new String[] { "lang" }), Axis.SELF, book(1))));
 	}
