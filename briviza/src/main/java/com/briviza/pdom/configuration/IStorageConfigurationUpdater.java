@@ -44,7 +44,7 @@ public interface IStorageConfigurationUpdater extends
 	void setFTStopList(InputStream mStopListInputStream) throws PDOMException;
 
 	// modifiers for revision support
-	void addRevisionDefinition(String name, String query, String languageType)
+	void addRevisionDefinition(String revisionKey, String startTag, String endTag)
 			throws PDOMException;
 
 	void setSpecificRevisionsEnabled(boolean enabled);

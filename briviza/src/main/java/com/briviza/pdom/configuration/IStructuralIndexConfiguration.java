@@ -47,13 +47,13 @@ public interface IStructuralIndexConfiguration extends IRepositoryPersistency {
 
 	/**
 	 * 
-	 * @param element
-	 *            element name
 	 * @param attribute
 	 *            attribute name
+	 * @param element
+	 *            element name
 	 * @return true if element attribute is indexed
 	 */
-	public boolean isAttributeIndexed(String element, String attribute)
+	public boolean isAttributeIndexed(String attribute, String element)
 			throws ConfigurationException;
 
 	/**

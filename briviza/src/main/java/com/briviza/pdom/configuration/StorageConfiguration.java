@@ -270,9 +270,9 @@ public final class StorageConfiguration implements IStorageConfigurationUpdater,
 		return mIndexConfiguration;
 	}
 
-	public void addRevisionDefinition(String name, String label, String revisionExpression) throws PDOMException
+	public void addRevisionDefinition(String revisionKey, String startTag, String endTag) throws PDOMException
 	{
-		getRevisionConfiguration().addRevisionDefinition(name, label, revisionExpression);
+		getRevisionConfiguration().addRevisionDefinition(revisionKey, startTag, endTag);
 	}
 
 	public List<RevisionDefinition> getRevisionDefinitions()

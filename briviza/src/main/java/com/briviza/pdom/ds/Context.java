@@ -26,8 +26,8 @@ import org.w3c.dom.Document;
  */
 public interface Context extends StatusHandler {
 
-  ByteBuffer getDecompressedReadBuffer(byte [] buffer, int offset);
-  ByteBuffer getCompressedWriteBuffer(byte [] buffer, int offset);
+  ByteBuffer getDecompressedReadBuffer(byte [] buffer, int length);
+  ByteBuffer getCompressedWriteBuffer(byte [] buffer, int length);
   
   boolean exists(File file);
 

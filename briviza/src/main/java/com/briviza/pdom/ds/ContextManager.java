@@ -85,8 +85,8 @@ public final class ContextManager implements Context {
 	 * 
 	 * @see com.briviza.pdom.ds.Context#getDecompressedReadBuffer(byte[], int)
 	 */
-	public ByteBuffer getDecompressedReadBuffer(byte[] b, int offset) {
-		return mContext.getDecompressedReadBuffer(b, offset);
+	public ByteBuffer getDecompressedReadBuffer(byte[] b, int length) {
+		return mContext.getDecompressedReadBuffer(b, length);
 	}
 
 	/*

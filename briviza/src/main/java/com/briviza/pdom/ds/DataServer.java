@@ -230,30 +230,30 @@ public interface DataServer extends StatusHandler {
 	/**
 	 * Instantiate the correct type of PNodeImpl subclass given the oid.
 	 * 
+	 * @param documentOid
+	 *          oid of the document of the node
 	 * @param oid
 	 *          oid of node in the pdom to be managed by a good PNodeImpl subclass type.
-	 * @param parentOid
-	 *          the parent oid if known, or 0
 	 * @param nodeType
 	 *          node type if known, else Node.UNKNOWN
 	 * @param pnodeData
 	 *          pdom data to stuff in new pnodeif instanciated
 	 * @return a new PNodeImpl corresponding to the node data in the pdom.
 	 */
-	public PNodeImpl getPNodeImpl(long oid, long parentOid, short nodeType, final PChildNodeData pnodeData);
+	public PNodeImpl getPNodeImpl(long documentOid, long oid, short nodeType, final PChildNodeData pnodeData);
 
 	/**
 	 * Instantiate the correct type of PNodeImpl subclass given the oid.
 	 * 
-	 * @param parentOid
-	 *          the parent oid if known, or 0
-	 * @param nodeType
-	 *          node type if know, else Node.UNKNOWN
+	 * @param documentOid
+	 *          oid of the document of the node
 	 * @param oid
 	 *          oid of node in the pdom to be managed by a good PNodeImpl subclass type.
+	 * @param nodeType
+	 *          node type if know, else Node.UNKNOWN
 	 * @return a new PNodeImpl corresponding to the node data in the pdom.
 	 */
-	PNodeImpl getPNodeImpl(long oid, long parentOid, short nodeType);
+	PNodeImpl getPNodeImpl(long documentOid, long oid, short nodeType);
 
 	/**
 	 * Get the pdom Dictionnary.

@@ -18,11 +18,11 @@ public abstract class CharacterDataImpl extends PLeafNodeImpl implements CDATASe
 
 	/**
 	 * Constructor
-	 * @param offset the offset value of this CharacterData
-	 * @param parentOffset the parent offset value of this CharacterData
+	 * @param documentOid the oid of the document of this CharacterData
+	 * @param oid the oid of this CharacterData
 	 */
-	public CharacterDataImpl(long offset, long parentOffset, Context context) {
-		super(offset, parentOffset, context);
+	public CharacterDataImpl(long documentOid, long oid, Context context) {
+		super(documentOid, oid, context);
 	}
 
 	/**

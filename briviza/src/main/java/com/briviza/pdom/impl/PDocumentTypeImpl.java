@@ -23,11 +23,11 @@ public final class PDocumentTypeImpl extends PLeafNodeImpl implements DocumentTy
 	/** System identifier expected from an empty doctype in {@link #isEqualNode(Node)}. */
 	public static String SYSTEM_ID = null;
 
-	public PDocumentTypeImpl(long oid, long docOid, Context context)
+	public PDocumentTypeImpl(long docOid, long oid, Context context)
 	{
 		// Unlike a Document, the doctype has its own oid and refers to its document through
 		// docOid.
-		super(oid, docOid, context);
+		super(docOid, oid, context);
 	}
 	
 	/** See {@link DocumentType#getName()}. */

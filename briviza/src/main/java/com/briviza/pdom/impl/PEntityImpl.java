@@ -75,8 +75,8 @@ public final class PEntityImpl extends PLeafNodeImpl implements Entity, Node {
    * Used when loading. The buffers and strings are set by read(), so getters must not run before
    * it.
    */
-  public PEntityImpl(long pOid, long pDocOid, Context pContext) {
-    super(pOid, pDocOid, pContext);
+  public PEntityImpl(long pDocOid, long pOid, Context pContext) {
+    super(pDocOid, pOid, pContext);
   }
 
   /**

@@ -13,8 +13,8 @@ public abstract class PLeafNodeImpl
 	/**
 	 * Both ids are passed straight to PNodeImpl; a leaf adds no state of its own.
 	 */
-	public PLeafNodeImpl( long oid, long pParentOid, Context p ) {
-		super( oid, pParentOid, p );
+	public PLeafNodeImpl( long documentOid, long oid, Context p ) {
+		super( documentOid, oid, p );
 	}
 	/**
 	 * Leaf nodes cannot have children: always throws a DOMException.

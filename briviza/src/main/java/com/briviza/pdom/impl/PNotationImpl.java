@@ -131,10 +131,10 @@ public class PNotationImpl
 		}
 	}
 
-	public PNotationImpl( long oid, long pParentOid, Context p ) {
+	public PNotationImpl( long documentOid, long oid, Context p ) {
 		// The id buffers stay unset until read() fills them, so the id getters need read() to run
 		// first.
-		super( oid, pParentOid, p );
+		super( documentOid, oid, p );
 	}
 
 	public String getNodeName(){

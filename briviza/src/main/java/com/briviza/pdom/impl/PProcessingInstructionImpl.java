@@ -17,8 +17,8 @@ public final class PProcessingInstructionImpl
 		implements ProcessingInstruction, 
 		 Node
 {
-	public PProcessingInstructionImpl( long oid, long pr, Context cx ) {
-		super( oid, pr, cx );
+	public PProcessingInstructionImpl( long documentOid, long oid, Context cx ) {
+		super( documentOid, oid, cx );
 	}
 
 	public String getTarget(){
