@@ -125,11 +125,11 @@ public class DiacriticsFilter extends TokenFilter
 
 		// Null means no char was replaced, and the original token is then returned instead of a
 		// copy.
-		String lsWithoutDiacrytics = replaceCharacterWithDiacritics(mToken.termText());
-		if (lsWithoutDiacrytics != null)
+		String lsWithoutDiacritics = replaceCharacterWithDiacritics(mToken.termText());
+		if (lsWithoutDiacritics != null)
 		{
 			// Renvoi d'un nouveau token
-			return new Token(lsWithoutDiacrytics, mToken.startOffset(), mToken.endOffset(), mToken.type());
+			return new Token(lsWithoutDiacritics, mToken.startOffset(), mToken.endOffset(), mToken.type());
 		}
 		else
 		{

@@ -262,8 +262,8 @@ public final class GenerationConfiguration
     }
 
     @Override
-    public void setLoggerType(final String pLikeName) {
-        this.mRuntime.setLoggerType(pLikeName);
+    public void setLoggerType(final String pLoggerType) {
+        this.mRuntime.setLoggerType(pLoggerType);
 
     }
 

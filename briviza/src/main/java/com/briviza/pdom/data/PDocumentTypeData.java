@@ -129,12 +129,12 @@ public final class PDocumentTypeData extends PNodeData {
      */
     public void addNotation(PNotationImpl impl) throws PDOMException {
         // Same rule as addEntity, keyed by node name, and decoding first for the same reason.
-        PNotationImpl entityImpl = (PNotationImpl) getNotations().getNamedItem(impl.getNodeName());
-        if (entityImpl == null) {
+        PNotationImpl notationImpl = (PNotationImpl) getNotations().getNamedItem(impl.getNodeName());
+        if (notationImpl == null) {
             byteCount += impl.getByteCount();
             mNotationsMap.add(impl);
         }
-        else if (!entityImpl.isEqualNode(impl)) {
+        else if (!notationImpl.isEqualNode(impl)) {
             mContext.getLogger().warn("Notation " + impl.getNodeName() + " already exist and cannot be overridden.");
         }
     }	

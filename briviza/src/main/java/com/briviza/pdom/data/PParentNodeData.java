@@ -189,12 +189,12 @@ public abstract class PParentNodeData extends PNodeData
         hold();
 
         long newChildOid = newChild.getOid();
-        StructuralInfo newChileStructuralInfo = context.getNewStructuralInfo();
+        StructuralInfo newChildStructuralInfo = context.getNewStructuralInfo();
         long refChildOid = context.getReferenceChild().getOid();
 
         // Reduces to: this node has a parent and the new child is found to be an ancestor. A
         // parentless node skips the check.
-        if(structuralInfo.isParentOidValid() && (!structuralInfo.isParentOidValid() || isAncestorOf(newChildOid, newChileStructuralInfo.getParentOid())))
+        if(structuralInfo.isParentOidValid() && (!structuralInfo.isParentOidValid() || isAncestorOf(newChildOid, newChildStructuralInfo.getParentOid())))
         {
             release();
             throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "The node to append is one of this node's ancestors");
@@ -216,8 +216,8 @@ public abstract class PParentNodeData extends PNodeData
         childNodeOidTypeList.add(nRefChildPosition, newChildOid, (byte)nNewChildType);
 
         // The child's document oid and structural info are updated only after it is in the list.
-        context.getNewChild().setDocumentOid(newChileStructuralInfo.getDocumentOid());
-        context.getNewChild().getNodeData().setStructuralInfo(newChileStructuralInfo);
+        context.getNewChild().setDocumentOid(newChildStructuralInfo.getDocumentOid());
+        context.getNewChild().getNodeData().setStructuralInfo(newChildStructuralInfo);
 
         byteCount += getChildByteCount(newChildOid);
 

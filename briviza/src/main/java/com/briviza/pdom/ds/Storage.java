@@ -344,13 +344,13 @@ public class Storage implements IVersionnable {
 
     // Writes w at the current channel position, which then ends byteCount bytes further on, so
     // successive writes lay structures end to end.
-    long romFilePosition = getPosition();
+    long initialPosition = getPosition();
     int byteCount = w.getByteCount();
 
     if (mContext.getLogger().isDebugEnabled()) {
       Object[] args = new Object[3];
       args[0] = w.getClass().getName() + (w instanceof CompressingDataPage ? " (" + ((CompressingDataPage) w).targetDataPage.getClass().getName() + ")" : "");
-      args[1] = romFilePosition;
+      args[1] = initialPosition;
       args[2] = byteCount;
       mContext.getLogger().debug("Writing_starting_at", args);
     }

@@ -48,14 +48,14 @@ public final class Version implements Cloneable {
 	/**
 	 * Constructor with an integer  number. The given integer should be the subversions concatenation result. 
 	 */
-	public Version (int ncr) {
+	public Version (int packedVersion) {
 		// Unpacks the value big-endian, the highest byte being the preamble, e.g. 0x0D1B0D18 gives
 		// {13, 27, 13, 24}.
 		this (new byte[] {
-			(byte) ((ncr >> 24) & 0xFF), 
-			(byte) ((ncr >> 16) & 0xFF), 
-			(byte) ((ncr >> 8)  & 0xFF),
-			(byte) ((ncr >> 0)  & 0xFF)});
+			(byte) ((packedVersion >> 24) & 0xFF), 
+			(byte) ((packedVersion >> 16) & 0xFF), 
+			(byte) ((packedVersion >> 8)  & 0xFF),
+			(byte) ((packedVersion >> 0)  & 0xFF)});
 	}
 		
 	/**
@@ -67,13 +67,13 @@ public final class Version implements Cloneable {
 
 	/**
 	 * Constructor with the sub-version numbers list
-	 * @param ncarray
+	 * @param subVersionBytes
 	 */
-	public Version (byte[] ncarray) {
+	public Version (byte[] subVersionBytes) {
 		this.subVersions = new byte[Version.SUB_VERSIONS_COUNT];
 		// Only the first four bytes are copied, and later bytes are ignored. A shorter array makes
 		// arraycopy throw.
-		System.arraycopy(ncarray, 0, subVersions, 0, Version.SUB_VERSIONS_COUNT);
+		System.arraycopy(subVersionBytes, 0, subVersions, 0, Version.SUB_VERSIONS_COUNT);
 		
 		// After this check every slot is in 0..127, so the object never holds a negative byte.
 		checkSubVersions();

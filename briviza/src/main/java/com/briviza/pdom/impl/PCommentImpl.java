@@ -21,13 +21,13 @@ public final class PCommentImpl extends CharacterDataImpl implements Comment {
 	 * 
 	 * @param documentOid
 	 *            the document oid
-	 * @param anEID
+	 * @param anOid
 	 *            the eID
 	 * @param aContext
 	 *            the context
 	 */
-	public PCommentImpl(final long documentOid, final long anEID, final Context aContext) {
-		super(documentOid, anEID, aContext);
+	public PCommentImpl(final long documentOid, final long anOid, final Context aContext) {
+		super(documentOid, anOid, aContext);
 	}
 
 	/**

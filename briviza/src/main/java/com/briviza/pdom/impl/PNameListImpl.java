@@ -92,11 +92,11 @@ public class PNameListImpl
 	}
 
 	@Override
-	public final boolean contains( String pPataraf ) {
+	public final boolean contains( String pName ) {
 		try {
 			// Names are turned into dictionary codes with insertName and compared as codes. Only
 			// the name part is checked; the namespace is ignored.
-			return -1 != this.getNameIndex( mContext.getTagNamesDictionary().insertName( pPataraf ) );
+			return -1 != this.getNameIndex( mContext.getTagNamesDictionary().insertName( pName ) );
 		} catch (PDOMException e) {
 			throw new PDOMRuntimeException( e );
 		}
@@ -286,18 +286,18 @@ public class PNameListImpl
 		return (targetNamespace == null) || PNameListImpl.EMPTY_NAMESPACE.equals( targetNamespace );
 	}
 
-	protected short lookupNamespaceURICodeByPrefix(String emptyIfNUllOrNotNUll) throws PDOMException {
+	protected short lookupNamespaceURICodeByPrefix(String prefix) throws PDOMException {
 		// The prefix is looked up by the name column. When absent, the code is INDEX_NOT_FOUND
 		// cast to short.
-		int codePrefix = this.getNameIndex(mContext.getTagNamesDictionary().insertName(emptyIfNUllOrNotNUll));
+		int codePrefix = this.getNameIndex(mContext.getTagNamesDictionary().insertName(prefix));
 		if( codePrefix == INDEX_NOT_FOUND ){
 			return (short) (INDEX_NOT_FOUND);
 		}
 		return getNamespaceURICode( codePrefix );
 	}
-	public String lookupNamespaceURIByPrefix(String emptyIfNUllOrNotNUll) throws PDOMException {
+	public String lookupNamespaceURIByPrefix(String prefix) throws PDOMException {
 		// The prefix is normalised the same way setNamespacePrefix stores it.
-		return mContext.getTagNamesDictionary().getName(this.lookupNamespaceURICodeByPrefix(PNameListImpl.nullIfEmpty(emptyIfNUllOrNotNUll)));
+		return mContext.getTagNamesDictionary().getName(this.lookupNamespaceURICodeByPrefix(PNameListImpl.nullIfEmpty(prefix)));
 	}
 	protected short lookupPrefixCodeByNamespaceURI(String namespaceUri) throws PDOMException {
 		int codeIndex = this.getNamespaceUriIndex( namespaceUri );

@@ -969,13 +969,13 @@ public abstract class PNodeImpl implements Node {
 	 * 
 	 * @param list The list which contains the nodes.
 	 * @param node the node
-	 * @param namespice the namespice
+	 * @param namespaceURI the namespaceURI
 	 * @param name The tag name
 	 * @throws PDOMException An undiced exception occured in the
 	 *             {@link PDMDocumentImpl} code.
 	 */
 	protected void listSelfAndFollowingMatchingElementsNS(final PNodeListImpl list, Node node,
-			final String namespice, final String name) throws PDOMException {
+			final String namespaceURI, final String name) throws PDOMException {
 
 		while (node != null) {
 			// Ensure we have an Element.
@@ -984,18 +984,18 @@ public abstract class PNodeImpl implements Node {
 				// An element without a local name is matched by node name only, and only when the
 				// namespace is the wildcard.
 				if (node.getLocalName() == null) {
-					if (ANY_NAME_WILDCARD.equals(namespice) && (ANY_NAME_WILDCARD.equals(name)
+					if (ANY_NAME_WILDCARD.equals(namespaceURI) && (ANY_NAME_WILDCARD.equals(name)
 							|| node.getNodeName().equals(name))) {
 						list.add(getDataServer().getExistingPersistent(node));
 					}
 				} else {
-					if ((ANY_NAME_WILDCARD.equals(namespice) || Validator.areEqualOrNull(
-							node.getNamespaceURI(), namespice))
+					if ((ANY_NAME_WILDCARD.equals(namespaceURI) || Validator.areEqualOrNull(
+							node.getNamespaceURI(), namespaceURI))
 							&& (ANY_NAME_WILDCARD.equals(name) || node.getLocalName().equals(name))) {
 						list.add(getDataServer().getExistingPersistent(node));
 					}
 				}
-				listSelfAndFollowingMatchingElementsNS(list, node.getFirstChild(), namespice, name);
+				listSelfAndFollowingMatchingElementsNS(list, node.getFirstChild(), namespaceURI, name);
 			}
 			// We want every node.
 			node = node.getNextSibling();

@@ -36,11 +36,11 @@ public class PNotationImpl
 	private ByteBuffer mSystemIdBBuffer;
 	private ByteBuffer mPublicIdBBuffer;
 
-	public PNotationImpl( short pPataraf, String pPublicId, String pSystemId, Context p, long pParentOid )
+	public PNotationImpl( short pNameCode, String pPublicId, String pSystemId, Context p, long pParentOid )
 		throws PDOMException
 	{
 		super( pParentOid , pParentOid, p);
-		this.smNameCode=pPataraf;
+		this.smNameCode=pNameCode;
 		this.mPublicId=pPublicId;
 		this.mSystemId=pSystemId;
 		try {
@@ -61,7 +61,7 @@ public class PNotationImpl
 
 
 	protected short getNameCode(){ return smNameCode; }
-	protected void setNameCode( short pPataraf ){ this.smNameCode = pPataraf; }
+	protected void setNameCode( short pNameCode ){ this.smNameCode = pNameCode; }
 	/**
 	 * put() consumes a buffer's remaining bytes. Rewinding on each access makes remaining() report
 	 * the full encoded length again.

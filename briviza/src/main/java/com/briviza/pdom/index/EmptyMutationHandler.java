@@ -23,7 +23,7 @@ public class EmptyMutationHandler implements MutationHandler {
 			String attrValue) {
 	}
 
-	public void attrRemoved(OrdpathNodeIdentification elsementId, short elementNSNameCode, String attrNSName,
+	public void attrRemoved(OrdpathNodeIdentification elementId, short elementNSNameCode, String attrNSName,
 			String attrValue) {
 	}
 

@@ -237,7 +237,7 @@ public final class XMLQueryHelperImpl extends XMLQueryHelper {
 	}
 
 	@Override
-	public Iterator<NodeIdentification> nodeToNodeIdentification(final Iterator<Node> aNodeIdentification) {
+	public Iterator<NodeIdentification> nodeToNodeIdentification(final Iterator<Node> nodes) {
 		// Converts lazily, one node per next(). Iterator.next cannot throw the checked
 		// XMLQueryException, so it is rethrown as NoSuchElementException. Nodes without the
 		// feature yield null elements.
@@ -245,12 +245,12 @@ public final class XMLQueryHelperImpl extends XMLQueryHelper {
 
 			@Override
 			public boolean hasNext() {
-				return aNodeIdentification.hasNext();
+				return nodes.hasNext();
 			}
 
 			@Override
 			public NodeIdentification next() {
-				Node node = aNodeIdentification.next();
+				Node node = nodes.next();
 				try {
 					return nodeToNodeIdentification(node);
 				} catch (XMLQueryException e) {
@@ -262,7 +262,7 @@ public final class XMLQueryHelperImpl extends XMLQueryHelper {
 
 			@Override
 			public void remove() {
-				aNodeIdentification.remove();
+				nodes.remove();
 			}
 		};
 	}

@@ -275,7 +275,7 @@ public final class OrdpathHelper
 			final int pBitCount,
 			final byte[] pBytes) 
 	{
-		long lastFullByte = 0;
+		long decodedValue = 0;
 		
 		final int firstModifiedByte = PREFIX_BYTE_COUNT + (pBitIndex / 8);
 		final int lastModifiedByte = PREFIX_BYTE_COUNT + ((pBitIndex + pBitCount - 1) / 8);
@@ -286,8 +286,8 @@ public final class OrdpathHelper
 		{
 			// The mask drops the bits before the index, and also removes the sign extension of the
 			// byte. The shift then drops the bits after the value.
-			final long allBlueOneAtBitIndex = (long) (pBytes[firstModifiedByte] & ((1 << (8 - firstBitInByte)) - 1));
-			lastFullByte = allBlueOneAtBitIndex >>> (8 - firstBitInByte - pBitCount);
+			final long maskedByte = (long) (pBytes[firstModifiedByte] & ((1 << (8 - firstBitInByte)) - 1));
+			decodedValue = maskedByte >>> (8 - firstBitInByte - pBitCount);
 		}
 		else
 		{
@@ -304,9 +304,9 @@ public final class OrdpathHelper
 			}
 			// Shifts bind tighter than OR: the top beginValueBitsValue bits of the last byte
 			// become the lowest bits of the result.
-			lastFullByte = (longValue << beginValueBitsValue) | (pBytes[lastModifiedByte] & BYTE_MASK) >> (8 - beginValueBitsValue);
+			decodedValue = (longValue << beginValueBitsValue) | (pBytes[lastModifiedByte] & BYTE_MASK) >> (8 - beginValueBitsValue);
         }
-		return lastFullByte;
+		return decodedValue;
 	}
 	
 	/**
@@ -489,13 +489,13 @@ public final class OrdpathHelper
 	 * @param pLi value to encode
 	 * @param pPrefix the prefix to use
 	 * @param pI index in the given bits offsets array
-	 * @param pBitBofsets offsets to use in the operation
+	 * @param pBitOffsets offsets to use in the operation
 	 * @return a long value forming the encoded bit set.
 	 */
-	private static long encodeBitSet(final long pLi, final long pPrefix, final int pI, final int[] pBitBofsets) {
+	private static long encodeBitSet(final long pLi, final long pPrefix, final int pI, final int[] pBitOffsets) {
 		// The prefix sits above the raw bits. The raw value is masked to its field width, so wider
 		// offsets would be truncated. 1L keeps the mask correct for widths above 31.
-		return (pPrefix << pBitBofsets[pI]) | (pLi & ((1L << pBitBofsets[pI]) - 1L));
+		return (pPrefix << pBitOffsets[pI]) | (pLi & ((1L << pBitOffsets[pI]) - 1L));
 	}
 
 }

@@ -63,19 +63,19 @@ public final class ProgressHandler
 		try
 		{
 			// Does not support more than 2G of data
-			final int progresDelta = mTotalSize - mInputStream.available() - mNbBytesAlreadyNotified;
+			final int progressDelta = mTotalSize - mInputStream.available() - mNbBytesAlreadyNotified;
 
 			// Only whole steps are reported, and the remainder carries over to the next call.
 			// Example: step 2 and delta 5 report 2 steps and leave 1 byte. The listener gets the
 			// step count, not a total.
-			if (progresDelta >= mStep)
+			if (progressDelta >= mStep)
 			{ // notify only if minimal step is reached
 
 				// notify the current count of processed characters
-				final int invStep = (progresDelta / mStep);
-				mNbBytesAlreadyNotified += invStep * mStep;
+				final int stepCount = (progressDelta / mStep);
+				mNbBytesAlreadyNotified += stepCount * mStep;
 
-				mProgressController.progressStatusChanged(invStep);
+				mProgressController.progressStatusChanged(stepCount);
 			}
 		}
 		catch (final IOException exc)

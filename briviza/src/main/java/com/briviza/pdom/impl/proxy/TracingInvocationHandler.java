@@ -56,7 +56,7 @@ public final class TracingInvocationHandler extends WrappingInvocationHandler im
      * ThreadLocal variable which contains the identifier of the traced invocation.
      */
     @SuppressWarnings("unchecked")
-	private ThreadLocal methodInvokationId;
+	private ThreadLocal methodInvocationId;
 
 	private final MessageFormat traceFormat;
 
@@ -96,7 +96,7 @@ public final class TracingInvocationHandler extends WrappingInvocationHandler im
     /**
      * The next invoked method id
      */
-    private static long invokationId = 0;
+    private static long invocationId = 0;
     
     static
     {
@@ -212,14 +212,14 @@ public final class TracingInvocationHandler extends WrappingInvocationHandler im
     {
 		// The counter is static and shared by every handler, so each increment is taken under the
 		// class lock. Each traced call gets the next number.
-		methodInvokationId = new ThreadLocal()
+		methodInvocationId = new ThreadLocal()
 		{
 			@Override
 			protected Object initialValue()
 			{
 				synchronized (TracingInvocationHandler.class)
 		        {
-					return (invokationId++);
+					return (invocationId++);
 		        }
 			}
 		};
@@ -231,7 +231,7 @@ public final class TracingInvocationHandler extends WrappingInvocationHandler im
     	// by getMessageFormat. The last slot stays "?" until the result is known.
     	String[] tracedElements = new String[]
     	{
-			String.valueOf(methodInvokationId.get()),
+			String.valueOf(methodInvocationId.get()),
 			(targetObject instanceof Node) ? String.valueOf(((Node)targetObject).getOwnerDocument().getFeature(PDOMImplementation.URI_FEATURE, null)) : "?",
 			makeString(targetObject),
 			method.getName(),

@@ -149,10 +149,10 @@ public class CompleteMutationHandler implements MutationHandler {
 		mContext.getIndexStorage().getTextIndex().remove(nodeOid, fieldValue);
 	}
 	
-	private int getCasedAttributeValueCode(String prefixedAttibute, String value) throws PDOMException {
+	private int getCasedAttributeValueCode(String prefixedAttribute, String value) throws PDOMException {
 		// Case rules are applied before the lookup, so values that match under the configured case
 		// share one code.
-		return mContext.getAttributeValuesDictionary().insertName(mIndexConfiguration.applyCase(prefixedAttibute, value));
+		return mContext.getAttributeValuesDictionary().insertName(mIndexConfiguration.applyCase(prefixedAttribute, value));
 	}
 
 	@Override

@@ -476,23 +476,23 @@ public final class CompressableSingleFileContainer extends AbstractContainer imp
 	 */
 	private Long[] getBoundingBlockOffsets(final BlockData blockToUpdateData) {
 		final long blockToUpdateOffset = blockToUpdateData.getOffset();
-		final Long firstBlocOffsetLowerOrEqualToBlockToUpdateOffset = mOffsetToIdMap.floorKey(new Long(blockToUpdateOffset - 1));
-		final Long firstBlocOffsetHigherOrEqualToBlockToUpdateOffset = mOffsetToIdMap.ceilingKey(new Long(blockToUpdateOffset + 1));
+		final Long previousBlockOffset = mOffsetToIdMap.floorKey(new Long(blockToUpdateOffset - 1));
+		final Long nextBlockOffset = mOffsetToIdMap.ceilingKey(new Long(blockToUpdateOffset + 1));
 		final Long lowerBoundaryOffset;
 		final Long upperBoundaryOffset;
 		final BlockData lowerBlock;
 		final Long[] retVal = new Long[2];
-		if (firstBlocOffsetLowerOrEqualToBlockToUpdateOffset == null) {
+		if (previousBlockOffset == null) {
 			lowerBoundaryOffset = new Long(0);
 		} else {
-			lowerBlock = mBlocksMap.get(mOffsetToIdMap.get(firstBlocOffsetLowerOrEqualToBlockToUpdateOffset));
-			lowerBoundaryOffset = firstBlocOffsetLowerOrEqualToBlockToUpdateOffset + lowerBlock.getSize();
+			lowerBlock = mBlocksMap.get(mOffsetToIdMap.get(previousBlockOffset));
+			lowerBoundaryOffset = previousBlockOffset + lowerBlock.getSize();
 		}
 		retVal[0] = lowerBoundaryOffset;
-		if (firstBlocOffsetHigherOrEqualToBlockToUpdateOffset == null) {
+		if (nextBlockOffset == null) {
 			upperBoundaryOffset = INVALID_OFFSET;
 		} else {
-			upperBoundaryOffset = firstBlocOffsetHigherOrEqualToBlockToUpdateOffset;
+			upperBoundaryOffset = nextBlockOffset;
 		}
 		retVal[1] = upperBoundaryOffset;
 		return retVal;

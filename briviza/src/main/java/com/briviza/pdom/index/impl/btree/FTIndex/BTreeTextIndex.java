@@ -163,13 +163,13 @@ public final class BTreeTextIndex implements TextIndex, Persistent, MetaDataCont
 	/**
 	 * {@inheritDoc}
 	 */
-	public OrderedIterator<NodeIdentification> getNodeIdentifications(TextStep[] querySteps, OrdpathNodeIdentification minimunNodeId, OrdpathNodeIdentification maximunNodeId)
+	public OrderedIterator<NodeIdentification> getNodeIdentifications(TextStep[] querySteps, OrdpathNodeIdentification minimumNodeId, OrdpathNodeIdentification maximumNodeId)
 			throws PDOMException
 	{
-		return getNodeIdentifications(querySteps, minimunNodeId.getOrdpath(), maximunNodeId.getOrdpath());
+		return getNodeIdentifications(querySteps, minimumNodeId.getOrdpath(), maximumNodeId.getOrdpath());
 	}
 
-	private OrderedIterator<NodeIdentification> getNodeIdentifications(TextStep[] querySteps, Ordpath minimunNodeId, Ordpath maximunNodeId) throws PDOMException
+	private OrderedIterator<NodeIdentification> getNodeIdentifications(TextStep[] querySteps, Ordpath minimumNodeId, Ordpath maximumNodeId) throws PDOMException
 	{
 		StringBuilder builder = new StringBuilder();
 		for (TextStep textStep : querySteps)
@@ -179,7 +179,7 @@ public final class BTreeTextIndex implements TextIndex, Persistent, MetaDataCont
 			builder.append(textStep.getTerm());
 			builder.append(" ");
 		}
-		return getNodeIdentifications(builder.toString(), minimunNodeId, maximunNodeId);
+		return getNodeIdentifications(builder.toString(), minimumNodeId, maximumNodeId);
 	}
 	
 	public void insert(CharBuffer value, long nodeId, byte[] ordpath) throws PDOMException
@@ -381,9 +381,9 @@ public final class BTreeTextIndex implements TextIndex, Persistent, MetaDataCont
 		}
 	}
 	
-	public Iterator<NodeIdentification> getNodeIdentifications(String queryString, OrdpathNodeIdentification minimunNodeId, OrdpathNodeIdentification maximunNodeId) throws PDOMException
+	public Iterator<NodeIdentification> getNodeIdentifications(String queryString, OrdpathNodeIdentification minimumNodeId, OrdpathNodeIdentification maximumNodeId) throws PDOMException
 	{
-		return getNodeIdentifications(queryString, minimunNodeId.getOrdpath(), maximunNodeId.getOrdpath() );
+		return getNodeIdentifications(queryString, minimumNodeId.getOrdpath(), maximumNodeId.getOrdpath() );
 	}
 	/**
 	 * Returns an iterator over the parameters that verify the given query (on the properties defined in this index)
@@ -458,14 +458,14 @@ public final class BTreeTextIndex implements TextIndex, Persistent, MetaDataCont
 	 * Process boolean queries like t1 AND t2 ...
 	 * 
 	 * @param query
-	 * @param minimunNodeId 
+	 * @param minimumNodeId 
 	 * @param maximumNodeId
 	 * @throws PDOMException
 	 * @throws IndexOutOfBoundsException 
 	 * @throws IllegalArgumentException 
 	 */
 	@SuppressWarnings("unchecked")
-	private OrderedIterator<NodeIdentification> processBooleanQuery(Query query, Ordpath minimunNodeId, Ordpath maximumNodeId) throws IllegalArgumentException, IndexOutOfBoundsException, PDOMException
+	private OrderedIterator<NodeIdentification> processBooleanQuery(Query query, Ordpath minimumNodeId, Ordpath maximumNodeId) throws IllegalArgumentException, IndexOutOfBoundsException, PDOMException
 	{
 		BooleanClause[] clauses = ((BooleanQuery) query).getClauses();
 		// Get all the results at the finest granularity leve
@@ -481,7 +481,7 @@ public final class BTreeTextIndex implements TextIndex, Persistent, MetaDataCont
 			hasOneRequiredOrProhibitedQuery = hasOneRequiredOrProhibitedQuery || clause.isRequired()  || clause.isProhibited();
 			hasOneOptionalQuery = hasOneOptionalQuery || (!clause.isRequired() && !clause.isProhibited());
 			Query query2 = clause.getQuery();
-			results[i] = processQuery(query2,minimunNodeId, maximumNodeId);
+			results[i] = processQuery(query2,minimumNodeId, maximumNodeId);
 		}
 		// Optional clauses mixed with required or prohibited ones are rejected beyond two clauses.
 		// With exactly two, "a +b" is accepted: a is taken first and then intersected with b, so
@@ -503,7 +503,7 @@ public final class BTreeTextIndex implements TextIndex, Persistent, MetaDataCont
 					// A leading prohibited clause has nothing to subtract from, so its complement
 					// is taken against every indexed node. "-a +b" becomes (all minus a)
 					// intersected with b.
-					OrderedIterator<NodeIdentification> allNodes = getNodeIdentifications("*", minimunNodeId, maximumNodeId);
+					OrderedIterator<NodeIdentification> allNodes = getNodeIdentifications("*", minimumNodeId, maximumNodeId);
 					//Material complement
 					OrderedIterator exclusionIterator = new ExclusionIterator(allNodes, results[i]);
 					clauseResult = new SortedIterator<NodeIdentification>(exclusionIterator);
