@@ -103,7 +103,7 @@ public final class PdomFrenchAnalyzer extends PdomAnalyzer {
         buffer.append("stop-list=");
         Iterator<String> it = mStopSet.iterator();
         while (it.hasNext()) {
-            buffer.append((String) it.next()).append("\n");
+            buffer.append(it.next()).append("\n");
         }
         return buffer.toString();
     }

@@ -342,7 +342,7 @@ public final class GenerationConfiguration
     public boolean equals(final Object pGenerationConfiguration) {
         final boolean lRetVal;
         if (pGenerationConfiguration instanceof GenerationConfiguration) {
-            final GenerationConfiguration lGenerationConfiguration = (GenerationConfiguration) GenerationConfiguration.class.cast(pGenerationConfiguration);
+            final GenerationConfiguration lGenerationConfiguration = GenerationConfiguration.class.cast(pGenerationConfiguration);
             // Equal only when both the storage parts and the runtime parts are equal, as judged by
             // those parts' own equals.
             lRetVal = this.mStorage.equals(lGenerationConfiguration.getStorageConfiguration()) &&
@@ -364,8 +364,8 @@ public final class GenerationConfiguration
         try {
             // The shallow copy still shares both parts with this configuration; each is replaced
             // below by its own clone, so the copy ends up sharing neither.
-            lConfiguration = (GenerationConfiguration) GenerationConfiguration.class.cast(super.clone());
-            lConfiguration.mStorage = (IStorageConfigurationUpdater) IStorageConfigurationUpdater.class.cast(this.mStorage.getClone());
+            lConfiguration = GenerationConfiguration.class.cast(super.clone());
+            lConfiguration.mStorage = IStorageConfigurationUpdater.class.cast(this.mStorage.getClone());
             lConfiguration.mRuntime = (IRuntimeConfigurationUpdater) this.mRuntime.getClone();
             // Build a text analyzer from the storage settings when none was set
             if (null == this.mRuntime.getTextAnalyzer()) {

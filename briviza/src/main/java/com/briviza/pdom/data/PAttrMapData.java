@@ -243,7 +243,7 @@ extends StorableData {
 		// Marks the page dirty and makes the map modifiable before any lookup or removal.
 		setHasChanged();
 		enableAttributesUpdate();
-		PAttrImpl oldAttr = (PAttrImpl)attributes.getNamedItemNS(namespaceURI,
+		PAttrImpl oldAttr = attributes.getNamedItemNS(namespaceURI,
 				Validator.getLocalNameFromQualifiedName(qualifiedName));
 		
 		if (oldAttr != null) {
@@ -276,7 +276,7 @@ extends StorableData {
 	public void setAttribute(String name, String value)
     	throws DOMException, PDOMException {
 		// Plain names are stored with an empty namespace URI.
-		PAttrImpl attr = (PAttrImpl)attributes.getNamedItem(name);
+		PAttrImpl attr = attributes.getNamedItem(name);
 		setHasChanged();
 		enableAttributesUpdate();
 		if (attr != null) {

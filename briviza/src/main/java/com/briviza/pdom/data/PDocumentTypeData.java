@@ -111,7 +111,7 @@ public final class PDocumentTypeData extends PNodeData {
         // getEntities() forces the stored buffer to be decoded before the duplicate check. Without
         // this, a name already on disk would be missed, and a later decode would rebuild
         // mEntitiesMap and drop the added entity.
-        PEntityImpl entityImpl = (PEntityImpl) getEntities().getNamedItem(impl.getName());
+        PEntityImpl entityImpl = getEntities().getNamedItem(impl.getName());
         if (entityImpl == null) {
             // byteCount grows only on a real addition. An equal duplicate is ignored, and a
             // differing one is logged while the first definition is kept.
@@ -129,7 +129,7 @@ public final class PDocumentTypeData extends PNodeData {
      */
     public void addNotation(PNotationImpl impl) throws PDOMException {
         // Same rule as addEntity, keyed by node name, and decoding first for the same reason.
-        PNotationImpl notationImpl = (PNotationImpl) getNotations().getNamedItem(impl.getNodeName());
+        PNotationImpl notationImpl = getNotations().getNamedItem(impl.getNodeName());
         if (notationImpl == null) {
             byteCount += impl.getByteCount();
             mNotationsMap.add(impl);

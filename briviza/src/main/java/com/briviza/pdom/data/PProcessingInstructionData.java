@@ -195,7 +195,7 @@ public final class PProcessingInstructionData extends PNodeData
         if (structuralInfo.isParentAlsoDocument())
         {
             // A document parent is returned as the document node itself.
-            return getDataServer().getPNodeImpl(structuralInfo.getDocumentOid(), structuralInfo.getDocumentOid(), (short)PNodeImpl.DOCUMENT_NODE);
+            return getDataServer().getPNodeImpl(structuralInfo.getDocumentOid(), structuralInfo.getDocumentOid(), PNodeImpl.DOCUMENT_NODE);
         }
 
         PNodeImpl pNodeImpl = getDataServer().getPNodeImpl(structuralInfo.getParentOid());

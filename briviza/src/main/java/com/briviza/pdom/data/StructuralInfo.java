@@ -130,7 +130,7 @@ public final class StructuralInfo implements Writable, Readable
 
         if (o instanceof StructuralInfo)
         {
-            StructuralInfo anotherInfo = (StructuralInfo) StructuralInfo.class.cast(o);
+            StructuralInfo anotherInfo = StructuralInfo.class.cast(o);
             result = this.completeOid.equals(anotherInfo.completeOid);
         }
         return (result);

@@ -824,7 +824,7 @@ public final class IndexStorage implements Persistent, StatusHandler, IVersionna
                 // structural index. Other node types are only counted.
                 if ((mContext.isFTIndexed() && node.getNodeType() == Node.TEXT_NODE)
                         || (mContext.isStructuralIndexed() && node.getNodeType() == Node.ELEMENT_NODE)) {
-                    ((PNodeImpl) PNodeImpl.class.cast(node)).deindex();
+                    PNodeImpl.class.cast(node).deindex();
                 }
             }
         }

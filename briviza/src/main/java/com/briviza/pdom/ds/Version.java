@@ -93,7 +93,7 @@ public final class Version implements Cloneable {
 	 * @return the byte array this object represent (a copy of the internal buffer)
 	 */
 	protected byte[] toByteArray () {
-		return (byte[]) subVersions.clone();
+		return subVersions.clone();
 	}
 	
 	/**
@@ -104,7 +104,7 @@ public final class Version implements Cloneable {
 	 */
 	public boolean matches (Version version) {
 		boolean result = true;
-		byte[] otherSubVersions = ((Version) version).toByteArray();
+		byte[] otherSubVersions = version.toByteArray();
 
 		for (int i = 0; i < subVersions.length; i++) {
 			// Slots differ only when neither side is 0 and the values are unequal, so {13, 0, 0,

@@ -218,7 +218,7 @@ public class ArrayNamedNodeMap<T_Node extends Node> implements NamedNodeMap {
 																 aLocalName + " has been found in the NamedNodeMap");
 		}
 		// A missing entry throws NOT_FOUND_ERR instead of returning null.
-		return (T_Node)mNodes.remove(index);
+		return mNodes.remove(index);
 	}
 
 	/**

@@ -1121,7 +1121,7 @@ public abstract class PNodeImpl implements Node {
 
 						// The test is complete : the nodes MUST share the
 						// same DataServer
-						getDataServer().equals(((PNodeImpl) pARG).getDataServer()) && getOid() == ((PNodeImpl) pARG)
+						getDataServer().equals(pARG.getDataServer()) && getOid() == pARG
 						.getOid());
 			} finally {
 				mContext.unlockContainer();

@@ -83,7 +83,7 @@ public final class PNodeListImpl implements NodeList {
 		boolean same=true;
 		// A null list counts as equal only to an empty list.
 		if( pNodeListToCompare != null ){
-			NodeList currentNodeList = (NodeList) pNodeListToCompare;
+			NodeList currentNodeList = pNodeListToCompare;
 			int length = pNodeList.getLength();
 			if( length == currentNodeList.getLength() ){
 				for( int i = 0; same && (i < length); i++ ){

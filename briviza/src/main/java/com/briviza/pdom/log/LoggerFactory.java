@@ -197,7 +197,7 @@ public final class LoggerFactory extends LogFactory {
 
 	private static void setLog4JLevel(Object logInstance, String level) throws ConfigurationException {
 		try {
-			Object log4jLogger = (Object) logInstance.getClass().getMethod("getLogger").invoke(logInstance);
+			Object log4jLogger = logInstance.getClass().getMethod("getLogger").invoke(logInstance);
 			log4jLogger.getClass().getMethod("setLevel", Class.forName("org.apache.log4j.Level")).invoke(log4jLogger, Class.forName("org.apache.log4j.Level").getField(level).get(null));
 		}catch (Exception ex) {
 			throw new ConfigurationException("Could not set the Log4J level "+level+" on the log4J logger " + logInstance, ex);

@@ -45,8 +45,8 @@ public class PathContextHandler extends ContextHandler {
 		if (!ctx.isAbsolutePath()) {
 			// Only the first identification of the first restriction is used. It is read from the
 			// clone, so ctx's own restriction is not consumed here.
-			final NodeIdentificationRestriction cloneLite = (NodeIdentificationRestriction) ((PathContext) ctx
-					.cloneLite()).getRestrictions().get(0);
+			final NodeIdentificationRestriction cloneLite = (NodeIdentificationRestriction) ctx
+					.cloneLite().getRestrictions().get(0);
 
 			final NodeIdentification nodeIdentification = cloneLite.getNodeIdentifications().next();
 			Node node = mContext.getXmlQueryHelper().nodeIdentificationToNode(nodeIdentification);

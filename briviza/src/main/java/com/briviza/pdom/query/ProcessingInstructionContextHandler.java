@@ -64,7 +64,7 @@ public class ProcessingInstructionContextHandler {
 				Node parentNode;
 				List<Node> ret = new ArrayList<Node>();
 				while( parentNodes.hasNext()) {
-					parentNode = (Node) parentNodes.next();
+					parentNode = parentNodes.next();
 					ret.addAll(getMatchingTargetProcessingInstructionNodes( parentNode, target));
 				}
 				return ret.iterator();

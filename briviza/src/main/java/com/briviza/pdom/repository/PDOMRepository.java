@@ -1072,7 +1072,7 @@ public final class PDOMRepository implements IPDOMRepository, IContextRecoverer,
 		// Scales the container count by the ratio, then clamps it to [min, max]. With the defaults
 		// 4, 8 and 0.75: 3 containers give 3, 6 give round(4.5) = 5, 5 give round(3.75) = 4, and
 		// 20 give 15, capped to 8.
-		int computedCacheSize = Math.round((float) this.mRatio
+		int computedCacheSize = Math.round(this.mRatio
 				* (float) containerCounts);
 
 		if (computedCacheSize <= this.mMinCacheSize)

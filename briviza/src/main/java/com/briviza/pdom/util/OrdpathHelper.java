@@ -73,7 +73,7 @@ public final class OrdpathHelper
 			final int beginValueBits = (pBitSize - (8 - firstBitInByte)) % 8;
 			
 		
-			final int beginValueBitsValue = (int) (beginValueBits == 0 ? 8 : beginValueBits);
+			final int beginValueBitsValue = beginValueBits == 0 ? 8 : beginValueBits;
 			// This index equals lastModifiedByte. The byte is assigned, not ORed, so any bits
 			// already stored after this value in that byte are lost; values must be stored in
 			// increasing bit order.
@@ -294,7 +294,7 @@ public final class OrdpathHelper
 			final int beginValueBits = (pBitCount - (8 - firstBitInByte)) % 8;
 			
 		
-			final int beginValueBitsValue = (int) (beginValueBits == 0 ? 8 : beginValueBits);
+			final int beginValueBitsValue = beginValueBits == 0 ? 8 : beginValueBits;
 			// The mask drops the bits before the index and the byte sign. Middle bytes are then
 			// appended 8 bits at a time.
 			long longValue = pBytes[firstModifiedByte] & ((1 << (8 - firstBitInByte)) - 1);

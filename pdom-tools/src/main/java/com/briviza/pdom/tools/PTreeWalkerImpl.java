@@ -87,7 +87,7 @@ public class PTreeWalkerImpl extends TreeWalkerImpl implements NodeIterator{
 		Node iNewNode;
 		if (getCurrentNode() == null)
 			return null;
-		iNewNode = this.getNextSibling((Node) getCurrentNode());
+		iNewNode = this.getNextSibling(getCurrentNode());
 		if (iNewNode != null) {
 			// The current node moves only on success; on null it stays where it was.
 			setCurrentNode(iNewNode);
@@ -348,10 +348,10 @@ public class PTreeWalkerImpl extends TreeWalkerImpl implements NodeIterator{
 		}
 		// Without a previous sibling the walker moves up to the nearest accepted ancestor; at the
 		// root it returns null and the current node is unchanged.
-		iResult = getPreviousSibling((Node) getCurrentNode());
+		iResult = getPreviousSibling(getCurrentNode());
 		if (iResult == null) {
 			// check is it's the root
-			iResult = getParentNode((Node) getCurrentNode());
+			iResult = getParentNode(getCurrentNode());
 			if (iResult != null) {
 				setCurrentNode(iResult);
 				return getCurrentNode();
@@ -392,12 +392,12 @@ public class PTreeWalkerImpl extends TreeWalkerImpl implements NodeIterator{
 		}
 		// Document order: first accessible child, then next sibling, then the next sibling of the
 		// nearest accepted ancestor.
-		Node iResult = getFirstChild((Node) getCurrentNode());
+		Node iResult = getFirstChild(getCurrentNode());
 		if (iResult != null) {
 			setCurrentNode(iResult);
 			return iResult;
 		}
-		iResult = getNextSibling((Node) getCurrentNode());
+		iResult = getNextSibling(getCurrentNode());
 		if (iResult != null) {
 			setCurrentNode(iResult);
 			return iResult;
@@ -408,7 +408,7 @@ public class PTreeWalkerImpl extends TreeWalkerImpl implements NodeIterator{
 		Node parent;
 		// Only accepted ancestors below the root are visited; the loop ends once the root is
 		// reached and null comes back.
-		for (parent = getParentNode((Node) getCurrentNode()); parent != null; parent = getParentNode(parent)) {
+		for (parent = getParentNode(getCurrentNode()); parent != null; parent = getParentNode(parent)) {
 			iResult = getNextSibling(parent);
 			if (iResult != null) {
 				setCurrentNode(iResult);

@@ -483,7 +483,7 @@ public final class RevisionConfiguration implements IRepositoryPersistency
 				{
 					// Counting uses the definition registered under key in this configuration, so
 					// it must have been added here.
-					result = isEffectivityRevised((PNodeImpl) node, getRevisionDefinitionByKey(key));
+					result = isEffectivityRevised(node, getRevisionDefinitionByKey(key));
 				}
 				else if (isSubEffectivityNode)
 				{

@@ -466,9 +466,9 @@ public final class XConfigurationWrapper
 		     {
                 // A missing key, startTag or endTag attribute reads as the empty string and is
                 // passed on as is.
-                String iRevisionKey = ((Element)Element.class.cast(iRevisionNode)).getAttribute("key");
-                String iRevisionStartTag = ((Element)Element.class.cast(iRevisionNode)).getAttribute("startTag");
-                String iRevisionEndTag = ((Element)Element.class.cast(iRevisionNode)).getAttribute("endTag");
+                String iRevisionKey = Element.class.cast(iRevisionNode).getAttribute("key");
+                String iRevisionStartTag = Element.class.cast(iRevisionNode).getAttribute("startTag");
+                String iRevisionEndTag = Element.class.cast(iRevisionNode).getAttribute("endTag");
 		         try
 		         {
 		             storage.addRevisionDefinition(iRevisionKey, iRevisionStartTag, iRevisionEndTag);
