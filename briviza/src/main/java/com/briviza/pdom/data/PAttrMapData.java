@@ -163,8 +163,7 @@ extends StorableData {
 	 */
 	public final String getAttribute(String name) {
 		// A missing attribute yields "" rather than null, as DOM getAttribute specifies.
-		String result = attributes != null && attributes.getNamedItem(name) != null ? attributes.getNamedItem(name).getValue() : "";
-		return result;
+		return attributes != null && attributes.getNamedItem(name) != null ? attributes.getNamedItem(name).getValue() : "";
 	}
 	
 	/**

@@ -452,8 +452,7 @@ public final class IndexStorage implements Persistent, StatusHandler, IVersionna
         final String dirname = storageFile.getAbsolutePath() + ".index";
         // Only the part after the last separator is kept. For example, /data/doc.xml gives
         // /data/doc.xml.index, so the prefix is doc.xml.index.
-        final String barePrefix = dirname.substring(dirname.lastIndexOf(File.separator) + 1) + ".";
-        return barePrefix;
+        return dirname.substring(dirname.lastIndexOf(File.separator) + 1) + ".";
     }
 
     /**

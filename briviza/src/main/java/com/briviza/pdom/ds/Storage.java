@@ -658,8 +658,7 @@ public class Storage implements IVersionnable {
       throw new PDOMException(mContext.getUri(), ExceptionSource.CAUSE.PERSISTENCY, "Document '" + documentCode + "' is in invalid state for consultation : " + document.getState().name());
     }
     // Get root node
-    Document documentNode = (Document) mContext.getDataServer().getPNodeImpl(document.getDocumentOid(), document.getDocumentOid(), Node.DOCUMENT_NODE);
-    return documentNode;
+    return (Document) mContext.getDataServer().getPNodeImpl(document.getDocumentOid(), document.getDocumentOid(), Node.DOCUMENT_NODE);
   }
 
   /**
@@ -757,11 +756,8 @@ public class Storage implements IVersionnable {
    */
   @Override
   public boolean subVersionMatches() {
-    boolean result;
-
     // Bits 8 to 15 of the binary version hold the sub-version; e.g. 0x0D00 gives 13 and passes,
     // 0x0C05 gives 12 and fails.
-    result = ((mPreamble.getBinaryVersion() >>> 8) & 0xFF) >= 13;
-    return result;
+    return ((mPreamble.getBinaryVersion() >>> 8) & 0xFF) >= 13;
   }
 }

@@ -275,8 +275,7 @@ public final class PDOMImplementation implements DOMImplementation {
 	public static boolean isVolatile(final Node aNode) {
 		// Defined as the negation of isPersistent, so any node not reporting the persistent
 		// feature counts as volatile.
-		final boolean isVolatile = !isPersistent(aNode);
-		return isVolatile;
+		return !isPersistent(aNode);
 	}
 
 	public static boolean isProxy(final Node aNode) {

@@ -59,9 +59,7 @@ public final class PElementImpl extends PNodeImpl implements Element, Node {
       try {
         mContext.lockContainer();
 
-        Node parent = getNodeData().getParentNode();
-
-        return parent;
+        return getNodeData().getParentNode();
 
       } finally {
         mContext.unlockContainer();

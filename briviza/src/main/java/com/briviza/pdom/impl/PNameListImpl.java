@@ -41,8 +41,7 @@ public class PNameListImpl
 	{
 		// Layout size is the variable-length count plus four bytes per entry. With 3 entries and a
 		// one-byte count this gives 1 + 3*4 = 13.
-		int code=+VariableLengthNumber.getByteCount( mNameCodes.length ) + CODES_SIZE * mNameCodes.length;
-		return code;
+		return VariableLengthNumber.getByteCount( mNameCodes.length ) + CODES_SIZE * mNameCodes.length;
 	}
 	
 	public final int readByteCount( ByteBuffer pBuffer )

@@ -1045,9 +1045,7 @@ public final class PDOMRepository implements IPDOMRepository, IContextRecoverer,
 		}
 
 		// The mean is truncated. Two containers at 70 and 85 give 77.
-		final int defRate = (int) (containersDefragLevels / (float) nbContainers);
-
-		return defRate;
+		return (int) (containersDefragLevels / (float) nbContainers);
 	}
 
 	@Override

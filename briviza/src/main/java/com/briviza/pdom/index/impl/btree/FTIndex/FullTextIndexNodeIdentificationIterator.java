@@ -30,8 +30,7 @@ public class FullTextIndexNodeIdentificationIterator implements OrderedIterator<
 	 * source must already be ordered.
 	 */
 	public NodeIdentification next() {
-		NodeIdentification nextIndexableFTValue = mIndexableFTValue.next().getNodeIdentification();;
-		return nextIndexableFTValue;
+		return mIndexableFTValue.next().getNodeIdentification();
 	}
 
 	public void remove() {
