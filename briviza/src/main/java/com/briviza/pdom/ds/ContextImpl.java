@@ -253,39 +253,39 @@ public final class ContextImpl implements Context {
 		// When there is no storage status, marking dirty does nothing.
 		if (storage != null && storage.getStatus() != null) {
 			try {
-				(storage.getStatus()).set(256);
-				// Every dirty target sets 256 first. The index targets also set 128, which
-				// setClean clears only for the "metadata" target.
+				(storage.getStatus()).set(Status.IS_TIMESTAMP_DIRTY_MASK);
+				// Every dirty target sets the timestamp bit first. The index targets also set the
+				// metadata bit, which setClean clears only for the "metadata" target.
 				if (target == indexStorage) {
-					(storage.getStatus()).set(16);
-					(storage.getStatus()).set(128);
+					(storage.getStatus()).set(Status.IS_STRUCTURAL_INDEX_DIRTY_MASK);
+					(storage.getStatus()).set(Status.IS_METADATA_DIRTY_MASK);
 				} else {
 					if (storageConfiguration.isFTIndexed() && target == indexStorage.getTextIndex()) {
-						(storage.getStatus()).set(32);
-						(storage.getStatus()).set(128);
+						(storage.getStatus()).set(Status.IS_TEXT_INDEX_DIRTY_MASK);
+						(storage.getStatus()).set(Status.IS_METADATA_DIRTY_MASK);
 					} else {
 						if (target == tagNamesDictionary) {
-							(storage.getStatus()).set(8);
+							(storage.getStatus()).set(Status.IS_DICTIONARY_DIRTY_MASK);
 						} else {
 							if (target == nsNamesDictionary) {
-								(storage.getStatus()).set(8);
+								(storage.getStatus()).set(Status.IS_DICTIONARY_DIRTY_MASK);
 							} else {
 								if (target == storage.getPageIndex()) {
-									(storage.getStatus()).set(4);
+									(storage.getStatus()).set(Status.IS_PAGE_INDEX_DIRTY_MASK);
 								} else {
 									if (target == prefixUriMappings) {
-										(storage.getStatus()).set(64);
+										(storage.getStatus()).set(Status.IS_NAMELIST_DIRTY_MASK);
 									} else {
 										// The data server is matched with equals; every other
 										// target is matched by identity.
 										if (dataServer.equals(target)) {
-											(storage.getStatus()).set(2);
+											(storage.getStatus()).set(Status.IS_NODE_PAGE_DIRTY_MASK);
 										} else {
 											if (target == indexStorage.getFullTextTokensDictionary()) {
-												(storage.getStatus()).set(8);
+												(storage.getStatus()).set(Status.IS_DICTIONARY_DIRTY_MASK);
 											} else {
 												if (target == indexStorage.getAttributeValuesDictionary()) {
-													(storage.getStatus()).set(8);
+													(storage.getStatus()).set(Status.IS_DICTIONARY_DIRTY_MASK);
 												} else {
 													// A target not listed here is rejected with an
 													// unchecked exception, not a PDOMException.
@@ -315,38 +315,38 @@ public final class ContextImpl implements Context {
 		if (storage != null && storage.getStatus() != null) {
 			try {
 				if (target == indexStorage) {
-					(storage.getStatus()).reset(16);
+					(storage.getStatus()).reset(Status.IS_STRUCTURAL_INDEX_DIRTY_MASK);
 				} else {
 					if (storageConfiguration.isFTIndexed() && target == indexStorage.getTextIndex()) {
-						(storage.getStatus()).reset(32);
+						(storage.getStatus()).reset(Status.IS_TEXT_INDEX_DIRTY_MASK);
 					} else {
 						if (target == tagNamesDictionary) {
-							(storage.getStatus()).reset(8);
+							(storage.getStatus()).reset(Status.IS_DICTIONARY_DIRTY_MASK);
 						} else {
 							if (target == nsNamesDictionary) {
-								(storage.getStatus()).reset(8);
+								(storage.getStatus()).reset(Status.IS_DICTIONARY_DIRTY_MASK);
 							} else {
 								if (target == storage.getPageIndex()) {
-									(storage.getStatus()).reset(4);
+									(storage.getStatus()).reset(Status.IS_PAGE_INDEX_DIRTY_MASK);
 								} else {
 									if (target == prefixUriMappings) {
-										(storage.getStatus()).reset(64);
+										(storage.getStatus()).reset(Status.IS_NAMELIST_DIRTY_MASK);
 									} else {
 										if (dataServer.equals(target)) {
-											(storage.getStatus()).reset(2);
+											(storage.getStatus()).reset(Status.IS_NODE_PAGE_DIRTY_MASK);
 										} else {
 											if (target == indexStorage.getFullTextTokensDictionary()) {
-												(storage.getStatus()).reset(8);
+												(storage.getStatus()).reset(Status.IS_DICTIONARY_DIRTY_MASK);
 											} else {
 												if (target == indexStorage.getAttributeValuesDictionary()) {
-													(storage.getStatus()).reset(8);
+													(storage.getStatus()).reset(Status.IS_DICTIONARY_DIRTY_MASK);
 												} else {
 													// This is compared by reference, so only an interned
 													// "metadata" string matches, such as the literal or
 													// a compile-time constant. A string built at run
 													// time does not match.
 													if ("metadata" == target) {
-														(storage.getStatus()).reset(128);
+														(storage.getStatus()).reset(Status.IS_METADATA_DIRTY_MASK);
 													} else {
 														throw new IllegalArgumentException("The status handler target (" + target.getClass() + " is now allowed");
 													}

@@ -119,8 +119,8 @@ public class Storage implements IVersionnable {
       mStatus = new Status(mFc, getReadPosition(), !mContext.isReadWrite(), mContext.getLocaleFormatter());
       mStatus.readAndCheck(mFile.toURI());
 
-      // The file is refused with a StatusException unless status bit 1 is set.
-      if (!mStatus.isBitSet(1)) {
+      // The file is refused with a StatusException unless the significative bit is set.
+      if (!mStatus.isBitSet(Status.IS_SIGNIFICATIVE_MASK)) {
         String message = mContext.getRuntimeConfiguration().getLocaleFormatter().format("This_PDOM_file", new Object[] { mFile });
         throw new StatusException(mFile.toURI(), mStatus, message);
       }
