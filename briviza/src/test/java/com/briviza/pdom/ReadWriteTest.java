@@ -201,6 +201,8 @@ public class ReadWriteTest {
         assertRefused(DOMException.NOT_FOUND_ERR, () -> t.removeAttributeNode(doc.createAttribute("k")));
         assertRefused(DOMException.NOT_FOUND_ERR, () -> t.getAttributes().removeNamedItem("k"));
         assertRefused(DOMException.HIERARCHY_REQUEST_ERR, () -> t.getFirstChild().appendChild(doc.createElement("e")));
+        assertRefused(DOMException.HIERARCHY_REQUEST_ERR, () -> moved.appendChild(root));
+        assertRefused(DOMException.HIERARCHY_REQUEST_ERR, () -> t.insertBefore(root, t.getFirstChild()));
         pdom.flush();
         pdom.close();
         pdom = open(file, false);

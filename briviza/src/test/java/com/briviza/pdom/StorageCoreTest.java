@@ -8,13 +8,21 @@ import static org.junit.Assert.fail;
 
 import com.briviza.pdom.configuration.ConfigurationFactory;
 import com.briviza.pdom.configuration.GenerationConfiguration;
+import com.briviza.pdom.ds.DataServer;
 import com.briviza.pdom.ds.Status;
 import com.briviza.pdom.ds.StatusException;
+import com.briviza.pdom.ds.UnavailableDataException;
+import com.briviza.pdom.repository.ContainerDocument;
+import com.briviza.pdom.repository.ProgressController;
+import com.briviza.pdom.util.ProcessActionListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
+import java.nio.ByteBuffer;
 import java.util.Collections;
+import java.util.zip.DataFormatException;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -176,6 +184,65 @@ public class StorageCoreTest {
         assertTrue(pdom.getLastStatus().isBitSet(Status.IS_SIGNIFICATIVE_MASK));
         assertNull(pdom.getContext().getStorage().getDocumentsList().getDocumentByCode(0));
         pdom.close();
+    }
+
+    @Test
+    public void aCreationWithoutIndexesCanBeCancelled() throws Exception {
+        ProcessActionListener cancelling = new ProcessActionListener() {
+            public void progressStatusChanged(int progress) {
+            }
+
+            public boolean isActionCancelRequested() {
+                return true;
+            }
+        };
+        try {
+            new PDOM().create(Collections.singletonList(new ContainerDocument(new InputSource(new ByteArrayInputStream(XML.getBytes("UTF-8"))), 0, "d", null)),
+                    new File(tmp.getRoot(), "cancelled.pdom"), conf(false), new ProgressController(cancelling, 1, true), null);
+            fail();
+        } catch (CanceledActionException expected) {
+        }
+    }
+
+    @Test
+    public void aDamagedCompressedPageLeavesLaterOnesReadable() throws Exception {
+        GenerationConfiguration conf = conf(false);
+        PDOM pdom = open(create(XML, conf), conf);
+        byte[] data = "page bytes".getBytes("UTF-8");
+        ByteBuffer compressed = pdom.getContext().getCompressedWriteBuffer(data, data.length);
+        AssertionError error = null;
+        try {
+            pdom.getContext().getDecompressedReadBuffer(new byte[] { 1, 2, 3, 4 }, 4);
+        } catch (AssertionError e) {
+            error = e;
+        }
+        assertTrue(error.getCause() instanceof DataFormatException);
+        assertEquals(ByteBuffer.wrap(data), pdom.getContext().getDecompressedReadBuffer(compressed.array(), compressed.limit()));
+        pdom.close();
+    }
+
+    @Test
+    public void aThreadSafeServerRefusingAPageAfterCloseKeepsNoLock() throws Exception {
+        GenerationConfiguration conf = conf(false);
+        conf.setThreadSafe(true);
+        PDOM pdom = open(create(XML, conf), conf);
+        final DataServer server = pdom.getContext().getDataServer();
+        pdom.close();
+        try {
+            server.getPage(0);
+            fail();
+        } catch (UnavailableDataException expected) {
+        }
+        Thread closing = new Thread(() -> {
+            try {
+                server.close();
+            } catch (Exception ignored) {
+            }
+        });
+        closing.setDaemon(true);
+        closing.start();
+        closing.join(10000);
+        assertFalse("the write lock is free", closing.isAlive());
     }
 
     @Test(timeout = 60000)

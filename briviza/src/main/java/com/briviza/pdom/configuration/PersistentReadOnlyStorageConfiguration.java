@@ -1,5 +1,7 @@
 package com.briviza.pdom.configuration;
 
+import java.util.Properties;
+
 /**
  * PersistentReadOnlyStorageConfiguration class is the persistent read only model for configuration using XML files.
  * This class is designed to wrap blackbox StorageConfiguration instances.
@@ -115,6 +117,26 @@ public class PersistentReadOnlyStorageConfiguration extends PersistentStorageCon
 
 	/** This method call is forbidden on a READ ONLY configuration */
 	public void setNodesPerPage(int pNodesPerPage){
+		throw new UnsupportedOperationException();
+	}
+
+	/** This method call is forbidden on a READ ONLY configuration */
+	public void setIsWithIdentifier(boolean pIsWithIdentifier){
+		throw new UnsupportedOperationException();
+	}
+
+	/** This method call is forbidden on a READ ONLY configuration */
+	public void importConfiguration(PersistentStorageConfiguration pConfiguration){
+		throw new UnsupportedOperationException();
+	}
+
+	/** This method call is forbidden on a READ ONLY configuration */
+	public void importProperties(Properties pProperties){
+		throw new UnsupportedOperationException();
+	}
+
+	/** This method call is forbidden on a READ ONLY configuration */
+	public void addRevisionDefinition(String pName, String pType, String pExpr){
 		throw new UnsupportedOperationException();
 	}
 

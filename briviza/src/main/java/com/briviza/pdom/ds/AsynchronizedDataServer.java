@@ -225,6 +225,8 @@ public class AsynchronizedDataServer implements DataServer
         this.pageCache.release(dataPage);
       }
       catch (IOException e) {
+        // The unread page leaves the cache, so a later call reads it again.
+        this.pageCache.remove(dataPage);
         throw new PDOMException(context.getUri(),ExceptionSource.CAUSE.PERSISTENCY, "Could not get page "+numPage, e);
       }
     }

@@ -106,9 +106,7 @@ public final class ContextImpl implements Context {
 				if (getIndexStorage() != null) {
 					indexStorage.create();
 				}
-				// A newly created file always gets the unsynchronized data server, whatever the
-				// runtime thread-safe setting.
-				initDataServer(false);
+				initDataServer(this.runtimeConfiguration.isThreadSafe());
 			}
 			// The cache is attached after the data server exists, because it is set on that
 			// server.
@@ -158,6 +156,8 @@ public final class ContextImpl implements Context {
 					outputOffset += decompresser.inflate(mTempCompressionData, outputOffset, mTempCompressionData.length - outputOffset);
 				}
 			} catch (DataFormatException e) {
+				// The shared Inflater is made ready for the next call, from any context.
+				decompresser.reset();
 				AssertionError ae = new AssertionError("Error decompressing " + mTempCompressionData.length + " bytes using decompresser " + compresser);
 				ae.initCause(e);
 				throw ae;
@@ -766,7 +766,9 @@ public final class ContextImpl implements Context {
 	public void cancel() throws PDOMException {
 		try {
 			this.storage.releaseFileChannel();
-			this.indexStorage.releaseStreams();
+			if (this.indexStorage != null) {
+				this.indexStorage.releaseStreams();
+			}
 		} catch (IOException e) {
 			throw new PDOMException(ExceptionSource.CAUSE.USAGE, "cancel can not be performed", e);
 		}

@@ -94,9 +94,9 @@ public final class SynchronizedDataServer extends AsynchronizedDataServer {
   @Override
   public DataPage<StorableData> getPage(int pageNumber) throws PDOMException {
     cacheLock.readLock().lock();
-    checkAvailability();
     DataPage<StorableData> page = null;
     try {
+      checkAvailability();
       page = pageCache.get(pageNumber);
     } finally {
       cacheLock.readLock().unlock();
@@ -106,16 +106,22 @@ public final class SynchronizedDataServer extends AsynchronizedDataServer {
       
       // Created outside the locks. The page is cached before its content is read. Other getPage
       // calls block on the read lock until the read ends, so none of them gets an unread page.
+      // A page that another thread cached meanwhile is returned instead of a second copy.
       page = createPage(pageNumber, pageIndex.getType(pageNumber));
       cacheLock.writeLock().lock();
-      checkAvailability();
-      pageCache.put(page);
-      /*
-       * The page's read operation has to be protected against read/write concurrency
-       */
       try {
+        checkAvailability();
+        DataPage<StorableData> cached = pageCache.get(pageNumber);
+        if (cached != null) {
+          return cached;
+        }
+        pageCache.put(page);
+        /*
+         * The page's read operation has to be protected against read/write concurrency
+         */
         context.getStorage().read(page, pageIndex.getOffset(pageNumber));
       } catch (IOException e) {
+        pageCache.remove(page);
         throw new PDOMException(context.getUri(), ExceptionSource.CAUSE.PERSISTENCY, "Could not read node page " + pageNumber, e);
       } finally {
         cacheLock.writeLock().unlock();

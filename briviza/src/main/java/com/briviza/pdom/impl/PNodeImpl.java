@@ -425,6 +425,9 @@ public abstract class PNodeImpl implements Node {
 			// current parent, and the detached copy is then made persistent under this node. Any
 			// other node is wrapped in a proxy and made persistent directly.
 			if (PDOMImplementation.isPersistent(newChild) && getOwnerDocument().isSameNode(newChild.getOwnerDocument())) {
+				for (Node n = this; n != null; n = n.getParentNode())
+					if (n.isSameNode(newChild))
+						throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "The node to insert (" + newChild + ") is this node or one of its ancestors");
 				tmp = newChild.getParentNode().removeChild(newChild);
 				newChild2 = getDataServer().getPersistentNode(tmp, this, path);
 			} else {
@@ -555,8 +558,11 @@ public abstract class PNodeImpl implements Node {
 			try {
 			final Node tmp;
 			// The owner-document check above already guarantees the same document, so any
-			// persistent node is moved here.
+			// persistent node other than this node or one of its ancestors is moved here.
 			if (PDOMImplementation.isPersistent(newChild)) {
+				for (Node n = this; n != null; n = n.getParentNode())
+					if (n.isSameNode(newChild))
+						throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "The node to append (" + newChild + ") is this node or one of its ancestors");
 				tmp = newChild.getParentNode().removeChild(newChild);
 				newChild2 = getDataServer().getPersistentNode(tmp, this, path);
 			} else {

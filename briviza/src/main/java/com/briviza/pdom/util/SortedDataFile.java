@@ -16,7 +16,7 @@ public class SortedDataFile {
 	/**
 	 * Reads items in index order from a starting index, using its own read-only file handle. The
 	 * handle is opened only if at least one item remains. It is closed after the last item is
-	 * read, or when a read fails.
+	 * read, when a read fails, or by close.
 	 */
 	public class Iterator {
 		
@@ -95,6 +95,23 @@ public class SortedDataFile {
 			
 		}
 		
+		/**
+		 * Closes the file for a caller that stops before the last item; hasNext is then false.
+		 * @exception java.io.IOException if the file cannot be closed.
+		 */
+		public void close() throws IOException {
+			
+			mIndex = mCount;
+			mReadBuffer = null;
+			
+			if (mFD != null) {
+				
+				mFD.close();
+				mFD = null;
+				
+			}
+			
+		}
 		/**
 		 * Releases the read buffer and closes the file if still open.
 		 * @exception java.lang.Throwable

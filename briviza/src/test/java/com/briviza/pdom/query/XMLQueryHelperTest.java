@@ -142,6 +142,7 @@ public class XMLQueryHelperTest {
 		assertEquals("Lazy Dog", ids(restrict(new TextContext("-quick"), Axis.DESCENDANT, sec())));
 		assertEquals("Lazy Dog", ids(restrict(new TextContext("*"), Axis.DESCENDANT, sec())));
 		assertEquals("Fox and Dog", ids(new TextContext("-quick fox")));
+		assertEquals("Fox and Dog", ids(new TextContext("+dog fox")));
 	}
 
 	@Test

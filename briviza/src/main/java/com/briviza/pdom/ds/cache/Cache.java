@@ -21,5 +21,8 @@ public interface Cache<T_DataPage> {
 
     public void release(T_DataPage page);
 
+    /** Drops the page, held or not, without writing it. */
+    public void remove(T_DataPage page);
+
     public Collection<T_DataPage> getHeld();
 }

@@ -66,6 +66,11 @@ public abstract class HoldingCache<T_DataPage extends DataPage<StorableData>> im
 		}
 	}
 	
+	public void remove (T_DataPage page) {
+		pagesOnHold.remove(page.getIndex());
+		removeFromCache(page);
+	}
+
 	abstract void removeFromCache (T_DataPage page);
 
 	abstract void putIntoCache (T_DataPage page);

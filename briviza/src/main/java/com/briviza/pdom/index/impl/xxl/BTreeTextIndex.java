@@ -566,8 +566,8 @@ public class BTreeTextIndex implements TextIndex, Persistent, MetaDataContainer,
 				} else {
 
 					// Optional clauses are merged only when no clause is required or prohibited;
-					// after a leading prohibited clause they select the nodes.
-					if (clauses[0].isProhibited()) {
+					// after a leading prohibited or required clause they select the nodes.
+					if (clauses[0].isProhibited() || clauses[0].isRequired()) {
 						queryResult =
 								new SortedIterator<NodeIdentification>(new SelfIterator(queryResult,
 										subQueriesResults.get(i)));

@@ -529,7 +529,7 @@ public final class BTreeTextIndex implements TextIndex, Persistent, MetaDataCont
 					clauseResult = new SortedIterator<NodeIdentification>(exclusionIterator);
 				}
 				//or the clause is optional (neither MUST nor MUST NOT)
-				else if (clauses[0].isProhibited()) // "-a b": the optional clause selects
+				else if (clauses[0].isProhibited() || clauses[0].isRequired()) // "-a b", "+a b": the optional clause selects
 					clauseResult = new SortedIterator<NodeIdentification>(new SelfIterator(clauseResult, results[i]));
 				else // The result is just the union, without repetition
 					if (!hasOneRequiredOrProhibitedQuery)
